@@ -1,0 +1,26 @@
+package com.syvonix.lib.applet.api.camera;
+
+import com.syvonix.lib.applet.api.CallbackHandlerKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Receives the permissions denied for the camera source and reports them as unauthorized for the
+ * original event.
+ */
+class CaptureDeniedCallback implements Function1<String[], Unit> {
+
+    final VideoSourceListener listener;
+
+    CaptureDeniedCallback(VideoSourceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Unit invoke(String[] permissions) {
+        CallbackHandlerKt.unauthorized(listener.callback, listener.event, permissions);
+        return null;
+    }
+
+}

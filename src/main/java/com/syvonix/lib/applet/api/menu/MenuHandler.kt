@@ -1,0 +1,138 @@
+package com.syvonix.lib.applet.api.menu
+
+import android.content.Context
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.util.DisplayMetrics
+import android.view.View
+import android.widget.RelativeLayout
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.modules.extensions.getFloatScreenHeight
+import com.syvonix.lib.applet.modules.extensions.getFloatScreenWidth
+import com.syvonix.lib.applet.modules.extensions.getScreenOrientation
+import com.syvonix.lib.applet.modules.extensions.getStatusBarHeight
+import org.json.JSONObject
+
+class MenuHandler(private val context: Context) {
+
+    private val resources: Resources by lazy {
+        context.resources
+    }
+
+    /**
+     * Returns the menu button rectangle for both orientations in dp, under "horizontal" and
+     * "vertical", whatever the current orientation is.
+     */
+    fun getMenuButtonRect(buttonContainer: RelativeLayout): JSONObject {
+        val orientation = context.getScreenOrientation()
+        val metrics = resources.displayMetrics
+            val result = JSONObject()
+            try {
+                result
+                    .put("horizontal", getLandscapeRect(buttonContainer, orientation, metrics))
+                    .put("vertical", getPortraitRect(buttonContainer, orientation, metrics))
+                FinAppTrace.d("MenuHandler", "getMenuButtonBoundingClientRect : $result")
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return result
+    }
+
+    private fun getLandscapeRect(
+        buttonContainer: RelativeLayout,
+        orientation: Int,
+        metrics: DisplayMetrics
+    ): JSONObject {
+        val density = metrics.density
+        val containerWidth = buttonContainer.width
+        val containerHeight = buttonContainer.height
+        // Pixels are divided by density to get dp, e.g. 264 px at density 3.0 gives 88.
+        val widthPx = (containerWidth / density).toInt()
+        val heightPx = (containerHeight / density).toInt()
+
+        val location = IntArray(2)
+        buttonContainer.getLocationOnScreen(location)
+        val x = location[0]
+        // 获取buttonContainer父布局的top
+        val top = (buttonContainer.parent as View).top
+
+        val result = JSONObject()
+        // 根据buttonContainer相对于屏幕左边的距离
+        val y = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            x.toFloat()
+        } else {
+            // 非横屏时按屏幕尺寸推算横屏下的左边距
+            val statusBarHeight = context.getStatusBarHeight()
+            // Space to the right of the container in the current layout, e.g. 1080 - (900 + 150) =
+            // 30 px.
+            val surfaceWidth = context.getFloatScreenWidth() - (x + containerWidth)
+            // Screen height plus status bar is taken as the landscape screen width.
+            val screenWidth = context.getFloatScreenHeight() + statusBarHeight
+            (screenWidth - surfaceWidth - containerWidth)
+        }
+
+        val left = (y / density).toInt()
+        val toP = (top / density).toInt()
+        try {
+            result
+                .put("width", widthPx)
+                .put("height", heightPx)
+                .put("left", left)
+                .put("top", toP)
+                .put("right", left + widthPx)
+                .put("bottom", toP + heightPx)
+            FinAppTrace.d("MenuHandler", "getLandscape : $result")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return result
+    }
+
+    private fun getPortraitRect(
+        buttonContainer: RelativeLayout,
+        orientation: Int,
+        metrics: DisplayMetrics
+    ): JSONObject {
+        val density = metrics.density
+        val containerWidth = buttonContainer.width
+        val containerHeight = buttonContainer.height
+        val widthPx = (containerWidth / density).toInt()
+        val heightPx = (containerHeight / density).toInt()
+
+        // 根据buttonContainer相对于屏幕左边的距离
+        val location = IntArray(2)
+        buttonContainer.getLocationOnScreen(location)
+        val x = location[0]
+        // 获取buttonContainer父布局的top
+        val top = (buttonContainer.parent as View).top
+
+        val result = JSONObject()
+        val statusBarHeight = context.getStatusBarHeight()
+        // Mirrors getLandscapeRect: in landscape the portrait left edge is estimated by keeping
+        // the same right-hand gap.
+        val y = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // 横屏时按屏幕尺寸推算竖屏下的左边距
+            val surfaceWidth = context.getFloatScreenWidth() + statusBarHeight - (x + containerWidth)
+            val screenWidth = context.getFloatScreenHeight() - surfaceWidth - containerWidth
+            screenWidth
+        } else {
+            x.toFloat()
+        }
+        val left = (y / density).toInt()
+        // Portrait top includes the status bar height, unlike the landscape top.
+        val toP = ((top + statusBarHeight) / density).toInt()
+        try {
+            result
+                .put("width", widthPx)
+                .put("height", heightPx)
+                .put("left", left)
+                .put("top", toP)
+                .put("right", left + widthPx)
+                .put("bottom", toP + heightPx)
+            FinAppTrace.d("MenuHandler", "getPortrait : $result")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return result
+    }
+}

@@ -1,0 +1,173 @@
+package com.syvonix.lib.applet.api.request
+
+import android.content.Context
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.illegalDomain
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.m.b.a.a_2
+import com.syvonix.lib.applet.m.b.c0
+import com.syvonix.lib.applet.m.b.d_2
+import com.syvonix.lib.applet.m.b.e_2
+import com.syvonix.lib.applet.m.b.f0
+import com.syvonix.lib.applet.m.b.g0
+import com.syvonix.lib.applet.m.b.i_2
+import com.syvonix.lib.applet.m.b.l_2
+import com.syvonix.lib.applet.main.DomainCrtCache
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.utils.JsonConverter
+import com.syvonix.lib.applet.utils.ProgressRequestBody
+import com.syvonix.lib.applet.utils.UploadProgressListener
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+
+internal class UploadFileApi(context: Context?, private val apiListener: ApiListener) : BaseApi(context) {
+
+    private val requests = ConcurrentHashMap<String, i_2>()
+
+    override fun onDestroy() {
+        requests.values.forEach {
+            it.cancel()
+        }
+        requests.clear()
+    }
+
+    override fun apis(): Array<String> = arrayOf("uploadFile")
+
+    fun cancelTask(taskId: String) {
+        requests[taskId]?.cancel()
+        requests.remove(taskId)
+    }
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        val url = param.optString("url")
+
+        val checkResp = DomainCrtCache.AppletHolder.getDomainChecker()?.checkUploadUrl(url) ?: run {
+            callback.onFail()
+            return
+        }
+
+        if (!checkResp.isLegal()) {
+            callback.illegalDomain(event, checkResp)
+            return
+        }
+
+        val name = param.optString("name")
+        val filePath = param.optString("filePath")
+        val headerObj = param.optJSONObject("header")
+        val formDataObj = param.optJSONObject("formData")
+        val taskId = param.optString("taskId")
+        if (filePath.isNullOrEmpty() || name.isNullOrEmpty()) {
+            callback.onFail()
+            return
+        }
+
+        val path: String? = when {
+            filePath.startsWith("finfile://usr/") ->
+                apiListener.getFileStore().getUserDataFileAbsolutePath(context, filePath)
+            filePath.startsWith("finfile://") ->
+                apiListener.getFileStore().getFinFileAbsolutePath(context, filePath)
+            filePath.startsWith("file:") -> filePath.substring(5)
+            else -> filePath
+        }
+
+        val formData = JsonConverter.jsonToMap(formDataObj)
+        val mHeader = JsonConverter.jsonToMap(headerObj)
+
+        val headers = c0.b(mHeader)
+        val file = File(path)
+        var builder = g0.a()
+        builder.b(g0.f)
+        for (entry in formData.entries) {
+            builder.d(entry.key, entry.value)
+        }
+        builder.e(name, file.name, d_2.c(f0.d("image/jpeg"), file))
+        val reqBuilder = a_2()
+        reqBuilder.b(headers)
+        reqBuilder.i(url)
+
+        val requestBody = builder.f()
+        ProgressRequestBody(requestBody, object : UploadProgressListener {
+            var lastProgressTime: Long = 0
+
+            override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
+                if (System.currentTimeMillis() - lastProgressTime < 200 && done.not()) {
+                    return
+                }
+                lastProgressTime = System.currentTimeMillis()
+                if (!requests.containsKey(taskId)) {
+                    return
+                }
+                val result = mutableMapOf<String, Any>()
+                result["taskId"] = taskId
+                result["progress"] = (100 * bytesWritten / contentLength)
+                result["totalBytesSent"] = bytesWritten
+                result["totalBytesExpectedToSend"] = contentLength
+                HANDLER.post {
+                    (context as FinAppHomeActivity).subscribeHandler(
+                        "onTaskProgressUpdate",
+                        getGSon().s(result),
+                        0,
+                        null
+                    )
+                }
+            }
+        }).let {
+            reqBuilder.a(it)
+        }
+        val request = reqBuilder.g()
+
+
+        val call = JsonConverter.getHttpClient().c(request)
+        val requestId = taskId.takeIf { it.isNotEmpty() }
+            ?: System.currentTimeMillis().toString()
+        requests[requestId] = call
+        call.P(object : l_2 {
+            override fun onFailure(call: i_2, e: IOException) {
+                HANDLER.post {
+                    callback.onFail()
+                }
+                requests.remove(requestId)
+            }
+
+            override fun onResponse(call: i_2, response: e_2) {
+                try {
+                    val headers = response.F()
+                    val respHeaders = mutableMapOf<String, String>()
+                    for (i in 0 until headers.g()) {
+                        respHeaders[headers.d(i)] = headers.h(i)
+                    }
+                    HANDLER.post {
+                        val result = mutableMapOf<String, Any>()
+                        result["taskId"] = taskId
+                        result["header"] = respHeaders
+                        (context as FinAppHomeActivity).subscribeHandler(
+                            "onTaskHeadersReceived",
+                            getGSon().s(result),
+                            0,
+                            null
+                        )
+                    }
+
+                    val resp = JSONObject()
+                    resp.put("statusCode", response.v())
+                    resp.put("data", response.n()!!.J())
+                    HANDLER.post {
+                        callback.onSuccess(resp)
+                    }
+                } catch (e: JSONException) {
+                    FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
+                    HANDLER.post {
+                        callback.onFail()
+                    }
+                }
+                requests.remove(requestId)
+            }
+        })
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.graphics.Canvas
+import kotlin.jvm.functions.Function3
+
+internal object FillTextOp : Function3<Canvas, CanvasPaint, CanvasContext.TextParams, Unit> {
+
+    override fun invoke(canvas: Canvas, paint: CanvasPaint, t: CanvasContext.TextParams) {
+        val text = t.text
+        val x = t.x
+        // The y value is taken through toBaselineY, so the text baseline setting is applied before
+        // drawing.
+        val y = paint.toBaselineY(t.y)
+        paint.applyFillStyle()
+        canvas.drawText(text, x, y, paint)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import kotlin.jvm.functions.Function0
+import org.json.JSONArray
+
+internal class MoveToArgs(private val array: JSONArray) : Function0<CanvasContext.PointParams> {
+
+    override fun invoke(): CanvasContext.PointParams {
+        // A missing or non-numeric coordinate falls back to 0, so the point lands on the axis.
+        val x = array.optDouble(0, 0.0).toFloat()
+        val y = array.optDouble(1, 0.0).toFloat()
+        return CanvasContext.PointParams(x, y)
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import kotlin.jvm.functions.Function0
+
+internal object PaintFactory : Function0<CanvasPaint> {
+
+    override fun invoke(): CanvasPaint {
+        // Each call returns a new paint, so one paint's state never leaks into another.
+        return CanvasPaint()
+    }
+}

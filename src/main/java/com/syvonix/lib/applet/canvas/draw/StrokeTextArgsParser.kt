@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import com.syvonix.lib.applet.utils.extensions.nanOrDefault
+import kotlin.jvm.functions.Function0
+import org.json.JSONArray
+
+internal class StrokeTextArgsParser(private val array: JSONArray) : Function0<CanvasContext.TextParams> {
+
+    override fun invoke(): CanvasContext.TextParams {
+        val text = array.getString(0)
+        val x = array.optDouble(1).toFloat()
+        val y = array.optDouble(2).toFloat()
+        // When no max width is given, NaN becomes -1, the same as for fill text.
+        val maxWidth = array.optDouble(3).nanOrDefault(-1f).toFloat()
+        return CanvasContext.TextParams(text, x, y, maxWidth)
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.filestore
+
+import android.content.Context
+
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.db.entity.UsedApplet
+
+internal class UsedAppletStore(context: Context) : CachedListStore<UsedApplet>(context) {
+
+    override fun getPath(): String {
+        return "/usedapplet"
+    }
+
+    override fun parseEntity(content: String): UsedApplet? {
+        return getJsonParser().fromJson(content, UsedApplet::class.java)
+    }
+
+    /**
+     * Entries are told apart by applet id.
+     */
+    override fun getEntityKey(entity: UsedApplet): String {
+        return entity.id
+    }
+
+    fun recordApplet(applet: FinApplet) {
+        // Only the id, last-used time and use count are recorded, not the whole applet.
+        save(UsedApplet(applet.id, applet.timeLastUsed, applet.numberUsed))
+    }
+
+}

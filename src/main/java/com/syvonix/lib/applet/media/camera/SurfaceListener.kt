@@ -1,0 +1,31 @@
+package com.syvonix.lib.applet.media.camera
+
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+
+/**
+ * Forwards TextureView surface events to the player.
+ */
+class SurfaceListener internal constructor(private val player: VideoPlayer) : TextureView.SurfaceTextureListener {
+
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+        player.onSurfaceSizeListener.onSizeChanged(width, height)
+        // Run the action that was waiting for the surface, then clear it
+        player.onSurfaceAvailable?.run()
+        // Clearing makes the pending action run only once, even if the surface becomes available
+        // again.
+        player.onSurfaceAvailable = null
+    }
+
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
+        player.onSurfaceSizeListener.onSizeChanged(width, height)
+    }
+
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        // Returning true tells TextureView to release the SurfaceTexture itself after this
+        // callback, so nothing here may use the surface afterwards.
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
+}
