@@ -16,10 +16,10 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.page.PageContainer
-import com.syvonix.lib.applet.utils.extensions.dpToPixels
+import com.syvonix.lib.applet.extensions.dpToPixels
 import com.syvonix.lib.applet.widget.LayoutContainer
 import com.google.zxing.Result
-import g.g.c.Gson
+import com.google.gson.Gson
 import org.json.JSONObject
 import java.io.File
 import java.util.Arrays

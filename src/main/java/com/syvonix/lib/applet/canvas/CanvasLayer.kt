@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.canvas
 import android.content.Context
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.helpers.extensions.dpToPixels
-import com.syvonix.lib.applet.helpers.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.dpToPixels
+import com.syvonix.lib.applet.extensions.nullToZero
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.page.PageContainer
 import com.syvonix.lib.applet.canvas.draw.CanvasView

@@ -9,11 +9,11 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.StringRes
-import com.syvonix.lib.applet.core.extensions.isNullOrLessThan
-import com.syvonix.lib.applet.core.extensions.nullOrDefault
+import com.syvonix.lib.applet.extensions.isNullOrLessThan
+import com.syvonix.lib.applet.extensions.nullOrDefault
 import com.syvonix.lib.applet.core.extensions.replaceAppletName
-import com.syvonix.lib.applet.core.extensions.runAsync
-import com.syvonix.lib.applet.core.extensions.showToastOnUiThread
+import com.syvonix.lib.applet.extensions.runAsync
+import com.syvonix.lib.applet.extensions.showToastOnUiThread
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.FrameworkLoader
 import com.syvonix.lib.applet.interfaces.FinCallback

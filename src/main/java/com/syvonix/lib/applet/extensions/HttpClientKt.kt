@@ -2,15 +2,15 @@ package com.syvonix.lib.applet.extensions
 
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.rest.Tls12SocketFactory
+import com.syvonix.lib.applet.net.Tls12SocketFactory
 import com.syvonix.lib.applet.rest.cookiejar.PersistentCookieJar
 import com.syvonix.lib.applet.rest.cookiejar.cache.MemoryCookieStore
 import com.syvonix.lib.applet.rest.cookiejar.persistence.PersistentCookieStore
-import com.syvonix.lib.applet.thirdparty.okhttp3.ConnectionSpec
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.TlsVersion
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import javax.net.ssl.SSLContext
 
 /**

@@ -26,18 +26,18 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowKeyboardParams
 import com.syvonix.lib.applet.model.UpdateInputParams
-import com.syvonix.lib.applet.modules.ext.dipToPx
-import com.syvonix.lib.applet.modules.ext.getCursorLine
-import com.syvonix.lib.applet.modules.ext.getScreenHeight
-import com.syvonix.lib.applet.modules.ext.getStatusBarHeight
-import com.syvonix.lib.applet.modules.ext.nullToZero
-import com.syvonix.lib.applet.modules.ext.pxToDip
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.getCursorLine
+import com.syvonix.lib.applet.extensions.getScreenHeight
+import com.syvonix.lib.applet.extensions.getStatusBarHeight
+import com.syvonix.lib.applet.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.pxToDip
 import com.syvonix.lib.applet.page.KeyboardHeightListener
 import com.syvonix.lib.applet.page.PageContainer
 import com.syvonix.lib.applet.utils.ColorUtils
 import com.syvonix.lib.applet.utils.KeyboardUtils
 import com.syvonix.lib.applet.utils.ThemeUtils
-import g.g.c.f_2
+import com.google.gson.Gson
 
 import java.lang.ref.WeakReference
 
@@ -55,7 +55,7 @@ class KeyboardInputManager(
     private var currentInput: EditText = EditText(activity)
     private var displayedInputId = -1L
     private var inputId = -1L
-    private val gSon by lazy { f_2() }
+    private val gSon by lazy { Gson() }
     private var confirmHold = false
 
     private fun emitKeyboardEvent(
@@ -213,7 +213,7 @@ class KeyboardInputManager(
         }
 
         val desc = try {
-            gSon.j(params, ShowKeyboardParams::class.java)
+            gSon.fromJson(params, ShowKeyboardParams::class.java)
         } catch (e: Exception) {
             null
         } ?: return
@@ -429,7 +429,7 @@ class KeyboardInputManager(
             return
         }
         val params = try {
-            gSon.j(paramsString, UpdateInputParams::class.java)
+            gSon.fromJson(paramsString, UpdateInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return

@@ -22,13 +22,13 @@ import android.widget.EditText
 import android.widget.FrameLayout
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.ext.dipToPx
-import com.syvonix.lib.applet.modules.ext.getCursorLine
-import com.syvonix.lib.applet.modules.ext.getFloatScreenWidth
-import com.syvonix.lib.applet.modules.ext.getScreenHeight
-import com.syvonix.lib.applet.modules.ext.getStatusBarHeight
-import com.syvonix.lib.applet.modules.ext.nullToZero
-import com.syvonix.lib.applet.modules.ext.pxToDip
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.getCursorLine
+import com.syvonix.lib.applet.extensions.getFloatScreenWidth
+import com.syvonix.lib.applet.extensions.getScreenHeight
+import com.syvonix.lib.applet.extensions.getStatusBarHeight
+import com.syvonix.lib.applet.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.pxToDip
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
 import com.syvonix.lib.applet.page.KeyboardHeightListener

@@ -7,10 +7,10 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
-import com.syvonix.lib.applet.modules.extensions.dipToPx
-import com.syvonix.lib.applet.modules.extensions.getScreenHeight
-import com.syvonix.lib.applet.modules.extensions.getStatusBarHeight
-import com.syvonix.lib.applet.modules.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.getScreenHeight
+import com.syvonix.lib.applet.extensions.getStatusBarHeight
+import com.syvonix.lib.applet.extensions.nullToZero
 
 /**
  * A PopupWindow pinned above the keyboard; it is shown as soon as it is constructed, so creating

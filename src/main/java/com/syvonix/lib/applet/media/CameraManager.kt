@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.media
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppTrace
-import e.e.h_2
+import androidx.collection.SparseArrayCompat
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -41,10 +41,10 @@ object CameraManager {
         fun onCameraClosed(cameraId: Int)
     }
 
-    private val callbacks = h_2<LinkedList<CameraCallback>>()
+    private val callbacks = SparseArrayCompat<LinkedList<CameraCallback>>()
 
-    private fun getOrCreateCallbacks(id: Int) = callbacks.e(id) ?: LinkedList<CameraCallback>().apply {
-        callbacks.i(id, this)
+    private fun getOrCreateCallbacks(id: Int) = callbacks.get(id) ?: LinkedList<CameraCallback>().apply {
+        callbacks.put(id, this)
     }
 
     /**
@@ -126,7 +126,7 @@ object CameraManager {
                 cameraStack.pop()?.let {
                     it.close()
                     getOrCreateCallbacks(it.cameraId).clear()
-                    callbacks.j(it.cameraId)
+                    callbacks.remove(it.cameraId)
                 }
 
                 return cameraStack.peek()?.let {

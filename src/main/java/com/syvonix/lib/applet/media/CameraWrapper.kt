@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.media.transform.yuv.Nv12ToI420Transform
 import com.syvonix.lib.applet.media.transform.yuv.RotateTransform
 import com.syvonix.lib.applet.media.transform.yuv.ScaleTransform
 import com.syvonix.lib.applet.model.CameraParams
-import com.syvonix.lib.applet.page.scan.qrcode.QrCodeScanner
+import com.syvonix.lib.applet.camera.QrCodeScanner
 import com.google.zxing.Result
 import java.io.File
 import java.io.FileOutputStream

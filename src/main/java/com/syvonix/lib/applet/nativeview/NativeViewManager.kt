@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.page.PageContainer
 import com.syvonix.lib.applet.page.camera.CameraNativeView
 import com.syvonix.lib.applet.page.view.camera.LivePlayerNativeView
 import com.syvonix.lib.applet.page.view.camera.LivePusherNativeView
-import com.syvonix.lib.applet.utils.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.dipToPx
 import com.google.gson.JsonObject
 
 import org.json.JSONObject

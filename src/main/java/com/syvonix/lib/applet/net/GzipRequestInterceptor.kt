@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.thirdparty.okhttp.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp.Response
-import com.syvonix.lib.applet.thirdparty.okio.Buffer
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.GzipSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 
 /**
  * 压缩合并请求体内数据的拦截器

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.DomainCrtCache
-import com.syvonix.lib.applet.thirdparty.okhttp.internal.tls.OkHostnameVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLPeerUnverifiedException

@@ -5,8 +5,8 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.extensions.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
-import com.syvonix.lib.applet.thirdparty.okhttp.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.retrofit.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 import java.util.concurrent.TimeUnit
 
 object RetrofitHolder {

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.extensions.addCommonHeaders
-import com.syvonix.lib.applet.thirdparty.okhttp.HttpUrl
-import com.syvonix.lib.applet.thirdparty.okhttp.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.getResponseError

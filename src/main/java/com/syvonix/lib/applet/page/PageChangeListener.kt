@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page
 
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.core.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.nullToZero
 import com.syvonix.lib.applet.ipc.ServerApiService
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity

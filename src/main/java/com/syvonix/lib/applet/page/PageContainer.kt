@@ -34,12 +34,12 @@ import com.syvonix.lib.applet.model.WebViewEvent
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.isNotEmptyText
-import com.syvonix.lib.applet.modules.ext.withHtmlSuffix
-import com.syvonix.lib.applet.page.components.camera.CameraLayout
+import com.syvonix.lib.applet.extensions.isNotEmptyText
+import com.syvonix.lib.applet.extensions.withHtmlSuffix
+import com.syvonix.lib.applet.camera.CameraLayout
 import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.components.cover.CoversLayout
-import com.syvonix.lib.applet.page.components.cover.CoversManager
+import com.syvonix.lib.applet.cover.view.CoversManager
 import com.syvonix.lib.applet.input.KeyboardInputManager
 import com.syvonix.lib.applet.input.TextAreaController
 import com.syvonix.lib.applet.keyboardaccessory.AutoHideFrameLayout

@@ -28,8 +28,8 @@ import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.extensions.AsyncTaskUtils
-import com.syvonix.lib.applet.modules.extensions.orDefaultProvider
-import com.syvonix.lib.applet.modules.extensions.toList
+import com.syvonix.lib.applet.extensions.orDefaultProvider
+import com.syvonix.lib.applet.extensions.toList
 import com.syvonix.lib.applet.subpackage.PackageManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.servicehost.view.ServiceWebView

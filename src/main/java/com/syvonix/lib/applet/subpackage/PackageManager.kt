@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.subpackage
 
 import com.syvonix.lib.applet.StringRes
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.core.extensions.getPathWithoutHtmlSuffix
-import com.syvonix.lib.applet.core.extensions.orDefault
-import com.syvonix.lib.applet.core.extensions.runAsync
+import com.syvonix.lib.applet.extensions.getPathWithoutHtmlSuffix
+import com.syvonix.lib.applet.extensions.orDefault
+import com.syvonix.lib.applet.extensions.runAsync
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.IpcCallback.AppletIpcCallback
 import com.syvonix.lib.applet.main.DomainCrtCache

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.camera
 
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.extensions.isEmpty
+import com.syvonix.lib.applet.extensions.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject

@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.page.PageInstance;
 import com.syvonix.lib.applet.utils.FileUtil;
 import com.syvonix.lib.applet.utils.Md5Utils;
 
-import g.g.c.o_2;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -223,9 +223,9 @@ public class VideoApi extends BaseApi {
         HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                o_2 builder = new o_2();
-                builder.r("title", "加载中");
-                builder.r("image", "loading");
+                JsonObject builder = new JsonObject();
+                builder.addProperty("title", "加载中");
+                builder.addProperty("image", "loading");
                 if (page != null) {
                     page.reloadCurrentPage(true, builder.toString());
                 }

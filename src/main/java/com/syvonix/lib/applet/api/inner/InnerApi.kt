@@ -7,8 +7,8 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.callback.WebViewCallback
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.camera.ImageModuleHandler
-import com.syvonix.lib.applet.api.network.DownloadModuleHandler
-import com.syvonix.lib.applet.api.network.RequestModuleHandler
+import com.syvonix.lib.applet.api.request.DownloadModuleHandler
+import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import com.syvonix.lib.applet.api.miniprogram.AppletNavigateModuleHandler
 import com.syvonix.lib.applet.api.storage.StorageModuleHandler
 import com.syvonix.lib.applet.client.FinAppTrace

@@ -7,10 +7,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.extensions.getFloatScreenHeight
-import com.syvonix.lib.applet.modules.extensions.getFloatScreenWidth
-import com.syvonix.lib.applet.modules.extensions.getScreenOrientation
-import com.syvonix.lib.applet.modules.extensions.getStatusBarHeight
+import com.syvonix.lib.applet.extensions.getFloatScreenHeight
+import com.syvonix.lib.applet.extensions.getFloatScreenWidth
+import com.syvonix.lib.applet.extensions.getScreenOrientation
+import com.syvonix.lib.applet.extensions.getStatusBarHeight
 import org.json.JSONObject
 
 class MenuHandler(private val context: Context) {

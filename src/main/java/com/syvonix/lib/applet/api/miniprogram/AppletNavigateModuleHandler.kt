@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.extensions.common.isEmpty
+import com.syvonix.lib.applet.extensions.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.AppletHolder
 import com.google.gson.Gson

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.miniprogram
 import android.app.Activity
 
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.modules.extensions.isEmpty
+import com.syvonix.lib.applet.extensions.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.IpcBridge
 import com.syvonix.lib.applet.main.DomainCrtCache

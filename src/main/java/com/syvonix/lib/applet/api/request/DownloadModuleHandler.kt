@@ -8,11 +8,11 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.m.b.Call
-import com.syvonix.lib.applet.m.b.Callback
-import com.syvonix.lib.applet.m.b.Headers
-import com.syvonix.lib.applet.m.b.Request
-import com.syvonix.lib.applet.m.b.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
@@ -89,11 +89,11 @@ internal class DownloadModuleHandler constructor(
         }
         val taskId = param.optString("taskId")
         val headers = OkHttpUtil.jsonToMap(param.optJSONObject("header"))
-        val requestHeaders = Headers.b(headers)
+        val requestHeaders = Headers.of(headers)
         val request = Request.Builder().run {
-            b(requestHeaders)
-            i(url)
-            g()
+            headers(requestHeaders)
+            url(url)
+            build()
         }
         val okHttpClient = OkHttpUtil.client()
         val call = ProgressUtil.addProgressListener(okHttpClient,
@@ -122,7 +122,7 @@ internal class DownloadModuleHandler constructor(
                     context.runOnUiThread {
                         (context as FinAppHomeActivity).subscribeHandler(
                             "onTaskProgressUpdate",
-                            gSon.s(result),
+                            gSon.toJson(result),
                             0,
                             null
                         )
@@ -144,10 +144,10 @@ internal class DownloadModuleHandler constructor(
 
             override fun onResponse(call: Call, response: Response) {
                 val responseHeaders = mutableMapOf<String, String>()
-                response.F().let { headers ->
-                    for (i in 0 until headers.g()) {
-                        val name = headers.d(i)
-                        val headerValue = headers.h(i)
+                response.headers().let { headers ->
+                    for (i in 0 until headers.size()) {
+                        val name = headers.name(i)
+                        val headerValue = headers.value(i)
                         responseHeaders[name] = headerValue
                     }
                 }
@@ -155,7 +155,7 @@ internal class DownloadModuleHandler constructor(
                 context.runOnUiThread {
                     (context as FinAppHomeActivity).subscribeHandler(
                         "onTaskHeadersReceived",
-                        gSon.s(mapOf("taskId" to taskId, "header" to responseHeaders)),
+                        gSon.toJson(mapOf("taskId" to taskId, "header" to responseHeaders)),
                         0,
                         null
                     )
@@ -165,16 +165,16 @@ internal class DownloadModuleHandler constructor(
                 var fos: FileOutputStream? = null
                 var inputStream: InputStream? = null
                 try {
-                    var ext = FileUtil.getFileExtension(response.T().h().q())
+                    var ext = FileUtil.getFileExtension(response.request().url().encodedPath())
                     if (ext.isNullOrEmpty()) {
                         // Falls back to an extension looked up from the MIME type; an unmatched
                         // type leaves a trailing dot.
-                        ext = ".${MimeTypeUtil.getExtension(response.n()?.F()?.toString() ?: "") ?: ""}"
+                        ext = ".${MimeTypeUtil.getExtension(response.body()?.contentType()?.toString() ?: "") ?: ""}"
                     }
                     // Named tmp_<millis><ext> inside the applet temp directory.
                     val name = "tmp_${System.currentTimeMillis()}${ext}"
                     file = File(tempDir, name)
-                    inputStream = response.n()!!.n()
+                    inputStream = response.body()!!.byteStream()
                     fos = FileOutputStream(file)
                     // Copies in 4096-byte chunks until read returns -1.
                     val buf = ByteArray(4096)
@@ -190,7 +190,7 @@ internal class DownloadModuleHandler constructor(
                 }finally {
                     IOUtil.closeQuietly(inputStream, fos)
                 }
-                val statusCode = response.v()
+                val statusCode = response.code()
                 val tempFilePath = if (file == null) null else "finfile://${file.name}"
                 // The result callback always runs on the UI thread.
                 context.runOnUiThread {

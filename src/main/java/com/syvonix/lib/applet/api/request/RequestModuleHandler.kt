@@ -7,13 +7,13 @@ import android.text.TextUtils
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.m.b.a.a_2
-import com.syvonix.lib.applet.m.b.c0
-import com.syvonix.lib.applet.m.b.d_2
-import com.syvonix.lib.applet.m.b.e_2
-import com.syvonix.lib.applet.m.b.f0
-import com.syvonix.lib.applet.m.b.i_2
-import com.syvonix.lib.applet.m.b.l_2
+import okhttp3.Request
+import okhttp3.Headers
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.Call
+import okhttp3.Callback
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.JsonConverter
@@ -33,7 +33,7 @@ internal class RequestModuleHandler(private val context: Context) {
             get() = "Mozilla/5.0 (Linux; Android ${android.os.Build.VERSION.RELEASE}; ${android.os.Build.BRAND} ${android.os.Build.MODEL}) AppleWebKit/537.36 (KHTML, like Gecko) Mobile/15A372 Chrome/67.0.3396.99 Safari/537.36"
     }
 
-    private val requests = ConcurrentHashMap<String, i_2>()
+    private val requests = ConcurrentHashMap<String, Call>()
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     fun cancelAll() {
@@ -67,9 +67,9 @@ internal class RequestModuleHandler(private val context: Context) {
             val mData = param.optString("data")
             val responseType = param.optString("responseType")
             val mHeader = JsonConverter.jsonToMap(headerObj)
-            val headers = c0.b(mHeader)
-            val reqBuilder = a_2()
-            reqBuilder.b(headers)
+            val headers = Headers.of(mHeader)
+            val reqBuilder = Request.Builder()
+            reqBuilder.headers(headers)
 
             val method = param.optString("method").let {
                 if (TextUtils.isEmpty(it)) "GET" else it
@@ -77,30 +77,30 @@ internal class RequestModuleHandler(private val context: Context) {
             val taskId = param.optString("taskId")
 
             if (method == "GET") {
-                reqBuilder.j("User-Agent", userAgent)
-                reqBuilder.i(mUrl)
-                reqBuilder.h()
+                reqBuilder.header("User-Agent", userAgent)
+                reqBuilder.url(mUrl)
+                reqBuilder.get()
             } else {
                 val mediaType = headerObj?.optString("content-type")?.let {
                     if (it.isNullOrEmpty()) {
                         null
                     } else {
-                        f0.d(it)
+                        MediaType.parse(it)
                     }
                 }
-                val requestBody = d_2.d(mediaType, mData)
-                reqBuilder.j("User-Agent", userAgent)
-                reqBuilder.i(mUrl)
-                reqBuilder.e(method, requestBody)
+                val requestBody = RequestBody.create(mediaType, mData)
+                reqBuilder.header("User-Agent", userAgent)
+                reqBuilder.url(mUrl)
+                reqBuilder.method(method, requestBody)
             }
-            val request = reqBuilder.g()
+            val request = reqBuilder.build()
 
             val call = JsonConverter.newCall(request)
             val requestId = taskId.takeIf { it.isNotEmpty() }
                 ?: System.currentTimeMillis().toString()
             requests[requestId] = call
-            call.P(object : l_2 {
-                override fun onFailure(call: i_2, e: IOException) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     handler.post {
                         callback.onFail()
                         FinAppTrace.e("RequestModuleHandler", "request onFailure : ${e.localizedMessage}")
@@ -108,26 +108,26 @@ internal class RequestModuleHandler(private val context: Context) {
                     requests.remove(requestId)
                 }
 
-                override fun onResponse(call: i_2, response: e_2) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
                         val result = JSONObject()
-                        result.put("statusCode", response.v())
-                        val body = response.n()
+                        result.put("statusCode", response.code())
+                        val body = response.body()
                         val data = if (body == null) {
                             ""
                         } else {
                             when (responseType) {
-                                "arraybuffer" -> Arrays.toString(body.p())
-                                else -> body.J()
+                                "arraybuffer" -> Arrays.toString(body.bytes())
+                                else -> body.string()
                             }
                         }
                         FinAppTrace.d("RequestModuleHandler", "data length : ${data.length}")
                         result.put("data", data)
 
-                        val headers = response.F()
+                        val headers = response.headers()
                         val respHeaders = JSONObject()
-                        for (i in 0 until headers.g()) {
-                            respHeaders.put(headers.d(i), headers.h(i))
+                        for (i in 0 until headers.size()) {
+                            respHeaders.put(headers.name(i), headers.value(i))
                         }
 
                         handler.post {

@@ -6,14 +6,14 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.m.b.a.a_2
-import com.syvonix.lib.applet.m.b.c0
-import com.syvonix.lib.applet.m.b.d_2
-import com.syvonix.lib.applet.m.b.e_2
-import com.syvonix.lib.applet.m.b.f0
-import com.syvonix.lib.applet.m.b.g0
-import com.syvonix.lib.applet.m.b.i_2
-import com.syvonix.lib.applet.m.b.l_2
+import okhttp3.Request
+import okhttp3.Headers
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.Call
+import okhttp3.Callback
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.getGSon
@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class UploadFileApi(context: Context?, private val apiListener: ApiListener) : BaseApi(context) {
 
-    private val requests = ConcurrentHashMap<String, i_2>()
+    private val requests = ConcurrentHashMap<String, Call>()
 
     override fun onDestroy() {
         requests.values.forEach {
@@ -79,19 +79,19 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
         val formData = JsonConverter.jsonToMap(formDataObj)
         val mHeader = JsonConverter.jsonToMap(headerObj)
 
-        val headers = c0.b(mHeader)
+        val headers = Headers.of(mHeader)
         val file = File(path)
-        var builder = g0.a()
-        builder.b(g0.f)
+        var builder = MultipartBody.Builder()
+        builder.setType(MultipartBody.FORM)
         for (entry in formData.entries) {
-            builder.d(entry.key, entry.value)
+            builder.addFormDataPart(entry.key, entry.value)
         }
-        builder.e(name, file.name, d_2.c(f0.d("image/jpeg"), file))
-        val reqBuilder = a_2()
-        reqBuilder.b(headers)
-        reqBuilder.i(url)
+        builder.addFormDataPart(name, file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
+        val reqBuilder = Request.Builder()
+        reqBuilder.headers(headers)
+        reqBuilder.url(url)
 
-        val requestBody = builder.f()
+        val requestBody = builder.build()
         ProgressRequestBody(requestBody, object : UploadProgressListener {
             var lastProgressTime: Long = 0
 
@@ -111,36 +111,36 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
                 HANDLER.post {
                     (context as FinAppHomeActivity).subscribeHandler(
                         "onTaskProgressUpdate",
-                        getGSon().s(result),
+                        getGSon().toJson(result),
                         0,
                         null
                     )
                 }
             }
         }).let {
-            reqBuilder.a(it)
+            reqBuilder.post(it)
         }
-        val request = reqBuilder.g()
+        val request = reqBuilder.build()
 
 
-        val call = JsonConverter.getHttpClient().c(request)
+        val call = JsonConverter.getHttpClient().newCall(request)
         val requestId = taskId.takeIf { it.isNotEmpty() }
             ?: System.currentTimeMillis().toString()
         requests[requestId] = call
-        call.P(object : l_2 {
-            override fun onFailure(call: i_2, e: IOException) {
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 HANDLER.post {
                     callback.onFail()
                 }
                 requests.remove(requestId)
             }
 
-            override fun onResponse(call: i_2, response: e_2) {
+            override fun onResponse(call: Call, response: Response) {
                 try {
-                    val headers = response.F()
+                    val headers = response.headers()
                     val respHeaders = mutableMapOf<String, String>()
-                    for (i in 0 until headers.g()) {
-                        respHeaders[headers.d(i)] = headers.h(i)
+                    for (i in 0 until headers.size()) {
+                        respHeaders[headers.name(i)] = headers.value(i)
                     }
                     HANDLER.post {
                         val result = mutableMapOf<String, Any>()
@@ -148,15 +148,15 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
                         result["header"] = respHeaders
                         (context as FinAppHomeActivity).subscribeHandler(
                             "onTaskHeadersReceived",
-                            getGSon().s(result),
+                            getGSon().toJson(result),
                             0,
                             null
                         )
                     }
 
                     val resp = JSONObject()
-                    resp.put("statusCode", response.v())
-                    resp.put("data", response.n()!!.J())
+                    resp.put("statusCode", response.code())
+                    resp.put("data", response.body()!!.string())
                     HANDLER.post {
                         callback.onSuccess(resp)
                     }

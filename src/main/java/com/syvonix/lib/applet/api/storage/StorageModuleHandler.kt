@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.api.ApiHandler
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.ext.nullToZero
+import com.syvonix.lib.applet.extensions.nullToZero
 import com.syvonix.lib.applet.interfaces.ICallback
 import java.io.File
 import org.json.JSONArray

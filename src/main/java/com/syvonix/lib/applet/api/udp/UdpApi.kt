@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.udp
 
 import android.util.Base64
 import com.syvonix.lib.applet.api.ApiHandler
-import com.syvonix.lib.applet.util.extensions.isEmpty
+import com.syvonix.lib.applet.extensions.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.sdk.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.nullToZero
 import org.json.JSONObject
 
 internal class AlertApi(context: Context) : BaseApi(context) {

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.ui
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.sdk.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.dipToPx
 import org.json.JSONObject
 
 internal class PageScrollApi(

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.websocket
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 
 /**
  * Keeps the open tasks and turns their callbacks into service events on the UI thread.

@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.extensions.toList
+import com.syvonix.lib.applet.extensions.toList
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject

@@ -7,7 +7,7 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
-import com.syvonix.lib.applet.modules.extensions.dpToPixels
+import com.syvonix.lib.applet.extensions.dpToPixels
 
 class CanvasView(context: Context?) : View(context) {
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import com.syvonix.lib.applet.utils.extensions.nanOrDefault
+import com.syvonix.lib.applet.extensions.nanOrDefault
 import kotlin.jvm.functions.Function0
 import org.json.JSONArray
 

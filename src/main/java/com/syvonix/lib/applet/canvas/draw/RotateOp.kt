@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.utils.extensions.nanOrDefault
+import com.syvonix.lib.applet.extensions.nanOrDefault
 import org.json.JSONArray
 
 internal class RotateOp(private val array: JSONArray) : CanvasContext.TypedAction<Float>() {

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.utils.extensions.ensureDirectory
+import com.syvonix.lib.applet.extensions.ensureDirectory
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.functions.Function0

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.extensions.dpToPixels
-import com.syvonix.lib.applet.common.extensions.getTextLineCount
-import com.syvonix.lib.applet.common.extensions.nullOrDefault
-import com.syvonix.lib.applet.common.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.dpToPixels
+import com.syvonix.lib.applet.extensions.getTextLineCount
+import com.syvonix.lib.applet.extensions.nullOrDefault
+import com.syvonix.lib.applet.extensions.nullToZero
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.ColorUtils
 

@@ -6,8 +6,8 @@ import android.webkit.URLUtil
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.extensions.nullToZero
-import com.syvonix.lib.applet.common.extensions.runOnUiThread
+import com.syvonix.lib.applet.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.runOnUiThread
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.main.DomainCrtCache.AppletHolder

@@ -8,9 +8,9 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.extensions.dipToPx
-import com.syvonix.lib.applet.modules.extensions.nullOrDefault
-import com.syvonix.lib.applet.modules.extensions.nullToZero
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.nullOrDefault
+import com.syvonix.lib.applet.extensions.nullToZero
 import com.syvonix.lib.applet.page.PageContainer
 import com.syvonix.lib.applet.page.components.coverview.model.AnimateParams
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams

@@ -13,9 +13,9 @@ import android.view.View
 
 import com.syvonix.lib.applet.ColorRes
 import com.syvonix.lib.applet.DrawableRes
-import com.syvonix.lib.applet.common.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.dipToPx
 
-import e.f.h.b
+import androidx.core.content.ContextCompat
 
 import kotlin.math.atan2
 import kotlin.math.min
@@ -51,7 +51,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
         paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = borderSize.toFloat()
-            color = b.d(context, ColorRes.appletLoadingBorder)
+            color = ContextCompat.getColor(context, ColorRes.appletLoadingBorder)
         }
 
         // Rounded rectangle track along which the dot moves

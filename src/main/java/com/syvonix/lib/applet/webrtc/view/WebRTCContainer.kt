@@ -8,8 +8,8 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.common.extensions.dipToPx
-import com.syvonix.lib.applet.common.extensions.dpToPixels
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.dpToPixels
 import com.syvonix.lib.applet.model.Position
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.page.PageContainer

@@ -5,13 +5,14 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import androidx.core.content.ContextCompat
 import android.widget.TextView
 import com.syvonix.lib.applet.AppletColors
 import com.syvonix.lib.applet.AppletIds
 import com.syvonix.lib.applet.StringRes
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.extensions.dipToPx
-import com.syvonix.lib.applet.common.extensions.pxToSp
+import com.syvonix.lib.applet.extensions.dipToPx
+import com.syvonix.lib.applet.extensions.pxToSp
 
 /**
  * 刷新header
@@ -28,7 +29,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
     init {
         // White background so the header is not transparent over the content being pulled.
-        setBackgroundColor(e.f.h.b.d(context, android.R.color.white))
+        setBackgroundColor(ContextCompat.getColor(context, android.R.color.white))
 
         val container = FrameLayout(context)
 
@@ -63,7 +64,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
             // The size is given as 36 px and converted to sp, so it follows the device density.
             textSize = this@DefaultRefreshHeader.pxToSp(36)
             text = StringRes.pullToRefresh
-            setTextColor(e.f.h.b.d(context, AppletColors.default_footer_bar_text_color))
+            setTextColor(ContextCompat.getColor(context, AppletColors.default_footer_bar_text_color))
         }
 
         // textView
