@@ -7,11 +7,12 @@ root=$1 out=$2
 gen=$out/generated-sources/android res=$out/android-resources
 rm -rf "$gen" "$res" && mkdir -p "$gen" "$res/com/android/tools"
 dirs=() packages=app.location:com.syvonix.mop.plugins.modules.webview
+[ -d "$root/src/main/assets" ] && dirs+=(-A "$root/src/main/assets")
 while read -r dir package; do
     dirs+=(-S "$dir") packages+=":$package"
 done < "$root/deps/target/aar-res-main.txt"
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${dirs[@]}" -A "$root/src/main/assets" --extra-packages "$packages" \
+    -S "$root/src/main/res" "${dirs[@]}" --extra-packages "$packages" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$res/resources.ap_"
 cat > "$res/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
