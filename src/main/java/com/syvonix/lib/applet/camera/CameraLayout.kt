@@ -111,7 +111,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                             post {
                                 val json = JSONObject().apply {
                                     put("errMsg", "insertCamera:ok")
-                                    put("maxZoom", videoPlayer.maxZoom)
+                                    put("maxZoom", videoPlayer.getMaxZoom())
                                 }
                                 pageCore.invokeCallback(callbackId, json.toString())
                             }
@@ -231,7 +231,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                 cameraManager.withCamera {
                     // Recording is stopped only while previewing. A picture is then taken before
                     // the layout is marked paused.
-                    if (isPreviewing) {
+                    if (isPreviewing()) {
                         stopRecord()
                     }
                     takePicture()

@@ -174,7 +174,7 @@ internal class QrCodeScanner(
     }
 
     private fun decodePreviewFrame(data: ByteArray): Result? {
-        val previewSize = camera.previewSize
+        val previewSize = camera.getPreviewSize()
         return decodeWithFallback(data, previewSize)
     }
 
@@ -182,7 +182,7 @@ internal class QrCodeScanner(
         data: ByteArray,
         previewSize: CameraDevice.PreviewSize
     ): Result? {
-        val rotate = camera.orientationDegrees
+        val rotate = camera.getOrientationDegrees()
 
         val width = previewSize.width
         val height = previewSize.height

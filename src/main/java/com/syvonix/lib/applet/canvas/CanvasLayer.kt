@@ -63,7 +63,7 @@ internal class CanvasLayer(context: Context) : LayoutContainer(context) {
 
         // An unknown canvasId removes nothing and invokes no callback.
         findViewWithTag<CanvasView>(canvasParams.canvasId)?.let {
-            it.canvasContext.clear()
+            it.canvasContext.clearActions()
             removeView(it)
             pageCore.invokeCallback(callback, apiOkString("removeCanvas"))
         }

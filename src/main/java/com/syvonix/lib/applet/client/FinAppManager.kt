@@ -11,7 +11,7 @@ import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.StringRes
 import com.syvonix.lib.applet.extensions.isNullOrLessThan
 import com.syvonix.lib.applet.extensions.nullOrDefault
-import com.syvonix.lib.applet.core.extensions.replaceAppletName
+import com.syvonix.lib.applet.extensions.replaceAppletName
 import com.syvonix.lib.applet.extensions.runAsync
 import com.syvonix.lib.applet.extensions.showToastOnUiThread
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -88,8 +88,8 @@ class FinAppManager(
 
     init {
         ReportEventStoreManager.apply {
-            appletStore = getAppletStore()
-            usedAppletStore = getUsedStore()
+            this@FinAppManager.appletStore = appletStore
+            this@FinAppManager.usedAppletStore = usedAppletStore
         }
     }
 
@@ -105,7 +105,7 @@ class FinAppManager(
         finStore: FinStore?
     ): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            showToastOnUiThread(context, StringRes.android_version_not_supported)
+            context.showToastOnUiThread(StringRes.android_version_not_supported)
             return false
         }
 
@@ -295,7 +295,7 @@ class FinAppManager(
             return
         }
 
-        eventRecorder.recordEvent(
+        eventRecorder.recordAppletStartFail(
             appId,
             "",
             appSequence,
@@ -315,8 +315,8 @@ class FinAppManager(
         FileUtil.deleteFile(StorageUtil.getRootDir(application))
 
         ReportEventStoreManager.apply {
-            getAppletStore().clear()
-            getUsedStore().clear()
+            appletStore.clear()
+            usedAppletStore.clear()
         }
 
         PersistentCookieStore(application).clear()
@@ -357,8 +357,8 @@ class FinAppManager(
                 it.groupId = applet.groupId
                 it.groupName = applet.groupName
                 it.info = applet.info
-                it.finStoreConfig = storeConfig
-                it.frameworkVersion = applet.frameworkVersion
+                storeConfig?.let { config -> it.finStoreConfig = config }
+                it.frameworkVersion = applet.frameworkVersion ?: ""
                 it.md5 = applet.fileMd5
                 it.packages = applet.packages
             }
@@ -418,7 +418,7 @@ class FinAppManager(
      * ids missing there are dropped and the result is sorted by name.
      */
     fun getUsedApplets(): List<FinApplet> {
-        return usedAppletStore.getAllUsed()
+        return usedAppletStore.getAll()
             ?.filter { it.numberUsed > 0 }
             ?.mapNotNull { applet -> appletStore.get(applet.id) }
             ?.sortedWith(finAppletComparator)
@@ -516,7 +516,7 @@ class FinAppManager(
             )
             FileUtil.deleteFile(appletPath.absolutePath)
             appletStore.remove(appId)
-            usedAppletStore.remove(appId)
+            usedAppletStore.removeById(appId)
 
             //移除appletCookie
             PersistentCookieStore(application).remove(appId)
@@ -580,7 +580,7 @@ class FinAppManager(
      * 开启小程序
      */
     fun startApp(context: Context, appId: String, sequence: Int? = null) {
-        startApp(context, appId, sequence, null)
+        startApp(context, appId, sequence, null as Map<String, String>?)
     }
 
     fun startApplet(
@@ -870,7 +870,7 @@ class FinAppManager(
     fun startApp(context: Context, appId: String, sequence: Int? = null, startParams: Map<String, String>?) {
         // A null or negative sequence means the latest release; a sequence of 0 or more selects
         // that specific review build.
-        val type = if (sequence.isNullOrLessThan(0)) {
+        val type = if (isNullOrLessThan(sequence, 0)) {
             "release"
         } else {
             "review"
@@ -898,7 +898,7 @@ class FinAppManager(
         context: Context, appId: String, sequence: Int? = null,
         startParams: FinAppInfo.StartParams?, fromAppId: String? = null
     ) {
-        val type = if (sequence.isNullOrLessThan(0)) {
+        val type = if (isNullOrLessThan(sequence, 0)) {
             "release"
         } else {
             "review"
@@ -919,7 +919,7 @@ class FinAppManager(
         context: Context, apiServer: String, appId: String, sequence: Int? = null,
         startParams: FinAppInfo.StartParams?, fromAppId: String? = null
     ) {
-        val type = if (sequence.isNullOrLessThan(0)) {
+        val type = if (isNullOrLessThan(sequence, 0)) {
             "release"
         } else {
             "review"

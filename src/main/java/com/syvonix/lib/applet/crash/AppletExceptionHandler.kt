@@ -93,7 +93,7 @@ object AppletExceptionHandler : Thread.UncaughtExceptionHandler {
             val groupId = finAppInfo?.groupId
             val apiServer = currentActivity?.finStoreConfig?.apiServer ?: ""
             currentActivity?.invokeAidlServerApi("recordSandboxCrashEvent") {
-                it.recordSandboxCrashEvent(
+                recordSandboxCrashEvent(
                     appId,
                     appVersion,
                     sequence,

@@ -15,7 +15,7 @@ import okhttp3.Request
 import okhttp3.Response
 import com.syvonix.lib.applet.extensions.addCommonHeaders
 import com.syvonix.lib.applet.extensions.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.helper.extensions.getSubpackageName
+import com.syvonix.lib.applet.extensions.getSubpackageName
 import com.syvonix.lib.applet.extensions.nullOrDefault
 import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
@@ -45,14 +45,14 @@ class AppletDownloader(
     private val client: OkHttpClient by lazy {
         val clientBuilder = OkHttpClient.Builder().apply {
             // 100-second timeouts
-            a(100, TimeUnit.SECONDS)
-            l(100, TimeUnit.SECONDS)
-            m(100, TimeUnit.SECONDS)
+            connectTimeout(100, TimeUnit.SECONDS)
+            readTimeout(100, TimeUnit.SECONDS)
+            writeTimeout(100, TimeUnit.SECONDS)
             addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             sslSocketCompat()
             setCookieJar()
         }
-        clientBuilder.h()
+        clientBuilder.build()
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -139,8 +139,8 @@ class AppletDownloader(
 
         val request = Request.Builder().run {
             addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            i(url)
-            g()
+            url(url)
+            build()
         }
         val finRequest = FinRequest<File>(url, request, callback)
         // The block runs only when the manager starts the request. Until then nothing is sent.
@@ -228,8 +228,8 @@ class AppletDownloader(
 
         val request = Request.Builder().run {
             addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            i(url)
-            g()
+            url(url)
+            build()
         }
         val finRequest = FinRequest<File>(url, request, finCallback)
         // The download starts only when the manager runs this block.
@@ -340,7 +340,7 @@ class AppletDownloader(
             return
         }
 
-        getEventRecorder().recordDownloadFailed(
+        getEventRecorder().recordAccessException(
             appId,
             version,
             sequence,
@@ -431,7 +431,7 @@ class AppletDownloader(
                 var output: FileOutputStream? = null
 
                 try {
-                    input = response.n()!!.n()
+                    input = response.body()!!.byteStream()
                     realFile = File(filePath)
                     // The file name is joined onto the archive path, so the resolved target is
                     // checked against the folder. Throwing IOException here lands in the catch
@@ -463,7 +463,7 @@ class AppletDownloader(
                     // the output.
                     IOUtil.close(input, output)
                 }
-                val statusCode = response.v()
+                val statusCode = response.code()
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
                 when (statusCode) {
                     200 -> {
@@ -527,7 +527,7 @@ class AppletDownloader(
                         })
                     }
                     else -> {
-                        val errMsg = response.J().orEmpty()
+                        val errMsg = response.message().orEmpty()
                         // Any status other than 200 is -5 and is reported as well.
                         enqueueApplet(
                             -5,
@@ -651,7 +651,7 @@ class AppletDownloader(
                 var output: FileOutputStream? = null
 
                 try {
-                    input = response.n()!!.n()
+                    input = response.body()!!.byteStream()
                     realFile = File(filePath)
                     // The filename comes from the package data. A value such as "../x.zip"
                     // resolves outside the archive folder and is rejected here; realFile becomes
@@ -680,7 +680,7 @@ class AppletDownloader(
                 } finally {
                     IOUtil.close(input, output)
                 }
-                val statusCode = response.v()
+                val statusCode = response.code()
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
                 when (statusCode) {
                     200 -> {
@@ -747,8 +747,8 @@ class AppletDownloader(
                         })
                     }
                     else -> {
-                        val errMsg = "Download failed, ${response.J().orEmpty()}"
-                        val body = response.J().orEmpty()
+                        val errMsg = "Download failed, ${response.message().orEmpty()}"
+                        val body = response.message().orEmpty()
                         // Any status other than 200 is -6 for packages; the report gets the text
                         // without the "Download failed" prefix.
                         enqueueSubpackage(

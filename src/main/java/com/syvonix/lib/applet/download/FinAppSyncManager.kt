@@ -60,7 +60,7 @@ internal class FinAppSyncManager {
             // With a package manager holding packages, nothing is unzipped here. Assets packages
             // are checked by the package manager. Otherwise, a changed app only has its old unzip
             // directory removed and the new info recorded.
-            if (packageManager.hasPackages()) {
+            if (packageManager.hasPackages) {
                 if (packages.isNullOrEmpty()) {
                     callbackOnUiThread(false)
                 } else {

@@ -36,6 +36,20 @@ fun Context.runOnUiThread(f: Context.() -> Unit) {
     }
 }
 
+fun <T> T.runAsync(task: WeakReferenceHolder<T>.() -> Unit): Future<Unit> = runAsync(this, task = task)
+
+fun <T> T.doAsync(task: WeakReferenceHolder<T>.() -> Unit): Future<Unit> = runAsync(this, task = task)
+
+object AsyncTaskUtils {
+
+    fun <T> runAsync(caller: T, task: WeakReferenceHolder<T>.() -> Unit): Future<Unit> =
+        com.syvonix.lib.applet.extensions.runAsync(caller, task = task)
+
+    fun runOnUiThread(context: Context, f: Context.() -> Unit) = context.runOnUiThread(f)
+
+    fun executeOnUiThread(context: Context, f: Context.() -> Unit) = context.runOnUiThread(f)
+}
+
 private object MainHandlerHolder {
 
     val handler = Handler(Looper.getMainLooper())

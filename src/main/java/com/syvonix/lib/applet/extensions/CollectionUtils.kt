@@ -8,3 +8,5 @@ fun <T> Collection<T>.copyForEach(onEach: (T) -> Unit) {
     }
     copy.clear()
 }
+
+fun <T> Collection<T>.forEachSafe(onEach: (T) -> Unit) = copyForEach(onEach)

@@ -1,3 +1,5 @@
+@file:JvmName("ContextScreenKt")
+
 package com.syvonix.lib.applet.extensions
 
 import android.app.Activity
@@ -57,7 +59,7 @@ fun Context.dpToPixels(dp: Number): Int {
 }
 
 fun Context.showToastOnUiThread(text: Int) {
-    AsyncTaskUtils.runOnUiThread(this) { showToastRes(text) }
+    AsyncTaskUtils.runOnUiThread(this) { toast(text) }
 }
 
 fun Context.applyPendingTransition(enterAnim: Int, exitAnim: Int) {
@@ -65,7 +67,7 @@ fun Context.applyPendingTransition(enterAnim: Int, exitAnim: Int) {
 }
 
 fun Context.showToastMessageOnUiThread(message: CharSequence) {
-    AsyncTaskUtils.runOnUiThread(this) { showToast(message) }
+    AsyncTaskUtils.runOnUiThread(this) { toast(message) }
 }
 
 fun Context.isPermissionDeclared(permission: String): Boolean {

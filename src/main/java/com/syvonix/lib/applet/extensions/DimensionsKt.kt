@@ -14,6 +14,8 @@ fun Context.dipToPx(dip: Int): Int {
     return (dip * resources.displayMetrics.density).toInt()
 }
 
+fun dipToPx(context: Context, dip: Number): Int = context.dipToPx(dip.toFloat())
+
 fun View.dipToPx(dip: Float): Int {
     return context.dipToPx(dip)
 }

@@ -142,6 +142,9 @@ fun ensureDirectory(file: File?) {
     file.mkdirs()
 }
 
+@JvmName("ensureDirectoryExt")
+fun File.ensureDirectory() = ensureDirectory(this)
+
 fun isMissing(file: File?): Boolean {
     return file == null || !file.exists()
 }

@@ -46,6 +46,13 @@ fun Request.Builder.addCommonHeaders(
     addNonBlankHeader("mop-sdk-fingerprint", sdkFingerprint)
 }
 
+@JvmName("addCommonHeadersOf")
+fun addCommonHeaders(builder: Request.Builder, sdkKey: String?, sdkFingerprint: String?, encryptionType: String?) =
+    builder.addCommonHeaders(sdkKey, sdkFingerprint, encryptionType)
+
+@JvmName("setCookieJarOf")
+fun setCookieJar(builder: OkHttpClient.Builder) = builder.setCookieJar()
+
 fun OkHttpClient.Builder.setCookieJar() = apply {
     // The shared jar is installed only when an applet process activity is present, since its
     // persistent store needs that activity.
@@ -60,11 +67,15 @@ fun OkHttpClient.Builder.addHttpLoggingInterceptor(enable: Boolean, level: HttpL
         if (enable) {
             // Nothing is added unless enabled; the level defaults to BODY, which logs full request
             // and response bodies.
-            j(HttpLoggingInterceptor().apply {
-                b(level)
-            })
+            addInterceptor(HttpLoggingInterceptor().setLevel(level))
         }
     }
+
+@JvmName("addHttpLoggingInterceptorOf")
+fun addHttpLoggingInterceptor(builder: OkHttpClient.Builder, enable: Boolean) = builder.addHttpLoggingInterceptor(enable)
+
+@JvmName("sslSocketCompatOf")
+fun sslSocketCompat(builder: OkHttpClient.Builder) = builder.sslSocketCompat()
 
 fun OkHttpClient.Builder.sslSocketCompat() = apply {
     // Only below API 21 is TLS 1.2 forced; newer devices keep the client's default connection
@@ -74,8 +85,8 @@ fun OkHttpClient.Builder.sslSocketCompat() = apply {
             // Fails here on devices without TLSv1.2, and the catch leaves the builder unchanged.
             val sslContext = SSLContext.getInstance("TLSv1.2")
             sslContext.init(null, null, null)
-            g(Tls12SocketFactory())
-            val spec = ConnectionSpec.Builder(ConnectionSpec.g)
+            sslSocketFactory(Tls12SocketFactory())
+            val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2)
                 .build()
             // The TLS 1.2 spec is tried first, then compatible TLS, then cleartext.

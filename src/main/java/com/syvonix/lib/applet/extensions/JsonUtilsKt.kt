@@ -1,3 +1,5 @@
+@file:JvmName("JsonUtilsKt")
+
 package com.syvonix.lib.applet.extensions
 
 import org.json.JSONArray

@@ -4,6 +4,9 @@ import android.content.Context
 
 inline fun nanOrDefault(target: Double, otherwise: Number) = if (target.isNaN()) otherwise.toDouble() else target
 
+@JvmName("nanOrDefaultExt")
+inline fun Double.nanOrDefault(otherwise: Number) = nanOrDefault(this, otherwise)
+
 fun <T : Number> nullOrDefault(target: T?, number: T): T = if (target == null) number else target
 
 /**
@@ -11,6 +14,12 @@ fun <T : Number> nullOrDefault(target: T?, number: T): T = if (target == null) n
  * Int.
  */
 inline fun <T : Number> nullToZero(target: T?): T = nullOrDefault(target, 0 as T)
+
+@JvmName("nullToZeroExt")
+inline fun <T : Number> T?.nullToZero(): T = nullToZero(this)
+
+@JvmName("nullOrDefaultExt")
+fun <T : Number> T?.nullOrDefault(number: T): T = nullOrDefault(this, number)
 
 /**
  * Compares decimal text, so 123 starts with 12, and a null target is read as the text "null".

@@ -1,3 +1,5 @@
+@file:JvmName("StatusBarUtilsKt")
+
 package com.syvonix.lib.applet.extensions
 
 import android.app.Activity
@@ -95,7 +97,7 @@ fun Activity.createStatusBarView(color: Int, alpha: Int): View? {
     val statusBarView = View(this)
     val params = LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
-        getStatusBarHeight(this)
+        getStatusBarHeight()
     )
     statusBarView.layoutParams = params
     // 状态栏背景色

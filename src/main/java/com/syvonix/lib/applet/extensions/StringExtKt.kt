@@ -9,6 +9,8 @@ fun String.fileExt(): String? {
     return substringAfterLast("/").substringAfterLast(".", "").takeIf { it.isNotBlank() }
 }
 
+fun String.getFileExtension(): String? = fileExt()
+
 // when string is null or empty, use default one.
 inline fun String?.orDefault(defaultValue: String): String = if (isNullOrEmpty()) defaultValue else this
 
@@ -39,6 +41,13 @@ inline fun String.replaceApplet(app: String?): String {
     // Every occurrence of "小程序" is replaced with the given name.
     return replace("小程序", app) ?: this
 }
+
+fun String.replaceAppletName(appletName: String?): String = replaceApplet(appletName)
+
+/**
+ * The package's name, or its root when the name is blank.
+ */
+fun getSubpackageName(name: String?, root: String): String = name.orDefault(root)
 
 fun CharSequence?.isNotEmptyText(): Boolean {
     return this != null && !TextUtils.isEmpty(this)

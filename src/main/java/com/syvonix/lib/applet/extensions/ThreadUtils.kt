@@ -6,10 +6,11 @@ fun isMainThread(): Boolean {
     return Looper.getMainLooper().thread == Thread.currentThread()
 }
 
-fun <T> containsAny(
-    target: T?,
-    vararg ts: T
-): Boolean {
+fun <T> T?.containsAny(ts: Array<out T>): Boolean {
     // A null target is never matched, even if null is among the candidates.
-    return target != null && ts.any { it == target }
+    return this != null && ts.any { it == this }
+}
+
+object ThreadUtils {
+    fun isMainThread(): Boolean = com.syvonix.lib.applet.extensions.isMainThread()
 }

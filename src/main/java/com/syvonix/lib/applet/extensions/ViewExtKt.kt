@@ -30,8 +30,8 @@ private fun TextView.createStaticLayout(width: Int): StaticLayout {
 
 fun Toolbar.getNavigationButton(): ImageButton? =
     try {
-        // "i" is the navigation button field of the bundled Toolbar
-        val field = Toolbar::class.java.getDeclaredField("i")
+        // "mNavButtonView" is the navigation button field of the Toolbar
+        val field = Toolbar::class.java.getDeclaredField("mNavButtonView")
         // The field is private, so access has to be forced; any failure falls through to null.
         field.isAccessible = true
         field.get(this) as? ImageButton

@@ -16,6 +16,6 @@ class AppletStore(context: Context): MemoryCache<FinApplet>(context) {
     }
 
     override fun parseEntity(content: String): FinApplet? {
-        return gson.j(content, FinApplet::class.java)
+        return gson.fromJson(content, FinApplet::class.java)
     }
 }

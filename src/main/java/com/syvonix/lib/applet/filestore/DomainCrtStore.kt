@@ -17,6 +17,6 @@ class DomainCrtStore(context: Context, private val organId: String) : CachedList
     }
 
     override fun parseItem(content: String): DomainCrt? {
-        return gson.j(content, DomainCrt::class.java)
+        return gson.fromJson(content, DomainCrt::class.java)
     }
 }

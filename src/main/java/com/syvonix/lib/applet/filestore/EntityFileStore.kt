@@ -38,7 +38,7 @@ abstract class EntityFileStore<T>(private val context: Context) {
     }
 
     open fun serialize(entity: T): String {
-        return gson.s(entity)
+        return gson.toJson(entity)
     }
 
     open fun get(id: String): T? {

@@ -14,7 +14,7 @@ abstract class FileListStore<T>(context: Context) : EntityFileStore<List<T>>(con
     override fun serialize(entity: List<T>): String {
         // serialize and parseEntity treat the file as a single block of text, which differs from
         // save, append and load, which encrypt line by line.
-        return entity.joinToString("\n") { gson.s(it) }
+        return entity.joinToString("\n") { gson.toJson(it) }
     }
 
     override fun parseEntity(content: String): List<T> {
@@ -61,7 +61,7 @@ abstract class FileListStore<T>(context: Context) : EntityFileStore<List<T>>(con
     open fun append(entity: T) {
         val file = fileFor(dataKey)
         ensureFile(file)
-        val content = encrypt(gson.s(entity))
+        val content = encrypt(gson.toJson(entity))
         // The trailing newline keeps the next append on its own line.
         file.appendText("$content\n")
     }
@@ -79,7 +79,7 @@ abstract class FileListStore<T>(context: Context) : EntityFileStore<List<T>>(con
     }
 
     open fun serializeEntity(entity: T): String {
-        return gson.s(entity)
+        return gson.toJson(entity)
     }
 
     open fun getAll(): List<T>? {

@@ -17,6 +17,6 @@ class RenderingCacheStore(context: Context) : EntityFileStore<RenderingCache>(co
     }
 
     override fun parseEntity(content: String): RenderingCache? {
-        return gson.j(content, RenderingCache::class.java)
+        return gson.fromJson(content, RenderingCache::class.java)
     }
 }

@@ -29,7 +29,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : FileListS
     }
 
     override fun parseItem(content: String): ReportEvent? {
-        return gson.j(content, ReportEvent::class.java)
+        return gson.fromJson(content, ReportEvent::class.java)
     }
 
     override fun remove(id: String) {

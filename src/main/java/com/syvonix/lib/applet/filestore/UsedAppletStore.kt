@@ -11,20 +11,20 @@ internal class UsedAppletStore(context: Context) : CachedListStore<UsedApplet>(c
         return "/usedapplet"
     }
 
-    override fun parseEntity(content: String): UsedApplet? {
-        return getJsonParser().fromJson(content, UsedApplet::class.java)
+    override fun parseItem(content: String): UsedApplet? {
+        return gson.fromJson(content, UsedApplet::class.java)
     }
 
     /**
      * Entries are told apart by applet id.
      */
-    override fun getEntityKey(entity: UsedApplet): String {
+    override fun getId(entity: UsedApplet): String {
         return entity.id
     }
 
     fun recordApplet(applet: FinApplet) {
         // Only the id, last-used time and use count are recorded, not the whole applet.
-        save(UsedApplet(applet.id, applet.timeLastUsed, applet.numberUsed))
+        upsert(UsedApplet(applet.id, applet.timeLastUsed, applet.numberUsed))
     }
 
 }

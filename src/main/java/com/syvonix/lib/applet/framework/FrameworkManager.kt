@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.rest.api.ApiServiceFactory
+import com.syvonix.lib.applet.remote.service.ApiServiceFactory
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
@@ -32,7 +32,7 @@ import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.request.cache.FinRequest
 import com.syvonix.lib.applet.request.cache.FinRequestManager
 import com.syvonix.lib.applet.utils.FileUtil
-import com.syvonix.lib.applet.utils.IoUtils
+import com.syvonix.lib.applet.utils.IOUtil as IoUtils
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipListener
@@ -59,9 +59,9 @@ class FrameworkManager(
             connectTimeout(100, TimeUnit.SECONDS)
             readTimeout(100, TimeUnit.SECONDS)
             writeTimeout(100, TimeUnit.SECONDS)
-            addHttpLoggingInterceptor(this@apply, finAppConfig.isDebugMode)
-            sslSocketCompat(this@apply)
-            setCookieJar(this@apply)
+            addHttpLoggingInterceptor(finAppConfig.isDebugMode)
+            sslSocketCompat()
+            setCookieJar()
         }.build()
     }
 
@@ -213,7 +213,7 @@ class FrameworkManager(
         }
 
         val requestBuilder = Request.Builder().apply {
-            addCommonHeaders(this@apply, finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
+            addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
             url(url)
         }
         val request = FinRequest(url, requestBuilder.build(), callback)
@@ -229,17 +229,17 @@ class FrameworkManager(
         if (appType != "release") {
             return
         }
-        eventRecorder.record(
-            appId = appId,
-            event = "",
-            errorType = 0,
-            fromCache = false,
-            sdkVersion = "",
-            backDomain = "",
-            domain = finStoreConfig.apiServer,
+        eventRecorder.recordAccessException(
+            appletId = appId,
+            appletVersion = "",
+            appType = 0,
+            sequence = false,
+            frameworkVersion = "",
+            organId = "",
+            apiUrl = finStoreConfig.apiServer,
             url = url,
-            message = message,
-            time = System.currentTimeMillis()
+            desc = message,
+            timeStamp = System.currentTimeMillis()
         )
     }
 

@@ -334,7 +334,7 @@ class KeyboardInputManager(
             editText.isFocusableInTouchMode = true
             editText.requestFocus()
 
-            setHoldKeyboard(editText, holdKeyboard)
+            editText.setHoldKeyboard(holdKeyboard)
             pageCore.setHoldKeyboard(holdKeyboard)
 
             // Shown after 200ms so the field is attached and focused; an immediate request can be
@@ -480,7 +480,7 @@ class KeyboardInputManager(
         }
 
         params.holdKeyboard?.run {
-            setHoldKeyboard(currentInput, this)
+            currentInput.setHoldKeyboard(this)
             pageCore.setHoldKeyboard(this)
         }
 
@@ -615,10 +615,10 @@ class KeyboardInputManager(
         // Radii arrive in dip and are converted to px. Each corner fills two array slots because
         // cornerRadii takes an x,y pair per corner, in the order top-left, top-right,
         // bottom-right, bottom-left.
-        val topLeftRadius = activity.dipToPx(tl.nullToZero().toFloat())
-        val topRightRadius = activity.dipToPx(tr.nullToZero().toFloat())
-        val bottomRightRadius = activity.dipToPx(br.nullToZero().toFloat())
-        val bottomLeftRadius = activity.dipToPx(bl.nullToZero().toFloat())
+        val topLeftRadius = activity.dipToPx(tl.nullToZero().toFloat()).toFloat()
+        val topRightRadius = activity.dipToPx(tr.nullToZero().toFloat()).toFloat()
+        val bottomRightRadius = activity.dipToPx(br.nullToZero().toFloat()).toFloat()
+        val bottomLeftRadius = activity.dipToPx(bl.nullToZero().toFloat()).toFloat()
         val bg = GradientDrawable()
         bg.shape = GradientDrawable.RECTANGLE
         val corners = floatArrayOf(

@@ -489,7 +489,7 @@ class TextAreaController(
         textArea.isFocusable = true
         textArea.isFocusableInTouchMode = true
         textArea.requestFocus()
-        setHoldKeyboard(textArea, params.holdKeyboard)
+        textArea.setHoldKeyboard(params.holdKeyboard)
         pageCore.setHoldKeyboard(params.holdKeyboard)
         // Showing the keyboard is delayed 200 ms, so it opens after the new field has been
         // attached and focused.
@@ -553,7 +553,7 @@ class TextAreaController(
                 }
             }
             if (holdKeyboard != null) {
-                setHoldKeyboard(textArea, holdKeyboard)
+                textArea.setHoldKeyboard(holdKeyboard)
                 pageCore.setHoldKeyboard(holdKeyboard)
             }
             if (json.has("style")) {

@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.main
 
+import android.graphics.Bitmap
 import android.os.Process
 import android.webkit.ValueCallback
+import com.google.gson.Gson
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -9,10 +12,74 @@ import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletCallback
 import com.syvonix.lib.applet.ipc.AppletProcess
+import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.ipc.AppletProcessApi
+import com.syvonix.lib.applet.ipc.IpcBridge
 import com.syvonix.lib.applet.ipc.PictureCallback
+import com.syvonix.lib.applet.ipc.ServerApiService
+import com.syvonix.lib.applet.modules.base.BaseActivity
 
-open class FinAppBaseActivity {
+/**
+ * The applet activity as the main process sees it: it serves AppletProcessApi through
+ * MainProcessApiStub and reaches the main process's IpcBridge through invokeAidlServerApi.
+ * FinAppHomeActivity is the container.
+ */
+abstract class FinAppBaseActivity : BaseActivity() {
+
+    val mGson = Gson()
+
+    lateinit var mFinAppInfo: FinAppInfo
+
+    lateinit var mFinAppConfig: FinAppConfig
+
+    val mAppId: String
+        get() = mFinAppInfo.appId.orEmpty()
+
+    val appId: String
+        get() = mAppId
+
+    val finStoreConfig: FinStoreConfig
+        get() = mFinAppInfo.finStoreConfig
+
+    val activityName: String
+        get() = javaClass.name
+
+    /**
+     * Runs the action with the main process's IpcBridge on the calling thread. The applet runs in
+     * the main process here, so the bridge is ServerApiService's own; an action that throws is
+     * traced and gives null.
+     */
+    fun <T> invokeAidlServerApi(name: String, action: IpcBridge.() -> T): T? {
+        return try {
+            ServerApiService.bridge.action()
+        } catch (e: Exception) {
+            FinAppTrace.e("FinAppBaseActivity", "invokeAidlServerApi $name failed: ${e.message}")
+            null
+        }
+    }
+
+    abstract fun syncApp()
+
+    abstract fun onDownloadAppletFailure(retry: Boolean)
+
+    abstract fun onDownloadAppletSuccess(appInfo: FinAppInfo, retry: Boolean)
+
+    abstract fun onGetAppletInfoSuccess(appInfo: FinAppInfo, forced: Boolean, isCached: Boolean)
+
+    abstract fun onGetAppletInfoFailure(forced: Boolean, title: String, message: String)
+
+    abstract fun receiveValue(callback: ValueCallback<String>)
+
+    abstract fun capturePicture(): Bitmap?
+
+    abstract fun onNavigateBackApp(targetAppId: String?)
+
+    abstract fun serviceSubscribeCallbackHandler(eventName: String?, params: String?, callbackId: Int, callback: ValueCallback<String>)
+
+    abstract fun webSubscribeCallbackHandler(eventName: String?, params: String?, callbackId: Int, callback: ValueCallback<String>)
+
+    abstract fun onSubpackagesLoad(appInfo: FinAppInfo)
+
     /**
      * 小程序页面（Activity）的AIDL接口实现类
      */

@@ -39,15 +39,15 @@ interface CameraDevice {
         fun accept(jpeg: ByteArray, rotation: Int): Boolean
     }
 
-    val supportedCameraIds: CameraIds
+    fun getSupportedCameraIds(): CameraIds
 
-    val fixedSurfaceSize: PreviewSize
+    fun getFixedSurfaceSize(): PreviewSize
 
-    val orientationDegrees: Int
+    fun getOrientationDegrees(): Int
 
-    val previewSize: PreviewSize
+    fun getPreviewSize(): PreviewSize
 
-    fun isAvailable(): Boolean
+    fun isOpened(): Boolean
 
     /**
      * Accepts null, per the nullable parameter.

@@ -28,7 +28,7 @@ import kotlin.math.max
  * assigned in onLooperPrepared, so posting methods called earlier fail on the uninitialized
  * lateinit.
  */
-class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread("camera"),
+class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThread("camera"),
     CameraController {
 
     private val handlerCallback = Handler.Callback { true }
@@ -66,7 +66,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
             return@Runnable
         }
 
-        camera?.autoFocus(stateListener)
+        camera?.setResultCallback(stateListener)
 
         cancelAutoClose()
     }
@@ -93,12 +93,11 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
     val isPaused: Boolean
         get() = paused
 
-    override val isScanCodeMode: Boolean
-        get() = params?.isScanCodeMode ?: false
+    override fun isPreviewing(): Boolean = params?.isScanCodeMode ?: false
 
-    override fun switchCamera() {
+    override fun release() {
         // 扫码模式下，不支持前后摄像头
-        if (isScanCodeMode) {
+        if (isPreviewing()) {
             return
         }
 
@@ -107,11 +106,11 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         cameraHandler.post {
             // 关闭摄像头
             closeCamera()
-            if (hasRecorder()) {
+            if (isRecording()) {
                 // 当前正在录制，相机重新打开后需要重新设置录制的帧监听
                 pendingRunnable = Runnable {
-                    recorder!!.frameListener.setTransformer(selectedPipeline)
-                    camera?.addFrameListener(recorder!!.frameListener)
+                    recorder!!.frameListener.setFilter(selectedPipeline)
+                    camera?.setPreviewCallback(recorder!!.frameListener)
                 }
             }
             // Any value other than "back", including null, switches to the back camera.
@@ -120,7 +119,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun hasRecorder(): Boolean {
+    override fun isRecording(): Boolean {
         return recorder != null
     }
 
@@ -131,8 +130,8 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
             }
 
             closeCamera()
-            if (hasRecorder()) {
-                stopRecording()
+            if (isRecording()) {
+                stopRecord()
             }
             contextRef.clear()
             params = null
@@ -146,7 +145,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun open(context: Context, params: CameraParams, openResult: (success: Boolean) -> Unit) {
+    override fun startCamera(context: Context, params: CameraParams, openResult: (success: Boolean) -> Unit) {
         this.params = params
         val devicePosition: String
         val flash: String
@@ -171,11 +170,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun getCameraId(): Int {
-        return cameraId
-    }
-
-    override fun resumeRecording() {
+    override fun pauseRecord() {
         // Does nothing if the camera isn't ready or a recorder already exists, so repeated resume
         // calls never start a second encoder.
         val startRecord: () -> Unit = record@{
@@ -183,7 +178,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
                 return@record
             }
 
-            if (hasRecorder()) {
+            if (isRecording()) {
                 return@record
             }
 
@@ -199,8 +194,8 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
                 val scaledSize = pipeline.predictSize(ps.width, ps.height)
                 recorder = AVEncoderManager(context)
                 recorder?.start(file.absolutePath, scaledSize.width, scaledSize.height)
-                recorder!!.frameListener.setTransformer(pipeline)
-                camera?.addFrameListener(recorder!!.frameListener)
+                recorder!!.frameListener.setFilter(pipeline)
+                camera?.setPreviewCallback(recorder!!.frameListener)
             }
         }
 
@@ -208,7 +203,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         // If the camera was paused, it is reopened first and recording starts only from the reopen
         // callback.
         if (isPaused) {
-            reopenCamera {
+            resumeCamera {
                 startRecord()
             }
         } else {
@@ -216,7 +211,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun pauseRecording() {
+    override fun takePicture() {
         if (isPaused) {
             return
         }
@@ -225,8 +220,8 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
             return
         }
 
-        if (hasRecorder()) {
-            stopRecording()
+        if (isRecording()) {
+            stopRecord()
         }
 
         // Stopping, releasing the scanner and closing are posted in this order, so paused becomes
@@ -243,11 +238,11 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun setScanResultListener(listener: CameraController.ScanListener) {
+    override fun setScanCallback(listener: CameraController.ScanListener) {
         this.scanResultListener = listener
     }
 
-    override fun takePicture(quality: String, onTaken: CameraController.PhotoCallback) {
+    override fun takePhoto(quality: String, onTaken: CameraController.PhotoCallback) {
 
         if (!isOpened()) {
             return
@@ -262,11 +257,11 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
 
         cameraHandler.post {
-            camera?.takePicture(object : CameraDevice.JpegCallback {
+            camera?.setFrameFilter(object : CameraDevice.JpegCallback {
 
-                override fun onPictureTaken(jpeg: ByteArray, cameraOrientation: Int): Boolean {
+                override fun accept(jpeg: ByteArray, cameraOrientation: Int): Boolean {
                     try {
-                        val size = camera!!.fixedSurfaceSize
+                        val size = camera!!.getFixedSurfaceSize()
                         val bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
                         val matrix = Matrix()
                         // The front camera is rotated the other way and mirrored horizontally, so
@@ -333,7 +328,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
                         // The path is delivered after the file is closed, so the caller can read
                         // it at once.
-                        onTaken.onSuccess(photoFile.absolutePath)
+                        onTaken.onSaved(photoFile.absolutePath)
                         croppedBitmap.recycle()
                     } catch (t: Throwable) {
                         t.printStackTrace()
@@ -346,7 +341,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun reopenCamera(callback: ((success: Boolean) -> Unit)?) {
+    override fun resumeCamera(callback: ((success: Boolean) -> Unit)?) {
         // Has no effect unless paused. It reuses the last successful position, resolution and
         // flash mode.
         if (!isPaused) {
@@ -372,7 +367,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
     override fun onLooperPrepared() {
         cameraHandler = Handler(looper, handlerCallback)
-        onPreparedListener?.onPrepared(this)
+        onPreparedListener?.onClosed(this)
         onPreparedListener = null
     }
 
@@ -389,7 +384,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
                 return@post
             }
 
-            val newMode = if (isScanCodeMode) {
+            val newMode = if (isPreviewing()) {
                 when (mode) {
                     "on" -> "torch"
                     else -> mode
@@ -404,7 +399,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         }
     }
 
-    override fun prepare(
+    override fun startPreview(
         camera: CameraDevice,
         config: CameraController.CameraConfig,
         onPrepared: CameraController.PrepareCallback
@@ -420,22 +415,22 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
         start()
     }
 
-    override fun stopRecording(callback: CameraController.RecordingCallback?) {
-        if (!hasRecorder()) {
+    override fun stopRecord(callback: CameraController.RecordingCallback?) {
+        if (!isRecording()) {
             return
         }
         cameraHandler.post post@{
             if (recorder == null) {
                 return@post
             }
-            camera?.removeFrameListener(recorder!!.frameListener)
+            camera?.setFrameCallback(recorder!!.frameListener)
             recorder?.stop {
                 // Without a callback the recording is treated as discarded and its file is
                 // deleted.
                 if (callback == null) {
                     File(it).delete()
                 } else {
-                    callback.onSuccess(it)
+                    callback.onRecordSaved(it)
                 }
                 recorder = null
             }
@@ -507,11 +502,11 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
      * 获取录制视频的size
      */
     private fun getVideoSizeWithCrop(): Triple<CameraDevice.PreviewSize, CameraDevice.PreviewSize, Float> {
-        val ps = camera!!.previewSize
+        val ps = camera!!.getPreviewSize()
         // 宽高对调
         val psAfterCorrection = CameraDevice.PreviewSize(ps.height, ps.width)
         FinAppTrace.d(TAG, "getVideoSizeWithCrop ps=$ps psAfterCorrection=$psAfterCorrection")
-        val videoFixedSize = camera!!.fixedSurfaceSize
+        val videoFixedSize = camera!!.getFixedSurfaceSize()
         FinAppTrace.d(TAG, "getVideoSizeWithCrop videoFixedSize=$videoFixedSize")
         // For example, a 1280x720 preview becomes 720x1280, and a fixed width of 360 gives a scale
         // of 0.5.
@@ -529,7 +524,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
     private fun isCameraReady(): Boolean {
         camera?.let {
-            if (it.isReady()) {
+            if (it.isOpened()) {
                 return true
             }
         }
@@ -542,7 +537,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
     private inner class CameraStateListener : CameraDevice.CameraStateCallback {
 
-        override fun onStateChanged(opened: Boolean) {
+        override fun onResult(opened: Boolean) {
             if (!isCameraReady()) {
                 return
             }
@@ -554,7 +549,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
             } else {
                 cancelAutoClose()
                 cameraHandler.post {
-                    camera?.autoFocus(this)
+                    camera?.setResultCallback(this)
                 }
             }
         }
@@ -575,7 +570,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
     private fun createScanner(context: Context) {
         scanner = QrCodeScanner(context, camera!!, true, false)
-        scanner?.setCallback(scanDelegate)
+        scanner?.start(scanDelegate)
     }
 
     private fun openCamera(position: String, resolution: String, flash: String, callback: ((success: Boolean) -> Unit)?) {
@@ -596,7 +591,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
                         this.cameraPosition = position
                         this.resolution = resolution
                         this.flashMode = flash
-                        camera.autoFocus(stateListener)
+                        camera.setResultCallback(stateListener)
                         pendingRunnable?.run()
                         pendingRunnable = null
                     }
@@ -607,7 +602,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
                 when (position) {
                     "back" -> {
                         if (supportedIds.hasBackCamera()) {
-                            camera.open(supportedIds.backCameraId(), maxHeight, flash, localCallback)
+                            camera.autoFocus(supportedIds.backId, maxHeight, flash, localCallback)
                         } else {
                             localCallback.invoke(false)
                         }
@@ -615,7 +610,7 @@ class CameraWrapper(private val cameraId: Int, context: Context) : HandlerThread
 
                     "front" -> {
                         if (supportedIds.hasFrontCamera()) {
-                            camera.open(supportedIds.frontCameraId(), maxHeight, flash, localCallback)
+                            camera.autoFocus(supportedIds.frontId, maxHeight, flash, localCallback)
                         } else {
                             localCallback.invoke(false)
                         }

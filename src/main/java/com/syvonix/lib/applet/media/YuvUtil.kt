@@ -23,10 +23,10 @@ object YuvUtil {
         srcWidth: Int,
         srcHeight: Int,
         dst: ByteArray?,
-        cropX: Int,
-        cropY: Int,
         cropWidth: Int,
-        cropHeight: Int
+        cropHeight: Int,
+        cropX: Int,
+        cropY: Int
     )
 
     external fun yuvMirrorI420LeftRight(src: ByteArray?, width: Int, height: Int, dst: ByteArray?)

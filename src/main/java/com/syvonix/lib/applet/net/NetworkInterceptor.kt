@@ -95,7 +95,7 @@ class NetworkInterceptor(private val callback: Callback? = null) : HostnameVerif
         return null
     }
 
-    private fun getX509Certificate(domainCrt: DomainCrt?): X509Certificate? {
+    private fun getX509Certificate(domainCrt: DomainCrt): X509Certificate? {
         return DomainCrtCache.getDomainCrtManager()?.getCrtStream(domainCrt).toX509Certificate()
     }
 

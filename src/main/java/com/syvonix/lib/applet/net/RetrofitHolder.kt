@@ -7,6 +7,9 @@ import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.network.api.HttpCall
 import java.util.concurrent.TimeUnit
 
 object RetrofitHolder {
@@ -26,13 +29,13 @@ object RetrofitHolder {
      * The volatile field publishes the built instance to other threads. The second null check
      * under the lock stops two threads building it.
      */
-    private fun obtainApiRetrofit(): Retrofit {
+    fun obtainApiRetrofit(): Retrofit {
         return apiRetrofit ?: synchronized(lock) {
             apiRetrofit ?: createRetrofit(apiRetrofit = false).also { apiRetrofit = it }
         }
     }
 
-    private fun obtainApiRetrofitV2(): Retrofit {
+    fun obtainApiRetrofitV2(): Retrofit {
         return apiRetrofitV2 ?: synchronized(lock) {
             apiRetrofitV2 ?: createRetrofit(apiRetrofit = true).also { apiRetrofitV2 = it }
         }
@@ -59,7 +62,8 @@ object RetrofitHolder {
         return Retrofit.Builder()
             .client(builder.build())
             .baseUrl(storeConfig?.apiServer + if (apiRetrofit) "/api/v2/mop/" else "/api/v1/mop/")
-            .addConverterFactory(com.syvonix.lib.applet.m.d.p.a.a.d())
+            .addConverterFactory(GsonConverterFactory.create(gSon))
+            .addCallAdapterFactory(HttpCall.AdapterFactory())
             .build()
     }
 

@@ -26,7 +26,7 @@ class StoreConfigInterceptor : Interceptor {
         // already buffered are seen.
         val stringInBody = response.body()?.source()?.buffer()?.clone()?.readUtf8()
         val errorMsg = getResponseError(stringInBody)?.errMsg?.takeUnless { it.isBlank() } ?: response.message()
-        eventRecorder.record("", "", 0, false, "", "", serverUrl, url, errorMsg ?: "", System.currentTimeMillis())
+        eventRecorder.recordAccessException("", "", 0, false, "", "", serverUrl, url, errorMsg ?: "", System.currentTimeMillis())
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -20,7 +20,7 @@ class PageChangeListener(
 
     private fun recordPageHide(page: PageInstance) {
         FinAppTrace.d(TAG, "onPageHide pageId : ${page.webViewId} & pagePath : ${page.getPagePath()}")
-        page.onHide()
+        page.hideCurrentPage()
         // The server call runs on the executor, not on the layout pass; any exception is printed
         // and dropped, so a failed record never reaches the UI.
         DomainCrtCache.AppletHolder.execute {
@@ -65,7 +65,7 @@ class PageChangeListener(
 
     private fun recordPageShow(page: PageInstance) {
         FinAppTrace.d(TAG, "onPageShow pageId : ${page.webViewId} & pagePath : ${page.getPagePath()}")
-        page.onShow()
+        page.showCurrentPage()
         DomainCrtCache.AppletHolder.execute {
             activity.invokeAidlServerApi("recordPageShowEvent") {
                 try {
@@ -109,8 +109,8 @@ class PageChangeListener(
             FinAppTrace.d(TAG, "onLayoutChange isSamePage")
             return
         }
-        // Hide is recorded before currentPage is replaced, so the old page's onHide runs before
-        // the new page's onShow. Skipped on the first page.
+        // Hide is recorded before currentPage is replaced, so the old page is hidden before
+        // the new page is shown. Skipped on the first page.
         currentPage?.apply { recordPageHide(this) }
         currentPage = topPage
         recordPageShow(topPage)

@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.WebViewEvent
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.domain.DomainChecker
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.extensions.doAsync
 import com.syvonix.lib.applet.extensions.isNotEmptyText
 import com.syvonix.lib.applet.extensions.withHtmlSuffix
 import com.syvonix.lib.applet.camera.CameraLayout
@@ -43,7 +43,7 @@ import com.syvonix.lib.applet.cover.view.CoversManager
 import com.syvonix.lib.applet.input.KeyboardInputManager
 import com.syvonix.lib.applet.input.TextAreaController
 import com.syvonix.lib.applet.keyboardaccessory.AutoHideFrameLayout
-import com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryApi
+import com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryWindow
 import com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.page.components.keyboardaccessory.KeyboardAccessoryManagerImpl
 import com.syvonix.lib.applet.page.nativemap.NativeMapContainer
@@ -62,7 +62,7 @@ import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.store.cache.StoreManager
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.KeyboardUtils
-import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.Md5Utils as MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ThemeUtils
 import com.syvonix.lib.applet.widget.ToastView
@@ -195,7 +195,7 @@ class PageContainer @JvmOverloads constructor(
                 sendPageEvent(event, params)
             }
             "custom_event_getImageBase64" -> {
-                pageEventHandler.handleImageBase64(event, params)
+                pageEventHandler.loadImage(event, params)
             }
             else -> {
                 sendPageEvent(event, params)
@@ -220,7 +220,7 @@ class PageContainer @JvmOverloads constructor(
                 saveInitialRenderingCache(params, callbackIds)
             }
             "updateInput" -> {
-                input.update(params, callbackIds)
+                input.updateInput(params, callbackIds)
             }
             "showKeyboard" -> {
                 input.showKeyboard(params, callbackIds)
@@ -229,10 +229,10 @@ class PageContainer @JvmOverloads constructor(
                 KeyboardUtils.hideKeyboard(activity)
             }
             "textarea_updateInput" -> {
-                textArea.update(params, callbackIds)
+                textArea.updateTextArea(params, callbackIds)
             }
             "textarea_showKeyboard" -> {
-                textArea.showKeyboard(params, callbackIds)
+                textArea.showTextArea(params, callbackIds)
             }
             "insertHTMLWebView" -> {
                 val dataParams = Event(event, params, callbackIds).param
@@ -291,19 +291,19 @@ class PageContainer @JvmOverloads constructor(
                 htmlWebLayout.visibility = View.GONE
             }
             "insertCamera" -> {
-                cameraLayout.insert(params, callbackIds)
+                cameraLayout.requestScopeAndInsert(params, callbackIds)
             }
             "updateCamera" -> {
-                cameraLayout.update(params, callbackIds)
+                cameraLayout.updateCamera(params, callbackIds)
             }
             "insertCanvas" -> {
-                canvasLayout.insert(params, callbackIds)
+                canvasLayout.insertCanvas(params, callbackIds)
             }
             "updateCanvas" -> {
-                canvasLayout.update(params, callbackIds)
+                canvasLayout.updateCanvas(params, callbackIds)
             }
             "removeCanvas" -> {
-                canvasLayout.remove(params, callbackIds)
+                canvasLayout.removeCanvas(params, callbackIds)
             }
             "insertWebRTCAudio",
             "updateWebRTCAudio",
@@ -311,19 +311,19 @@ class PageContainer @JvmOverloads constructor(
             "insertWebRTCVideo",
             "updateWebRTCVideo",
             "removeWebRTCVideo" -> {
-                webRTCLayout.handle(event, params, callbackIds)
+                webRTCLayout.publishEvent(event, params, callbackIds)
             }
             "updateNativeView" -> {
-                mNativeView.update(params, callbackIds)
+                mNativeView.updateNativeView(params, callbackIds)
             }
             "showNativeView" -> {
-                mNativeView.show(params, callbackIds)
+                mNativeView.showNativeView(params, callbackIds)
             }
             "hideNativeView" -> {
-                mNativeView.hide(params, callbackIds)
+                mNativeView.hideNativeView(params, callbackIds)
             }
             "invokeNativeViewTask" -> {
-                mNativeView.invokeTask(params, callbackIds)
+                mNativeView.dispatchNativeViewTask(params, callbackIds)
             }
             "insertVideoPlayer" -> {
                 videoPlayerContainer.insert(params, callbackIds)
@@ -367,7 +367,7 @@ class PageContainer @JvmOverloads constructor(
             "removeNativeMap",
             "insertNativeMap",
             "updateNativeMap" -> {
-                mapLayout.handle(event, params, callbackIds)
+                mapLayout.handleEvent(event!!, params, callbackIds)
             }
             "pageContainerState" -> {
                 // Tracks the shown state reported by the page. closePageContainer uses it to skip
@@ -380,13 +380,13 @@ class PageContainer @JvmOverloads constructor(
             "insertKeyboardAccessory" -> {
                 // The accessory is placed using the keyboard height measured at the time of
                 // insertion.
-                keyboardAccessoryManager.insert(keyboardHeightProvider.getKeyboardHeight(), params, callbackIds)
+                keyboardAccessoryManager.insertKeyboardAccessory(keyboardHeightProvider.getKeyboardHeight(), params, callbackIds)
             }
             "updateKeyboardAccessory" -> {
-                keyboardAccessoryManager.update(params, callbackIds)
+                keyboardAccessoryManager.updateKeyboardAccessory(params, callbackIds)
             }
             "removeKeyboardAccessory" -> {
-                keyboardAccessoryManager.remove(params, callbackIds)
+                keyboardAccessoryManager.removeKeyboardAccessory(params, callbackIds)
             }
         }
         // The owner callback always receives every invoke, whether or not it matched a case above.
@@ -521,19 +521,19 @@ class PageContainer @JvmOverloads constructor(
     }
 
     fun getKeyboardAccessory(tag: String): FrameLayout? {
-        return keyboardAccessoryManager.getAccessoryLayout(tag)
+        return keyboardAccessoryManager.findViewByTag(tag)
     }
 
-    fun getKeyboardAccessoryItem(viewId: Long): KeyboardAccessoryApi? {
-        return keyboardAccessoryManager.getAccessory(viewId)
+    fun getKeyboardAccessoryItem(viewId: Long): KeyboardAccessoryWindow? {
+        return keyboardAccessoryManager.findByInputId(viewId)
     }
 
     fun updateKeyboardAccessoryHeight(viewId: Long, height: Int) {
-        keyboardAccessoryManager.updateHeight(viewId, height)
+        keyboardAccessoryManager.repositionAll(viewId, height)
     }
 
     fun removeKeyboardAccessoryItem(viewId: Long) {
-        return keyboardAccessoryManager.removeAccessory(viewId)
+        return keyboardAccessoryManager.dismissAll(viewId)
     }
 
     fun enablePullDownIfAllowed() {
@@ -557,7 +557,7 @@ class PageContainer @JvmOverloads constructor(
                     override fun onSuccess(result: List<Package>) {
                         activity.runOnUiThread {
                             toastView.hide()
-                            pageEventHandler.onPackagesLoaded(result)
+                            pageEventHandler.notifyServiceLoadPackage(result)
                             // HTML is injected right away only if the page is visible or
                             // preloading. Otherwise setVisibility(VISIBLE) does it later.
                             if (pageWebView.visibility == View.VISIBLE || preload) {
@@ -650,11 +650,11 @@ class PageContainer @JvmOverloads constructor(
      * 更新输入框参数
      */
     fun updateInputParams(params: String) {
-        input.publish(params)
+        input.updateInput(params)
     }
 
     fun getSelectedTextRange(): Pair<Int, Int>? {
-        return input.getSelectedTextRange() ?: textArea.getSelectedTextRange()
+        return input.getSelection() ?: textArea.getSelectionRange()
     }
 
     fun invokeCallback(callbackIds: String?, result: String?) {
@@ -666,7 +666,7 @@ class PageContainer @JvmOverloads constructor(
     }
 
     fun invokeNativeView(callbackId: String?, callback: ICallback?) {
-        mNativeView.invoke(callbackId!!, callback!!)
+        mNativeView.invokeNativeViewTask(callbackId!!, callback!!)
     }
 
     fun getPageId(): Int {
@@ -850,7 +850,7 @@ class PageContainer @JvmOverloads constructor(
         pageWebView.addView(videoPlayerContainer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         canvasLayout = CanvasLayout(activity)
-        canvasLayout.init(this)
+        canvasLayout.setPageCore(this)
         pageWebView.addView(canvasLayout, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         webRTCLayout = WebRTCContainer(activity, this)
@@ -955,7 +955,7 @@ class PageContainer @JvmOverloads constructor(
             val data = paramsJSON.getString("data")
             val cacheKey = MD5Utils.getMD5String(appConfig.appId + "render-cache:" + path)
             val cache = RenderingCache(cacheKey, data)
-            StoreManager.getRenderingCacheStore().insert(cache)
+            StoreManager.getRenderingCacheStore().put(cache)
             invokeCallback(
                 callbackIds, JSONObject().put("errMsg", "saveInitialRenderingCache:ok").toString()
             )
@@ -1041,7 +1041,7 @@ class PageContainer @JvmOverloads constructor(
     }
 
     private fun sendPageEvent(event: String?, params: String?) {
-        pageEventHandler.sendToService(event, params, pageWebView.viewId)
+        pageEventHandler.notifySubscribeHandler(event, params, pageWebView.viewId)
     }
 
     private fun checkViewReady() {
@@ -1081,7 +1081,7 @@ class PageContainer @JvmOverloads constructor(
         htmlWebLayout.visibility = View.VISIBLE
         // Error state shows the checker's page in the html layer instead of the error view.
         // Pull-down is turned off so it cannot trigger a refresh.
-        htmlWebLayout.webView.loadUrl(DomainChecker.checkBusinessUrl(DomainCheckResult.LEGAL))
+        htmlWebLayout.webView.loadUrl(DomainChecker.illegalDomainUrl(DomainCheckResult.LEGAL))
         disablePullDown()
         toastView.hide()
     }

@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.syvonix.lib.applet.AppletIds;
 import com.syvonix.lib.applet.ResourceLayouts;
-import com.syvonix.lib.applet.api.ApiHandler2;
+import com.syvonix.lib.applet.api.WebApisManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.config.AppConfig;
@@ -91,7 +91,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private TabBar tabBar;
     private MoreMenu moreMenu;
     private ServiceView appletStore;
-    private ApiHandler2 apiHandler;
+    private WebApisManager apiHandler;
     private OnEventListener eventListener;
     private FrameLayout coverLayout;
     private SwipeBackHelper lifecycleHelper;
@@ -103,7 +103,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private ValueAnimator titleAnimator;
 
     public PageInstance(Context context, String pagePath, AppConfig appConfig,
-                        ApiHandler2 apiHandler, ServiceView appletStore, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
+                        WebApisManager apiHandler, ServiceView appletStore, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
         super(context);
         this.appConfig = appConfig;
         this.apiHandler = apiHandler;
@@ -874,6 +874,30 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         }
     }
 
+    public void setTabItemBadge(int index, String text) {
+        if (null == tabBar) return;
+        tabBar.setItemBadge(index, text);
+    }
+
+    public void setTabBarStyle(String color, String selectedColor, String backgroundColor, String borderStyle) {
+        if (null == tabBar) return;
+        tabBar.setStyle(color, selectedColor, backgroundColor, borderStyle);
+    }
+
+    public void setTabBarItem(int index, String text, String iconPath, String selectedIconPath) {
+        if (null == tabBar) return;
+        tabBar.setItemText(index, text);
+        tabBar.setItemIcons(String.valueOf(index), iconPath, selectedIconPath, null);
+    }
+
+    public void showNavigationBarLoading() {
+        navigationBar.showLoading();
+    }
+
+    public void hideNavigationBarLoading() {
+        navigationBar.hideLoading();
+    }
+
     public void setTabItemRedDot(int index, boolean show) {
         if (null == tabBar) return;
         tabBar.setItemRedDot(index, show);
@@ -887,10 +911,10 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     public void showTitleDialog(DialogInterface.OnClickListener onClickListener) {
         if (hasDialogTitle()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.g(dialogTitle);
-            builder.k(android.R.string.ok, onClickListener);
-            builder.h(android.R.string.cancel, null);
-            builder.a().show();
+            builder.setMessage(dialogTitle);
+            builder.setPositiveButton(android.R.string.ok, onClickListener);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.create().show();
         }
     }
 
@@ -1548,11 +1572,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     public void showCurrentPage() {
-        currentPage.pauseVideoPlayer();
+        currentPage.resumeVideoPlayer();
     }
 
     public void hideCurrentPage() {
-        currentPage.resumeVideoPlayer();
+        currentPage.pauseVideoPlayer();
     }
 
     @Override

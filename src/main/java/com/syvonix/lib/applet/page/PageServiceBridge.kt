@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page
 import android.content.Context
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.core.extensions.getFileExtension
+import com.syvonix.lib.applet.extensions.getFileExtension
 import com.syvonix.lib.applet.extensions.toBase64
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.modules.imageloader.FileCallback

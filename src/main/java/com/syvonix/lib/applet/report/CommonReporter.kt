@@ -51,9 +51,9 @@ class CommonReporter constructor(
 
     private val httpClient = OkHttpClient.Builder().apply {
         val seconds = 10L
-        a(seconds, TimeUnit.SECONDS)
-        l(seconds, TimeUnit.SECONDS)
-        setCookieJar(this)
+        connectTimeout(seconds, TimeUnit.SECONDS)
+        readTimeout(seconds, TimeUnit.SECONDS)
+        setCookieJar()
     }.build()
 
     private val callback = object : Callback {
@@ -166,7 +166,7 @@ class CommonReporter constructor(
                 "uuid=${req.uuid}",
                 "secret=$appSecret"
             )
-            a(
+            post(
                 RequestBody.create(
                     mediaType, gSon.toJson(req)
                 )

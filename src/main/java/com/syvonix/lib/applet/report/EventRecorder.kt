@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.modules.report.model.PageHideEvent
 import com.syvonix.lib.applet.modules.report.model.PageHideEventPayload
 import com.syvonix.lib.applet.modules.report.model.PageShowEvent
 import com.syvonix.lib.applet.modules.report.model.PageShowEventPayload
+import com.syvonix.lib.applet.modules.report.model.SandboxCrashEvent
+import com.syvonix.lib.applet.modules.report.model.SandboxCrashEventPayload
 import com.syvonix.lib.applet.modules.report.model.toReportEvent
 import kotlin.reflect.KFunction1
 
@@ -55,7 +57,7 @@ internal class EventRecorder {
      * Keeps store lookup behind a function reference so every read and write goes through the same
      * apiUrl-to-store mapping.
      */
-    private val storeProvider: KFunction1<String, ReportEventStore> = ReportEventStoreManager::reportEventStore
+    private val storeProvider: KFunction1<String, ReportEventStore> = ReportEventStoreManager::getApiServerStore
 
     /**
      * Called from inside the dispatch result lambda, so it runs on whatever thread the callback
@@ -227,6 +229,35 @@ internal class EventRecorder {
                 organId,
                 apiUrl,
                 AppletStartFailEventPayload(desc)
+            )
+        )
+    }
+
+    /**
+     * A crash in the applet sandbox, with its stack trace as desc.
+     */
+    fun recordSandboxCrashEvent(
+        appletId: String,
+        appletVersion: String,
+        sequence: Int,
+        isGray: Boolean,
+        frameworkVersion: String,
+        organId: String?,
+        apiUrl: String,
+        desc: String,
+        timeStamp: Long
+    ) {
+        recordEvent(
+            SandboxCrashEvent(
+                timeStamp,
+                appletId,
+                appletVersion,
+                sequence,
+                isGray,
+                frameworkVersion,
+                organId.orEmpty(),
+                apiUrl,
+                SandboxCrashEventPayload(desc)
             )
         )
     }

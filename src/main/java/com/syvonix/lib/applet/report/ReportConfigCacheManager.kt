@@ -6,10 +6,10 @@ import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.modules.store.FinStore
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.HttpCall
-import com.syvonix.lib.applet.network.http.HttpResponse
-import com.syvonix.lib.applet.remote.api.ApiServiceFactory
+import com.syvonix.lib.applet.network.api.ApiCallback
+import com.syvonix.lib.applet.network.api.HttpCall
+import com.syvonix.lib.applet.network.api.HttpResponse
+import com.syvonix.lib.applet.remote.service.ApiServiceFactory
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.getResponseError
@@ -78,14 +78,14 @@ class ReportConfigCacheManager(
                 // Both branches write the cache and read it back, so the callback always gets a
                 // config. A null body.data leaves the earlier cache in place.
                 val res = if (response.isSuccessful) {
-                    val body = response.body() as ApiResponse<ReportConfig>
+                    val body = response.body as ApiResponse<ReportConfig>
                     FinAppTrace.d("PrivateReportConfig", "getReportConfig success")
                     val reportConfig = body.data
                     updateReportConfigCache(reportConfig)
                     loadReportConfigCache()
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:$response")
-                    val errorBodyString = response.errorBody()?.string()
+                    val errorBodyString = response.errorBody?.string()
                     val responseError = getResponseError(errorBodyString)
                     var errMsg = responseError?.error
                     if (errMsg.isNullOrBlank()) {

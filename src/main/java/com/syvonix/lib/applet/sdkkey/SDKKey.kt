@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
  */
 class SDKKey(
     private val version: Int?,
-    private val bundleID: String?,
+    val bundleID: String?,
     /**
      * APM开关
      */
@@ -17,7 +17,7 @@ class SDKKey(
     /**
      * 离线开关
      */
-    private val offlineFlag: Boolean?,
+    val offlineFlag: Boolean?,
     /**
      * 是否获取license配置
      */

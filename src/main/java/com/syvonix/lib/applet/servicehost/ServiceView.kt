@@ -33,6 +33,7 @@ import com.syvonix.lib.applet.extensions.toList
 import com.syvonix.lib.applet.subpackage.PackageManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.servicehost.view.ServiceWebView
+import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.JsonUtil
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -47,7 +48,7 @@ internal class ServiceView(
     context: Context,
     private val eventListener: OnEventListener,
     private val apisManager: ApisManager
-) : LinearLayout(context), IBridge {
+) : LinearLayout(context), IBridge, AppService {
 
     private val serviceWebViewLazy: Lazy<ServiceWebView> = lazy { ServiceWebView(context) }
 
@@ -108,7 +109,7 @@ internal class ServiceView(
                     // Package scripts are injected only once the package manager knows about some
                     // packages.
                     val packageManager = DomainCrtCache.AppletHolder.getPackageManager()
-                    if (packageManager.hasPackages()) {
+                    if (packageManager.hasPackages) {
                         injectPageFrameAndAppJs()
                     }
                 }
@@ -179,6 +180,13 @@ internal class ServiceView(
 
     fun isServiceReady(): Boolean {
         return serviceReady
+    }
+
+    override fun isReady(): Boolean = isServiceReady()
+
+    /** Starts the service once the start page's packages are ready (subpackage mode). */
+    override fun release() {
+        loadServiceHtml()
     }
 
     fun setServiceReady(ready: Boolean) {
@@ -378,13 +386,13 @@ internal class ServiceView(
 
         val links = packages.map {
             try {
-                val name = PackageManager.getFileName(it)
+                val name = with(PackageManager) { it.getSubPackageConfigJsonFileName() }
                 val packageInfo = File("$packageDir/$name").readText()
                 val json = JSONObject(packageInfo)
                 // Only links not yet recorded as loaded are kept. A missing file, bad JSON or a
                 // non-string link throws and is caught below, so that package adds no scripts and
                 // onPackageLoad is not called for it.
-                val array = json.optJSONArray("links")?.toList()?.filter {
+                val array = json.optJSONArray("links")?.toList<String>()?.filter {
                     !packageManager.isPackageLoaded(it as String)
                 }
                 FinAppTrace.d("AppService", "loadPackageJs links : $array")

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.extensions.getPathWithoutHtmlSuffix
 import com.syvonix.lib.applet.extensions.orDefault
 import com.syvonix.lib.applet.extensions.runAsync
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.IpcCallback.AppletIpcCallback
+import com.syvonix.lib.applet.ipc.callback.AppletIpcCallback
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.NetworkUtils
@@ -490,7 +490,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
     private fun unzipFile(pack: Package, file: File, targetDir: File, map: Map<String, String?>?, callback: FinCallback<Any?>) {
         val name = pack.name
         val root = pack.root
-        val packageName = orDefault(name, root.orEmpty())
+        val packageName = name.orDefault(root.orEmpty())
         activity.recordTraceEvent("unzip_sub_package_start", packageName)
         val fileName = file.name
         // The archive key comes from the MD5 of "miniprogram" plus the appId, so it differs for

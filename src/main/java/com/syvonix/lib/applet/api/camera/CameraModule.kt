@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppletHolder
 import com.syvonix.lib.applet.media.CameraController
 import com.syvonix.lib.applet.media.CameraManager
-import com.syvonix.lib.applet.media.camera.CameraUtils
+import com.syvonix.lib.applet.media.camera.closeCompat
 import com.syvonix.lib.applet.media.codec.CompressTask
 import com.syvonix.lib.applet.media.codec.EncodeConfig
 import com.syvonix.lib.applet.media.codec.VideoSlimmer
@@ -62,7 +62,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
             "removeCamera" -> {
                 // getInt throws if webviewId is missing or not a number.
                 val removeCamera = param.getInt("webviewId")
-                if (CameraManager.removeCamera(removeCamera)) {
+                if (CameraManager.closeCamera(removeCamera)) {
                     callback?.onSuccess(JSONObject().apply {
                         put("errMsg", "removeCamera:ok")
                     })
@@ -108,7 +108,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
     }
 
     private fun takePhoto(param: JSONObject, callback: ICallback?) {
-        if (!CameraManager.hasWorkingCamera()) {
+        if (!CameraManager.hasOpenCamera()) {
             callback?.onFail()
             return
         }
@@ -118,7 +118,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         }
         // In scan mode the shared controller is busy scanning, so photo and record calls are
         // refused.
-        if (CameraManager.controller.isScanMode()) {
+        if (CameraManager.proxyCamera.isPreviewing()) {
             callback?.onFail()
             return
         }
@@ -126,9 +126,9 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         // missing.
         val data = param.getJSONObject("data")
         val quality = data.getString("quality")
-        CameraManager.controller.takePhoto(quality, object : CameraController.PhotoCallback {
+        CameraManager.proxyCamera.takePhoto(quality, object : CameraController.PhotoCallback {
 
-            override fun onPhotoTaken(output: String) {
+            override fun onSaved(output: String) {
                 val file = File(output)
                 val newFile = File(file.parentFile, "tmp_${file.name}")
                 file.renameTo(newFile)
@@ -151,19 +151,19 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
     }
 
     private fun startRecord(cname: String, callback: ICallback?) {
-        if (!CameraManager.hasWorkingCamera()) {
+        if (!CameraManager.hasOpenCamera()) {
             FinAppTrace.trace(TAG, "startRecord fail(No working camera)")
             callback?.onFail()
             return
         }
-        if (CameraManager.controller.isScanMode()) {
+        if (CameraManager.proxyCamera.isPreviewing()) {
             FinAppTrace.trace(TAG, "startRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
         // A second start while a recording is already running is rejected, so the running
         // recording is not disturbed.
-        if (CameraManager.controller.isRecording()) {
+        if (CameraManager.proxyCamera.isRecording()) {
             FinAppTrace.trace(TAG, "startRecord fail(Already recording)")
             callback?.onFail()
             return
@@ -176,7 +176,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         // If the runtime request fails, the result is reported as unauthorized. If it is
         // permanently denied, disableAuthorized is reported instead.
         checkPermissions(activity, array, {
-            CameraManager.controller.startRecording()
+            CameraManager.proxyCamera.pauseRecord()
             callback?.onSuccess(JSONObject().apply {
                 put("errMsg", "startRecord:ok")
             })
@@ -188,18 +188,18 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
     }
 
     private fun stopRecord(param: JSONObject, callback: ICallback?) {
-        if (!CameraManager.hasWorkingCamera()) {
+        if (!CameraManager.hasOpenCamera()) {
             FinAppTrace.trace(TAG, "stopRecord fail(No working camera)")
             callback?.onFail()
             return
         }
-        if (CameraManager.controller.isScanMode()) {
+        if (CameraManager.proxyCamera.isPreviewing()) {
             FinAppTrace.trace(TAG, "stopRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
         // stopRecord is only accepted while a recording is active.
-        if (!CameraManager.controller.isRecording()) {
+        if (!CameraManager.proxyCamera.isRecording()) {
             FinAppTrace.trace(TAG, "stopRecord fail(Not recording)")
             callback?.onFail()
             return
@@ -223,7 +223,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 75, stream)
             stream.flush()
             stream.close()
-            CameraUtils.closeRetriever(retriever)
+            retriever.closeCompat()
             thumbnail.recycle()
             val tempThumbPath = "finfile://${thumbFile.name}"
             val tempVideoName = "tmp_${file.name}"
@@ -238,8 +238,8 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
                 })
             }
         }
-        CameraManager.controller.stopRecording(object : CameraController.RecordingCallback {
-            override fun onRecordComplete(output: String) {
+        CameraManager.proxyCamera.stopRecord(object : CameraController.RecordingCallback {
+            override fun onRecordSaved(output: String) {
                 if (compress) {
                     val originFile = File(output)
 
@@ -248,7 +248,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
                     srcRetriever.setDataSource(originFile.absolutePath)
                     val srcWidth = srcRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                     val srcHeight = srcRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    CameraUtils.closeRetriever(srcRetriever)
+                    srcRetriever.closeCompat()
 
                     // Compressed output sits beside the original with a "cps-" prefix. The "tmp_"
                     // rename later in doneBlock is then applied to this file, giving
@@ -257,7 +257,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
                     compressTask = VideoSlimmer.compress(
                         originFile.absolutePath,
                         compressedFile.absolutePath,
-                        EncodeConfig.FACTORY.createConfig(originFile.absolutePath),
+                        EncodeConfig.create(originFile.absolutePath),
                         object : VideoSlimmer.Callback {
                             override fun onStart() {
                                 FinAppTrace.d(TAG, "stopRecord VideoSlimmer.compress start")
@@ -271,7 +271,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
                                 destRetriever.setDataSource(outputFile.absolutePath)
                                 val dstWidth = destRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                                 val dstHeight = destRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                                CameraUtils.closeRetriever(destRetriever)
+                                destRetriever.closeCompat()
 
                                 FinAppTrace.d(
                                     TAG, "stopRecord compressResult " +

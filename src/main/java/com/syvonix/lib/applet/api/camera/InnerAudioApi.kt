@@ -80,7 +80,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         val volume = data.optDouble("volume", 1.0)
         val playbackRate = data.optDouble("playbackRate", 1.0)
 
-        innerAudioContextManager.create(
+        innerAudioContextManager.createContext(
             innerAudioContextId,
             src,
             startTime,
@@ -117,7 +117,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         val volume = data.optDouble("volume", 1.0)
         val playbackRate = data.optDouble("playbackRate", 1.0)
 
-        innerAudioContextManager.play(
+        innerAudioContextManager.playContext(
             innerAudioContextId,
             src,
             startTime,
@@ -147,7 +147,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
             callback.onFail(JSONObject().put("errMsg", "no position"))
             return
         }
-        innerAudioContextManager.seek(innerAudioContextId, time)
+        innerAudioContextManager.seekContext(innerAudioContextId, time)
         callback.onSuccess(null)
     }
 
@@ -160,7 +160,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
             callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $innerAudioContextId"))
             return
         }
-        innerAudioContextManager.stop(innerAudioContextId)
+        innerAudioContextManager.stopContext(innerAudioContextId)
         callback.onSuccess(null)
     }
 
@@ -170,7 +170,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
             callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $innerAudioContextId"))
             return
         }
-        innerAudioContextManager.pause(innerAudioContextId)
+        innerAudioContextManager.pauseContext(innerAudioContextId)
         callback.onSuccess(null)
     }
 
@@ -180,7 +180,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
             callback.onFail(JSONObject().put("errMsg", "innerAudioContextId is $innerAudioContextId"))
             return
         }
-        innerAudioContextManager.destroy(innerAudioContextId)
+        innerAudioContextManager.destroyContext(innerAudioContextId)
         callback.onSuccess(null)
     }
 
@@ -190,7 +190,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
      */
     override fun onPause() {
         super.onPause()
-        innerAudioContextManager.release()
+        innerAudioContextManager.pauseAll()
     }
 
 }

@@ -227,7 +227,7 @@ public class VideoApi extends BaseApi {
                 builder.addProperty("title", "加载中");
                 builder.addProperty("image", "loading");
                 if (page != null) {
-                    page.reloadCurrentPage(true, builder.toString());
+                    page.showCurrentPageToast(true, builder.toString());
                 }
             }
         });

@@ -84,7 +84,7 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                             "measureText" -> {
                                 val text = data.getString("text")
                                 val width = withCanvasContext(canvasId) {
-                                    it.measureText2(text)
+                                    it.measureText(text)
                                 }
                                 apiOk(event).also { r ->
                                     r.put("data", JSONObject().also {
@@ -133,13 +133,13 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                     "canvasToTempFilePath" -> {
                         val canvasId = params.getString("canvasId")
                         withCanvasContext(canvasId) { canvas: CanvasContext ->
-                            val file = File(apiListener.appConfig.getMiniAppTempPath(canvas.context))
+                            val file = File(apiListener.appConfig.getMiniAppTempPath(canvas.getContext2()))
                             val x = params.optDouble("x").nanOrDefault(0.0).toFloat()
                             val y = params.optDouble("y").nanOrDefault(0.0).toFloat()
                             // Default width runs from x to the right edge of the view, e.g. view
                             // width 300 and x 50 give 250.
-                            val width = params.optDouble("width").nanOrDefault(canvas.canvasView.width - x).toFloat()
-                            val height = params.optDouble("height").nanOrDefault(canvas.canvasView.height - y).toFloat()
+                            val width = params.optDouble("width").nanOrDefault(canvas.getCanvasView().width - x).toFloat()
+                            val height = params.optDouble("height").nanOrDefault(canvas.getCanvasView().height - y).toFloat()
                             // NaN maps to -1, which is passed on as the destination size when none
                             // is given.
                             val destWidth = params.optDouble("destWidth").nanOrDefault(-1).roundToInt()

@@ -106,7 +106,7 @@ class FileModule(context: Context, apiListener: ApiListener) : ApiHandler(contex
                 pathHandler.getSavedFileInfo(param, callback)
             }
             "openDocument" -> {
-                pathHandler.openDocument(param, callback)
+                pathHandler.verifySavedFile(param, callback)
             }
             "chooseMessageFile" -> {
                 pathHandler.chooseFile(event, param, callback)

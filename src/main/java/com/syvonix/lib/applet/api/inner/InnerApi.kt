@@ -242,7 +242,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             val obj = JSONObject()
             obj.put("url", arg.optString("url"))
             obj.put("header", arg.optString("header"))
-            downloadModuleHandler.downloadFile(event, obj, callback)
+            downloadModuleHandler.download(event, obj, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -346,7 +346,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
      * Reports false when there is no current page.
      */
     private fun canGoBack(param: JSONObject, callback: ICallback) {
-        val canGoBack = activity.currentPage?.canGoBack() ?: false
+        val canGoBack = activity.currentPage?.isHtmlWebLayoutActive() ?: false
         val result = JSONObject()
         result.put("canGoBack", canGoBack)
         callback.onSuccess(result)

@@ -77,14 +77,14 @@ internal class AppletProcessApiManagerImpl : IAppletProcessApiManager {
             // A null or non-object result makes fromJson return null or throw, which this does not
             // guard.
             val jsonObject = gSon.fromJson(value, JsonObject::class.java)
-            callback.onSuccess(jsonObject.t("url")?.takeIf { it.n() }?.j())
+            callback.onSuccess(jsonObject.get("url")?.takeIf { it.isJsonPrimitive }?.asString)
         }
     }
 
     private class UserAgentCallback(private val callback: FinCallback<String?>) : ValueCallback<String?> {
         override fun onReceiveValue(value: String?) {
             val jsonObject = gSon.fromJson(value, JsonObject::class.java)
-            callback.onSuccess(jsonObject.t("userAgent")?.takeIf { it.n() }?.j())
+            callback.onSuccess(jsonObject.get("userAgent")?.takeIf { it.isJsonPrimitive }?.asString)
         }
     }
 

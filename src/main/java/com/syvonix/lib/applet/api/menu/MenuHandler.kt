@@ -68,7 +68,7 @@ class MenuHandler(private val context: Context) {
             val surfaceWidth = context.getFloatScreenWidth() - (x + containerWidth)
             // Screen height plus status bar is taken as the landscape screen width.
             val screenWidth = context.getFloatScreenHeight() + statusBarHeight
-            (screenWidth - surfaceWidth - containerWidth)
+            (screenWidth - surfaceWidth - containerWidth).toFloat()
         }
 
         val left = (y / density).toInt()
@@ -114,7 +114,7 @@ class MenuHandler(private val context: Context) {
             // 横屏时按屏幕尺寸推算竖屏下的左边距
             val surfaceWidth = context.getFloatScreenWidth() + statusBarHeight - (x + containerWidth)
             val screenWidth = context.getFloatScreenHeight() - surfaceWidth - containerWidth
-            screenWidth
+            screenWidth.toFloat()
         } else {
             x.toFloat()
         }

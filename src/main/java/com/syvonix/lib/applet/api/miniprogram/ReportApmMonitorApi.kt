@@ -85,7 +85,7 @@ internal class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
                     val mFinAppInfo = activity.mFinAppInfo
                     val mAppId = activity.mAppId
                     val appVersion = mFinAppInfo.appVersion
-                    val sequence = mFinAppInfo.sequence
+                    val sequence = mFinAppInfo.sequence ?: 0
                     val grayVersion = mFinAppInfo.isGrayVersion
                     val frameworkVersion = mFinAppInfo.frameworkVersion
                     val groupId = mFinAppInfo.groupId

@@ -129,7 +129,7 @@ internal class DownloadModuleHandler constructor(
                     }
                 }
             }
-        ).c(request)
+        ).newCall(request)
         // Without a taskId, a millisecond timestamp key still lets the call be tracked and
         // removed.
         val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId

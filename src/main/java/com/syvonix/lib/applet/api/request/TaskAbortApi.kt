@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Any handler may be null; aborting a task of that type then does nothing.
  */
-class TaskAbortApi constructor(
+internal class TaskAbortApi constructor(
     context: Context,
     private val requestHandler: RequestApi?,
     private val downloadHandler: DownloadFileApi?,

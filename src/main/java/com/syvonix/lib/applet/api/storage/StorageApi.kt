@@ -53,7 +53,7 @@ internal class StorageApi(context: Context, private val apiListener: ApiListener
         storageModuleHandler.setStorage(event, param, callback)
     }
 
-    private fun setStorageSync(event: String, param: JSONObject): String {
+    private fun setStorageSync(event: String, param: JSONObject): String? {
         return storageModuleHandler.setStorageSync(event, param)
     }
 
@@ -61,7 +61,7 @@ internal class StorageApi(context: Context, private val apiListener: ApiListener
         storageModuleHandler.getStorage(event, param, callback)
     }
 
-    private fun getStorageSync(event: String, param: JSONObject): String {
+    private fun getStorageSync(event: String, param: JSONObject): String? {
         return storageModuleHandler.getStorageSync(event, param)
     }
 
@@ -77,7 +77,7 @@ internal class StorageApi(context: Context, private val apiListener: ApiListener
         storageModuleHandler.removeStorage(event, param, callback)
     }
 
-    private fun removeStorageSync(event: String, param: JSONObject): String {
+    private fun removeStorageSync(event: String, param: JSONObject): String? {
         return storageModuleHandler.removeStorageSync(event, param)
     }
 
@@ -85,7 +85,7 @@ internal class StorageApi(context: Context, private val apiListener: ApiListener
         storageModuleHandler.clearStorage(event, callback)
     }
 
-    private fun clearStorageSync(event: String): String {
+    private fun clearStorageSync(event: String): String? {
         return storageModuleHandler.clearStorageSync(event)
     }
 

@@ -31,9 +31,9 @@ internal class AlertApi(context: Context) : BaseApi(context) {
                 (context as FinAppHomeActivity).invokePage(webViewId) {
                     if (enable) {
                         // A missing message falls back to an empty string.
-                        it.enableBeforeUnload(param?.optString("message") ?: "")
+                        it.setDialogTitle(param?.optString("message") ?: "")
                     } else {
-                        it.disableBeforeUnload()
+                        it.clearDialogTitle()
                     }
                 }
             }

@@ -49,12 +49,12 @@ internal class TabBarApi(
                 // The red-dot and visibility branches never call onSuccess; only a missing index
                 // produces a callback.
                 indexSupplier()?.let {
-                    page?.setTabBarRedDot(it, true)
+                    page?.setTabItemRedDot(it, true)
                 }
             }
             "hideTabBarRedDot" -> {
                 indexSupplier()?.let {
-                    page?.setTabBarRedDot(it, false)
+                    page?.setTabItemRedDot(it, false)
                 }
             }
             "showTabBar" -> {

@@ -67,14 +67,14 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
             if (tmpClient == null) {
                 tmpClient = okHttpClient.newBuilder()
             }
-            tmpClient.a(timeout, TimeUnit.MILLISECONDS)
+            tmpClient.connectTimeout(timeout, TimeUnit.MILLISECONDS)
         }
 
         // With neither protocols nor a positive timeout the shared client is reused as is, so no
         // extra builder is created.
         val client = tmpClient?.build() ?: okHttpClient
         val request = Request.Builder().apply {
-            i(url)
+            url(url)
             header?.let {
                 val map = JsonConverter.toMap(it)
                 headers(Headers.of(map))
@@ -88,7 +88,7 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
                 val headers = response.headers()
                 val json = JSONObject()
                 for (i in 0 until headers.size()) {
-                    json.put(headers.d(i), headers.h(i))
+                    json.put(headers.name(i), headers.value(i))
                 }
                 callback.onOpen(socketId, json)
             }
@@ -103,11 +103,11 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
                 callback.onBinaryMessage(socketId, bytes)
             }
 
-            override fun f(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 callback.onClose(socketId, code, reason)
             }
@@ -146,12 +146,12 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
          */
         private val okHttpClientLazy = lazy {
             OkHttpClient.Builder().apply {
-                m(100, TimeUnit.SECONDS)
-                l(100, TimeUnit.SECONDS)
-                a(100, TimeUnit.SECONDS)
-                i(20, TimeUnit.SECONDS)
+                readTimeout(100, TimeUnit.SECONDS)
+                writeTimeout(100, TimeUnit.SECONDS)
+                connectTimeout(100, TimeUnit.SECONDS)
+                pingInterval(20, TimeUnit.SECONDS)
                 sslSocketCompat(this)
-                f(NetworkInterceptor())
+                hostnameVerifier(NetworkInterceptor())
             }.build()
         }
         private val okHttpClient by okHttpClientLazy

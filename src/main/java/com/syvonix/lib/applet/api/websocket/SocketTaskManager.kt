@@ -124,7 +124,7 @@ class SocketTaskManager(private val activity: FinAppHomeActivity) : SocketTask.S
             jsonParam.put("socketId", socketId)
             // Binary frames are sent as Base64 text with isBase64 set, the same encoding
             // sendSocketMessage expects on the way in.
-            jsonParam.put("data", data.j())
+            jsonParam.put("data", data.base64())
             jsonParam.put("isBase64", true)
             activity.notifyServiceSubscribeHandler("onSocketMessage", jsonParam.toString(), 0)
         }

@@ -57,7 +57,7 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
 
         val socketId = param.optString("socketId")
         val header = param.optJSONObject("header")
-        val protocols = param.optJSONArray("protocols").toList()
+        val protocols = param.optJSONArray("protocols").toList<String>()
         // optLong gives 0 when timeout is missing, which SocketTask treats as keeping the default
         // timeout.
         val timeout = param.optLong("timeout")

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.canvas.draw.CanvasPaint
 /**
  * Null-object action: every lifecycle call does nothing.
  */
-internal class EmptyDrawAction: DrawAction {
+internal open class EmptyDrawAction: DrawAction {
     override fun release() {
     }
 

@@ -212,13 +212,13 @@ class CanvasContext(private val canvasView: CanvasView) {
         }
     }
 
-    data class Text(val text: String, val x: Float, val y: Float, val maxWidth: Float) {
+    data class TextParams(val text: String, val x: Float, val y: Float, val maxWidth: Float) {
         override fun toString(): String {
-            return "Text(text=$text, x=$x, y=$y, maxWidth=$maxWidth)"
+            return "TextParams(text=$text, x=$x, y=$y, maxWidth=$maxWidth)"
         }
     }
 
-    data class Transform(
+    data class TransformParams(
         val scaleX: Float,
         val scaleY: Float,
         val skewX: Float,
@@ -228,7 +228,7 @@ class CanvasContext(private val canvasView: CanvasView) {
         val matrix: Matrix
     ) {
         override fun toString(): String {
-            return "Transform(scaleX=$scaleX, scaleY=$scaleY, skewX=$skewX, skewY=$skewY, translateX=$translateX, translateY=$translateY, matrix=$matrix)"
+            return "TransformParams(scaleX=$scaleX, scaleY=$scaleY, skewX=$skewX, skewY=$skewY, translateX=$translateX, translateY=$translateY, matrix=$matrix)"
         }
 
     }
@@ -258,9 +258,9 @@ class CanvasContext(private val canvasView: CanvasView) {
         val rect = RectF(x, y, x + width, y + height)
     }
 
-    data class To(val x: Float, val y: Float) {
+    data class PointParams(val x: Float, val y: Float) {
         override fun toString(): String {
-            return "To(x=$x, y=$y)"
+            return "PointParams(x=$x, y=$y)"
         }
     }
 
@@ -408,7 +408,7 @@ class CanvasContext(private val canvasView: CanvasView) {
 
     private fun createOperation(block: (String, JSONArray) -> DrawStep): DrawStepFactory {
         return object : DrawStepFactory {
-            override fun create(method: String, data: JSONArray): DrawStep? {
+            override fun create(method: String, data: JSONArray): DrawStep {
                 return block(method, data)
             }
         }
@@ -418,13 +418,13 @@ class CanvasContext(private val canvasView: CanvasView) {
         mapOf<String, DrawStepFactory>(
             "setStrokeStyle" to createOperation { _, data ->
                 TypedAction.of { StyleAction.create(this, data) }
-                    .draw { _, paint, style -> style.applyStroke(getContext2(), paint) }
+                    .draw { _, paint, style -> style.stroke(getContext2(), paint) }
                     .release(ReleaseStrokeStyle)
                     .create(this)
             },
             "setFillStyle" to createOperation { _, data ->
                 TypedAction.of { StyleAction.create(this, data) }
-                    .draw { _, paint, style -> style.applyFill(getContext2(), paint) }
+                    .draw { _, paint, style -> style.fill(getContext2(), paint) }
                     .release(ReleaseFillStyle)
                     .create(this)
             },
@@ -493,7 +493,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                     // Each stroke starts a fresh path unless the list already begins with
                     // beginPath, so segments from an earlier path are not stroked again.
                     if ("beginPath" != actions[0].name) {
-                        actions.add(0, createCanvasAction(BeginPathOp))
+                        actions.add(0, createCanvasAction(ResetPathOp))
                     }
                     // When a state transform is present, the matrix is first reset to the base
                     // scale, so the transform is applied on top of that scale and not stacked on
@@ -527,7 +527,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                             matrix.postTranslate(it.translateX * scaleX, it.translateY * scaleY)
                             canvas.setMatrix(matrix)
                         }
-                        paint.prepareStroke()
+                        paint.applyStroke()
                         canvas.drawPath(path, paint)
                         drawState.matrixParams = null
                     })
@@ -539,7 +539,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                     parseActionList(data).toMutableList()
                 if (actions.isNotEmpty()) {
                     if ("beginPath" != actions[0].name) {
-                        actions.add(0, createCanvasAction(FillBeginPathOp))
+                        actions.add(0, createCanvasAction(ResetPathOp))
                     }
                     if (containsActionNamed(
                             actions,
@@ -557,7 +557,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                     }
                     // A fill closes the path unless it already ends with closePath.
                     if ("closePath" != actions.last().name) {
-                        actions.add(createCanvasAction(FillClosePathOp))
+                        actions.add(createCanvasAction(ClosePathOp))
                     }
                     actions.add(createCanvasAction { canvas, paint, path ->
                         drawState.matrixParams?.let {
@@ -569,7 +569,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                             matrix.postTranslate(it.translateX * scaleX, it.translateY * scaleY)
                             canvas.setMatrix(matrix)
                         }
-                        paint.fill()
+                        paint.applyFill()
                         canvas.drawPath(path, paint)
                         drawState.matrixParams = null
                     })
@@ -597,7 +597,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                         actions.add(0, action)
                     }
                     if ("closePath" != actions.last().name) {
-                        actions.add(createCanvasAction(ClipClosePathOp))
+                        actions.add(createCanvasAction(ClosePathOp))
                     }
                     actions.add(createCanvasAction { canvas, _, path ->
                         val saveCount = canvas.save()
@@ -693,7 +693,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                         // A zero or missing size, which optDouble reads as NaN, leaves the current
                         // scale as it is.
                         if (size.width != 0f && size.height != 0f) {
-                            CanvasUtils.reset(canvas)
+                            canvas.clear()
                             // The old scale is undone before the new one is applied, so scales set
                             // earlier do not multiply together.
                             canvas.scale(1 / scaleX, 1 / scaleY)
@@ -710,7 +710,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                     }
                 })
             },
-            "clearRect" to createOperation { _, data -> createAction(ClearRectOp(data)) },
+            "clearRect" to createOperation { _, data -> createAction(ClipRectOp(data)) },
             "fillText" to createOperation { _, data ->
                 TypedAction.of(FillTextArgsParser(data)).draw(FillTextOp).create(this)
             },
@@ -758,12 +758,12 @@ class CanvasContext(private val canvasView: CanvasView) {
                 createAction(TranslateOp(data))
             },
             "setTransform" to createOperation { _, data ->
-                createAction(object : TypedAction<Transform>() {
+                createAction(object : TypedAction<TransformParams>() {
 
                     override fun onDraw(
                         canvas: Canvas,
                         paint: CanvasPaint,
-                        args: Transform
+                        args: TransformParams
                     ) {
                         // setTransform replaces the whole matrix, so the canvas scale is folded
                         // into the scale and translation terms again.
@@ -774,11 +774,11 @@ class CanvasContext(private val canvasView: CanvasView) {
                         canvas.setMatrix(args.matrix)
                     }
 
-                    override fun create(): Transform {
+                    override fun create(): TransformParams {
                         // The arguments are read in the order a, b, c, d, e, f: index 3 is the
                         // vertical scale, index 2 is the horizontal skew and index 1 is the
                         // vertical skew. A missing value becomes NaN.
-                        return Transform(
+                        return TransformParams(
                             data.optDouble(0).toFloat(),
                             data.optDouble(3).toFloat(),
                             data.optDouble(2).toFloat(),
@@ -792,12 +792,12 @@ class CanvasContext(private val canvasView: CanvasView) {
                 })
             },
             "transform" to createOperation { _, data ->
-                createAction(object : TypedAction<Transform>() {
+                createAction(object : TypedAction<TransformParams>() {
 
                     override fun onDraw(
                         canvas: Canvas,
                         paint: CanvasPaint,
-                        args: Transform
+                        args: TransformParams
                     ) {
                         canvas.getMatrix(args.matrix)
                         args.matrix.postScale(args.scaleX, args.scaleY)
@@ -806,8 +806,8 @@ class CanvasContext(private val canvasView: CanvasView) {
                         canvas.setMatrix(args.matrix)
                     }
 
-                    override fun create(): Transform {
-                        return Transform(
+                    override fun create(): TransformParams {
+                        return TransformParams(
                             data.optDouble(0).toFloat(),
                             data.optDouble(3).toFloat(),
                             data.optDouble(2).toFloat(),
@@ -829,7 +829,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                         dstRectF: RectF,
                         paint: CanvasPaint
                     ) {
-                        paint.stroke()
+                        paint.applyFillAndStroke()
                         canvas.drawBitmap(result, srcRect, dstRectF, paint)
                     }
                 }
@@ -862,7 +862,7 @@ class CanvasContext(private val canvasView: CanvasView) {
         }
     }
 
-    abstract class TypedAction<T> : DrawAction {
+    internal abstract class TypedAction<T> : DrawAction {
 
         companion object {
 
@@ -1094,9 +1094,9 @@ class CanvasContext(private val canvasView: CanvasView) {
             if (clipSaveCount > saveCount) {
                 canvas.restoreToCount(clipSaveCount)
             }
-            paint.stroke()
+            paint.applyFillAndStroke()
             canvas.drawBitmap(bitmap, src, dest, paint)
-        }.release(ReleaseBitmap).create(this)
+        }.release(BitmapRecycler).create(this)
         // Passing true keeps the previous actions and appends this bitmap step, so the pixels are
         // drawn on top of the existing content.
         updateActions(listOf(action), true)
@@ -1173,7 +1173,7 @@ class CanvasContext(private val canvasView: CanvasView) {
             onSuccess: (File) -> Unit,
             onFail: (Throwable) -> Unit
     ) {
-        val realFileType = fileType.isPngPredicate()
+        val realFileType = IsPngPredicate(fileType)
         // The crop rectangle is given in user units and is changed to pixels with the current
         // canvas scale.
         val realX = (x * scaleX).toInt()

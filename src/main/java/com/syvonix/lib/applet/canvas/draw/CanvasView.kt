@@ -18,12 +18,12 @@ class CanvasView(context: Context?) : View(context) {
         paint.style = Paint.Style.STROKE
         paint.color = Color.LTGRAY
         paint.isAntiAlias = true
-        paint.strokeWidth = this.context.dpToPixels(1)
-        paint.textSize = this.context.dpToPixels(8)
+        paint.strokeWidth = this.context.dpToPixels(1).toFloat()
+        paint.textSize = this.context.dpToPixels(8).toFloat()
         paint.pathEffect = DashPathEffect(
             floatArrayOf(
-                this.context.dpToPixels(4),
-                this.context.dpToPixels(4)
+                this.context.dpToPixels(4).toFloat(),
+                this.context.dpToPixels(4).toFloat()
             ), 0f
         )
     }

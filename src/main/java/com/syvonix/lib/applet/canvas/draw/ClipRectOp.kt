@@ -8,7 +8,7 @@ import org.json.JSONArray
 
 internal class ClipRectOp(private val array: JSONArray) : CanvasContext.TypedAction<RectF>() {
 
-    override fun drawValue(canvas: Canvas, paint: CanvasPaint, t: RectF) {
+    override fun onDraw(canvas: Canvas, paint: CanvasPaint, t: RectF) {
         // Save and restore keep the clip from narrowing later drawing, and CLEAR mode makes the
         // area inside the rect transparent.
         canvas.save()
@@ -17,7 +17,7 @@ internal class ClipRectOp(private val array: JSONArray) : CanvasContext.TypedAct
         canvas.restore()
     }
 
-    override fun createValue(): RectF {
+    override fun create(): RectF {
         val x = array.optDouble(0).toFloat()
         val y = array.optDouble(1).toFloat()
         val w = array.optDouble(2).toFloat()

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
 import com.syvonix.lib.applet.page.view.canvas.path.Path2
-import kotlin.jvm.functions.Function3
 
 internal object ClosePathOp : Function3<Canvas, CanvasPaint, Path2, Unit> {
 

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.canvas.action.DrawAction
  * The wrapped function needs no paint setup or cleanup, so the prepare, finish and release hooks
  * do nothing.
  */
-class DrawOperationAdapter internal constructor(private val function: (Canvas, CanvasPaint) -> Unit) :
+internal class DrawOperationAdapter internal constructor(private val function: (Canvas, CanvasPaint) -> Unit) :
     DrawAction {
 
     override fun draw(canvas: Canvas, paint: CanvasPaint) = function(canvas, paint)

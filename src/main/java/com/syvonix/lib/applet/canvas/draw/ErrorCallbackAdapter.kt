@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import kotlin.jvm.functions.Function1
 
 internal class ErrorCallbackAdapter(private val callback: (Throwable) -> Unit) : Function1<Throwable, Unit> {
 

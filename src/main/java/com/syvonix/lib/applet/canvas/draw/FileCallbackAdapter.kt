@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import java.io.File
-import kotlin.jvm.functions.Function1
 
 internal class FileCallbackAdapter(private val callback: (File) -> Unit) : Function1<File, Unit> {
 

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
-import kotlin.jvm.functions.Function3
 
 internal object FillTextOp : Function3<Canvas, CanvasPaint, CanvasContext.TextParams, Unit> {
 
@@ -10,8 +9,8 @@ internal object FillTextOp : Function3<Canvas, CanvasPaint, CanvasContext.TextPa
         val x = t.x
         // The y value is taken through toBaselineY, so the text baseline setting is applied before
         // drawing.
-        val y = paint.toBaselineY(t.y)
-        paint.applyFillStyle()
+        val y = paint.adjustBaselineY(t.y)
+        paint.applyFill()
         canvas.drawText(text, x, y, paint)
     }
 

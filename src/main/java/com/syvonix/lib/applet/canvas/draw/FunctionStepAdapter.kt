@@ -7,7 +7,7 @@ import org.json.JSONArray
 /**
  * Wraps a plain function as a DrawStepFactory.
  */
-class FunctionStepAdapter internal constructor(private val function: (String, JSONArray) -> DrawStep) :
+internal class FunctionStepAdapter internal constructor(private val function: (String, JSONArray) -> DrawStep) :
     DrawStepFactory {
 
     override fun create(method: String, data: JSONArray): DrawStep {

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import kotlin.jvm.functions.Function0
 
 internal class IsPngPredicate(private val format: String) : Function0<Boolean> {
 

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Matrix
-import kotlin.jvm.functions.Function0
 import org.json.JSONArray
 
 internal class MatrixFactory(private val array: JSONArray) : Function0<CanvasContext.TransformParams> {

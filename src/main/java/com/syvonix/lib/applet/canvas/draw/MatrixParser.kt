@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import kotlin.jvm.functions.Function0
 import org.json.JSONArray
 
 internal class MatrixParser(private val array: JSONArray) : Function0<CanvasContext.MatrixParams> {

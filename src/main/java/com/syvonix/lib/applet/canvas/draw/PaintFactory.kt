@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import kotlin.jvm.functions.Function0
 
 internal object PaintFactory : Function0<CanvasPaint> {
 

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 internal class RotateOp(private val array: JSONArray) : CanvasContext.TypedAction<Float>() {
 
-    override fun drawValue(canvas: Canvas, paint: CanvasPaint, t: Float) {
+    override fun onDraw(canvas: Canvas, paint: CanvasPaint, t: Float) {
         rotate(canvas, paint, t)
     }
 
@@ -14,7 +14,7 @@ internal class RotateOp(private val array: JSONArray) : CanvasContext.TypedActio
         canvas.rotate(t)
     }
 
-    override fun createValue(): Float {
+    override fun create(): Float {
         // The input is in radians and the canvas rotates in degrees, e.g. π gives 180; NaN becomes
         // 0.
         val rad = array.optDouble(0).nanOrDefault(0).toDouble()

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import com.syvonix.lib.applet.extensions.ensureDirectory
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.functions.Function0
 import kotlin.math.min
 
 internal class SaveCroppedBitmapTask(

@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import com.syvonix.lib.applet.extensions.nanOrDefault
-import kotlin.jvm.functions.Function0
 import org.json.JSONArray
 
 internal class StrokeTextArgsParser(private val array: JSONArray) : Function0<CanvasContext.TextParams> {

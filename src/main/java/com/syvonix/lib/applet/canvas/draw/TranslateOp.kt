@@ -6,12 +6,12 @@ import org.json.JSONArray
 
 internal class TranslateOp(private val array: JSONArray) : CanvasContext.TypedAction<PointF>() {
 
-    override fun drawValue(canvas: Canvas, paint: CanvasPaint, t: PointF) {
+    override fun onDraw(canvas: Canvas, paint: CanvasPaint, t: PointF) {
         // This shifts the origin for all later drawing until the canvas is restored.
         canvas.translate(t.x, t.y)
     }
 
-    override fun createValue(): PointF {
+    override fun create(): PointF {
         val x = array.optDouble(0).toFloat()
         val y = array.optDouble(1).toFloat()
         return PointF(x, y)

@@ -32,7 +32,7 @@ internal class PatternStyle(
         realPath = if (URLUtil.isNetworkUrl(path)) {
             path
         } else {
-            (canvasContext.getContext3() as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(canvasContext.getContext3(), path)
+            (canvasContext.getContext2() as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(canvasContext.getContext2(), path)
         }
     }
 
@@ -77,7 +77,7 @@ internal class PatternStyle(
             "PatternStyle",
             "loadResource realPath=$realPath"
         )
-        ImageLoader.get(canvasContext.getContext3())
+        ImageLoader.get(canvasContext.getContext2())
             .load(realPath, ImageLoadCallback(function))
     }
 

@@ -16,6 +16,7 @@ interface Cover<T : BaseCoverAdapter> {
     var coverParams: CoverParams
     val parentCover: Cover<out BaseCoverAdapter>?
     val contentView: FrameLayout
+    val coverAdapter: T
 
     /**
      * Links this cover to an enclosing cover.

@@ -68,7 +68,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImage) : 
                             // Any earlier static bitmap is cleared before the GIF bytes are shown.
                             imageView.setImageBitmap(null)
                             imageView.setBytes(byts)
-                            imageView.h()
+                            imageView.startAnimation()
                             // The cover takes the GIF's own pixel size.
                             coverImage.setSize(imageView.gifWidth, imageView.gifHeight)
                         }
@@ -78,7 +78,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImage) : 
                         val bitmap = BitmapUtils.decodeFile(file, null)
                         context.runOnUiThread {
                             setLayoutSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                            imageView.e()
+                            imageView.stopAnimation()
                             imageView.setImageBitmap(bitmap)
                             coverImage.setSize(bitmap?.width.nullToZero(), bitmap?.height.nullToZero())
                         }
@@ -92,7 +92,7 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImage) : 
                         // stays visible.
                         setLayoutSize(0, 0)
                         imageView.setImageBitmap(null)
-                        imageView.e()
+                        imageView.stopAnimation()
                         coverImage.setSize(0, 0)
                     }
                 }

@@ -18,7 +18,7 @@ class CoverScrollView @JvmOverloads constructor(
 
     override var parentCover: Cover<out CoverContent>? = null
     override lateinit var coverParams: CoverParams
-    override lateinit var callback: CoverTouchCallback
+    lateinit var callback: CoverTouchCallback
     override val coverAdapter: CoverAdapter = CoverAdapter(context, this, this)
     override val contentView: FrameLayout by lazy {
         FrameLayout(
@@ -44,15 +44,15 @@ class CoverScrollView @JvmOverloads constructor(
         // Child covers go into this single frame, because a ScrollView holds only one direct
         // child.
         addView(contentView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        coverAdapter.attach(parent, coverParams)
+        coverAdapter.bind(parent, coverParams)
     }
 
-    override fun addCover(cover: Cover<out CoverContent>) {
+    override fun attachParent(cover: Cover<out CoverContent>) {
         if (cover !is View) return
         contentView.addView(cover, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun updateCoverParams(coverParams: CoverParams) {
+    override fun updateParams(coverParams: CoverParams) {
         coverAdapter.updateCoverParams(coverParams)
     }
 
@@ -88,7 +88,7 @@ class CoverScrollView @JvmOverloads constructor(
                 // event, not the up event, is passed on.
                 if (tracking) {
                     downEvent?.let {
-                        callback.onTouchUp(this, it)
+                        callback.onCoverTouched(this, it)
                     }
                 }
             }

@@ -23,7 +23,7 @@ class CoversManager(
         private val pageCore: PageContainer,
         private val scrollCoversLayout: CoverContainer,
         private val fixedCoversLayout: CoverContainer,
-        private val otherParents: List<FrameLayout>
+        private val otherParents: List<View>
 ) {
     companion object {
 
@@ -82,7 +82,7 @@ class CoversManager(
     fun insertScrollView(params: String?, callbackId: String?) {
         insertCover(params, callbackId, METHOD_INSERT_SCROLL_VIEW) { parentView, coverParams ->
             CoverScrollView(context, parentView, coverParams, object : CoverScrollView.CoverTouchCallback {
-                override fun onTouchStart(cover: Cover<out BaseCoverAdapter>, ev: MotionEvent) {
+                override fun onDispatchTouchEvent(cover: Cover<out BaseCoverAdapter>, ev: MotionEvent) {
                     when (ev.action){
                     }
                 }
@@ -91,7 +91,7 @@ class CoversManager(
                     reportTap(cover, event)
                 }
 
-                override fun onScroll(cover: Cover<out BaseCoverAdapter>, event: MotionEvent) {
+                override fun onTouchMove(cover: Cover<out BaseCoverAdapter>, event: MotionEvent) {
                     reportScroll(cover,event)
                 }
             })
@@ -176,10 +176,10 @@ class CoversManager(
                 .scaleY(finalStyle.scaleY.nullOrDefault(1.0f).toFloat())
                 .translationX(
                         dipToPx(context,
-                                finalStyle.left.nullToZero().toFloat() - coverParamsPosition?.left.nullToZero().toFloat()))
+                                finalStyle.left.nullToZero().toFloat() - coverParamsPosition?.left.nullToZero().toFloat()).toFloat())
                 .translationY(
                         dipToPx(context,
-                                finalStyle.top.nullToZero().toFloat() - coverParamsPosition?.top.nullToZero().toFloat())
+                                finalStyle.top.nullToZero().toFloat() - coverParamsPosition?.top.nullToZero().toFloat()).toFloat()
                 )
 
                 .start()
@@ -206,7 +206,7 @@ class CoversManager(
 
         // The keyboard accessory is only consulted when no other parent holds the viewId.
         if (coverView == null) {
-            coverView = pageCore.getKeyboardAccessory(viewId)
+            coverView = viewId?.let { pageCore.getKeyboardAccessory(it) }
         }
         return coverView
     }

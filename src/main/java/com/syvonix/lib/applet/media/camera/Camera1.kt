@@ -36,7 +36,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
     private val previewFrameHandler = PreviewFrameDispatcher(this)
     private lateinit var cameraIds: CameraIds
 
-    private val errorCallback = CameraErrorLogger.instance
+    private val errorCallback = CameraErrorLogger
 
     init {
         super.setSurfaceTextureListener(SurfaceListener(this))
@@ -368,7 +368,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
             (width.toFloat() / surfaceSize.width * surfaceSize.height).toInt()
         )
         camera?.let { camera ->
-            CameraUtils.updateParameters(camera) {
+            camera.updateParameters {
                 val previewSize: Camera.Size = chooseOptimalSize(
                     surfaceSize.width,
                     surfaceSize.height,
@@ -492,7 +492,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         }
         // Only the first scan is kept. Later calls rescan but return the cached ids.
         if (!::cameraIds.isInitialized) {
-            cameraIds = CameraIds(backCameraId, frontCameraId)
+            cameraIds = CameraIds(frontCameraId, backCameraId)
         }
         return cameraIds
     }
@@ -505,7 +505,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         }
 
         camera?.let { camera ->
-            CameraUtils.updateParameters(camera) {
+            camera.updateParameters {
                 // An unchanged mode skips the preview stop/start.
                 if (this.flashMode == flashMode) {
                     return@updateParameters

@@ -12,9 +12,9 @@ class PreviewFrameDispatcher internal constructor(private val camera: VideoPlaye
         if (bs != null) {
             // The list is refilled from the current registrations on every frame and cleared
             // after, so callbacks added or removed between frames take effect on the next frame.
-            callbacks.addAll(VideoPlayer.previewCallbacks(this.camera))
+            callbacks.addAll(this.camera.previewCallbacks)
             callbacks.forEach { callback ->
-                callback.onPreviewFrame(bs, this.camera.previewSize)
+                callback.onPreviewFrame(bs, this.camera.getPreviewSize())
             }
             callbacks.clear()
         }

@@ -9,16 +9,16 @@ import android.view.TextureView
 class SurfaceListener internal constructor(private val player: VideoPlayer) : TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        player.onSurfaceSizeListener.onSizeChanged(width, height)
+        player.getSurfaceSize().setSize(width, height)
         // Run the action that was waiting for the surface, then clear it
-        player.onSurfaceAvailable?.run()
+        player.pendingAction?.run()
         // Clearing makes the pending action run only once, even if the surface becomes available
         // again.
-        player.onSurfaceAvailable = null
+        player.pendingAction = null
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-        player.onSurfaceSizeListener.onSizeChanged(width, height)
+        player.getSurfaceSize().setSize(width, height)
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {

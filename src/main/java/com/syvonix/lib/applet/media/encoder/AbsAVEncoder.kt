@@ -116,7 +116,7 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
                         while (outputIndex >= 0) {
                             // While the manager is not recording, the same output buffer is held
                             // and rechecked every 10 ms.
-                            if (!avManager.isRecording()) {
+                            if (!avManager.recording) {
                                 SystemClock.sleep(10)
                             } else {
                                 // Codec config data is zeroed so it is not written as a sample.

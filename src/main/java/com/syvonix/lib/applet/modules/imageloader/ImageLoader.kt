@@ -18,10 +18,10 @@ import com.syvonix.lib.applet.network.extensions.addDefaultHeaders
 import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
 import com.syvonix.lib.applet.utils.BitmapUtils
-import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.utils.Md5Utils as MD5Utils
 import com.syvonix.lib.applet.utils.RemoteFileUtils
 import com.syvonix.lib.applet.utils.StorageUtil
-import com.syvonix.lib.applet.utils.StreamUtils
+import com.syvonix.lib.applet.utils.IOUtil as StreamUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -57,13 +57,13 @@ class ImageLoader private constructor(context: Context) {
 
     private val client by lazy {
         val builder = OkHttpClient.Builder()
-                .a(100, TimeUnit.SECONDS)
-                .l(100, TimeUnit.SECONDS)
-                .m(100, TimeUnit.SECONDS)
+                .connectTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
         builder.addDefaultHeaders(DomainCrtCache.appletHolder.getAppConfig())
         builder.sslSocketCompat()
         builder.setCookieJar()
-        builder.h()
+        builder.build()
     }
 
     /**
@@ -272,8 +272,8 @@ class ImageLoader private constructor(context: Context) {
      * 下载到磁盘
      */
     internal fun download(url: String, callback: FileCallback) {
-        val request = Request.Builder().i(url).g()
-        client.c(request).P(object : Callback {
+        val request = Request.Builder().url(url).build()
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 callback.onLoadFailure()
             }
@@ -287,7 +287,7 @@ class ImageLoader private constructor(context: Context) {
                 var fos: FileOutputStream? = null
                 var iss: InputStream? = null
                 try {
-                    iss = response.n()!!.n()
+                    iss = response.body()!!.byteStream()
                     fos = FileOutputStream(diskCacheFile)
                     val buf = ByteArray(4096)
                     var ch: Int
@@ -308,7 +308,7 @@ class ImageLoader private constructor(context: Context) {
 
                 // The body is written before the status is checked, so non-200 responses briefly
                 // reach disk and are then deleted.
-                val statusCode = response.v()
+                val statusCode = response.code()
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
                 if (statusCode == 200) {
                     if (diskCacheFile.exists()) {

@@ -7,5 +7,5 @@ internal class ImageLoaderMemoryCache2(
     /**
      * The cache is created with loader.memoryCacheMaxSize as read at the moment invoke runs.
      */
-    override fun invoke() = ImageLoaderMemoryCache(this, loader.memoryCacheMaxSize)
+    override fun invoke() = ImageLoaderMemoryCache(this, loader.getMemoryCacheMaxSize())
 }

@@ -67,14 +67,14 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
         if (mapTags != null && mapTags.isNotEmpty()) {
             for (tag in mapTags) {
                 activity.supportFragmentManager.let { fm ->
-                    val fragment = fm.j0(tag)
+                    val fragment = fm.findFragmentByTag(tag)
                     if (fragment != null) {
-                        fm.m().apply {
-                            k(fragment)
-                        }.f()
+                        fm.beginTransaction().apply {
+                            remove(fragment)
+                        }.commit()
                         // Each transaction is executed right away so the next lookup by tag sees
                         // the removal.
-                        fm.f0()
+                        fm.executePendingTransactions()
                     }
                 }
             }
@@ -198,10 +198,10 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
                 }
             }
             activity.supportFragmentManager.let { fm ->
-                fm.m().apply {
-                    k(fragment)
-                }.f()
-                fm.f0()
+                fm.beginTransaction().apply {
+                    remove(fragment)
+                }.commit()
+                fm.executePendingTransactions()
             }
             pageCore.invokeCallback(callbackId, apiOkString(event))
         }
@@ -250,10 +250,10 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
             addView(flView, layoutParams)
 
             activity.supportFragmentManager.let { fm ->
-                fm.m().apply {
-                    l(flView.id, fragment, childTag)
-                }.f()
-                fm.f0()
+                fm.beginTransaction().apply {
+                    add(flView.id, fragment, childTag)
+                }.commit()
+                fm.executePendingTransactions()
             }
             pageCore.invokeCallback(callbackId, apiOkString(event))
         }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.request.cache
 
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.network.model.Request
+import okhttp3.Request
 
 /**
  * Requests sharing a key are coalesced so only one is sent; the callback receives the shared

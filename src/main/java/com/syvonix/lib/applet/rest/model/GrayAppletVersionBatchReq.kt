@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.signature.SignUtils
+import com.syvonix.lib.applet.security.SignUtils
 
 data class GrayAppletVersionBatchReq(
     val reqList: List<GrayAppletVersionBatchReqListItem>,
@@ -16,7 +16,7 @@ data class GrayAppletVersionBatchReq(
         sign = SignUtils.sign(
             sdkSecret,
             encryptionType,
-            "reqList=" + gSon.s(
+            "reqList=" + gSon.toJson(
                 reqList.map {
                     // Builds new items rather than changing reqList, so the request body keeps its
                     // order.

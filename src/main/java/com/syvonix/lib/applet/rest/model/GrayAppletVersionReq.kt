@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.signature.SignUtils
+import com.syvonix.lib.applet.security.SignUtils
 
 data class GrayAppletVersionReq(
     val appId: String,
@@ -15,7 +15,7 @@ data class GrayAppletVersionReq(
             sdkSecret,
             encryptionType,
             "appId=$appId",
-            "confList=" + gSon.s(confList.sortedBy { it.key }),
+            "confList=" + gSon.toJson(confList.sortedBy { it.key }),
             "timestamp=$timestamp",
             "uuid=$uuid"
         )

@@ -29,7 +29,7 @@ class CropTransform(private var width: Int, private var height: Int) : Transform
         if (startY % 2 != 0) {
             startY--
         }
-        YuvUtil.a.yuvCropI420(
+        YuvUtil.yuvCropI420(
             src.bytes,
             src.width,
             src.height,

@@ -19,7 +19,7 @@ class I420ToNv21Transform : Transform {
         val size = src.size
         // The result is discarded; size is unchanged either way.
         predictSize(size)
-        YuvUtil.a.yuvI420ToNV21(src.bytes, src.width, src.height, stfBytes.bytes)
+        YuvUtil.yuvI420ToNV21(src.bytes, src.width, src.height, stfBytes.bytes)
         return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
     }
 

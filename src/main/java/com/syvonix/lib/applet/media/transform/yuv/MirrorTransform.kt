@@ -17,7 +17,7 @@ class MirrorTransform : Transform {
         val size = src.size
         // The result is discarded; a mirror never changes dimensions.
         predictSize(size)
-        YuvUtil.a.yuvMirrorI420LeftRight(src.bytes, src.width, src.height, stfBytes.bytes)
+        YuvUtil.yuvMirrorI420LeftRight(src.bytes, src.width, src.height, stfBytes.bytes)
         return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
     }
 

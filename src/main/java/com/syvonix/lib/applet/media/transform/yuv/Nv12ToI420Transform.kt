@@ -17,7 +17,7 @@ class Nv12ToI420Transform : Transform {
         val size = src.size
         // The result is discarded; conversion keeps dimensions.
         predictSize(size)
-        YuvUtil.a.yuvNV12ToI420(src.bytes, src.width, src.height, stfBytes.bytes)
+        YuvUtil.yuvNV12ToI420(src.bytes, src.width, src.height, stfBytes.bytes)
         return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
     }
 

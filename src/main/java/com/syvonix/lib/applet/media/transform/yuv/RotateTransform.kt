@@ -14,7 +14,7 @@ class RotateTransform(private val degrees: Int) : Transform {
         // Rotation only swaps width and height, so the byte count equals the source's.
         val stfBytes = pool.obtain(src.size.getByteCount(), last)
         val size = predictSize(src.size)
-        YuvUtil.a.yuvRotateI420(src.bytes, src.width, src.height, stfBytes.bytes, degrees)
+        YuvUtil.yuvRotateI420(src.bytes, src.width, src.height, stfBytes.bytes, degrees)
         return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
     }
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.media.video.events
 
-import com.syvonix.lib.applet.media.video.player.VideoPlayer
+import com.syvonix.lib.applet.media.video.player.VideoPlayerContext as VideoPlayer
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 

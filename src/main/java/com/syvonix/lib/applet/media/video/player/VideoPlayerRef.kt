@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.extensions.containsAny
 import com.syvonix.lib.applet.extensions.dpToPixels
 import com.syvonix.lib.applet.extensions.forEachSafe
 import com.syvonix.lib.applet.extensions.nullToZero
-import com.syvonix.lib.applet.media.camera.closeRetriever
+import com.syvonix.lib.applet.media.camera.closeCompat
 import com.syvonix.lib.applet.media.video.BufferCallback
 import com.syvonix.lib.applet.media.video.CompletionCallback
 import com.syvonix.lib.applet.media.video.ErrorCallback
@@ -151,7 +151,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         player.setBufferCallback(object : BufferCallback.Stub() {
             override fun onBufferProgress(iPlayer: IPlayer?, percent: Int) {
                 timeListeners.postForEachOnMain {
-                    it.onProgress(this@VideoPlayerRef, percent)
+                    it.onBufferProgress(this@VideoPlayerRef, percent)
                 }
             }
         })
@@ -159,7 +159,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         player.setCompletionCallback(object : CompletionCallback.Stub() {
             override fun onCompletion(iPlayer: IPlayer?) {
                 completionListeners.postForEachOnMain {
-                    it.onSeekComplete(this@VideoPlayerRef)
+                    it.onSeeked(this@VideoPlayerRef)
                 }
             }
         })
@@ -861,7 +861,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
             }
             // Takes the frame nearest to time 0 to serve as the poster.
             val bitmap = retriever.getFrameAtTime(0L)
-            retriever.closeRetriever()
+            retriever.closeCompat()
             return bitmap
         }
     }

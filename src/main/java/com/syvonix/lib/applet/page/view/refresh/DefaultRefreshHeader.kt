@@ -63,7 +63,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
         textView = TextView(context).apply {
             // The size is given as 36 px and converted to sp, so it follows the device density.
             textSize = this@DefaultRefreshHeader.pxToSp(36)
-            text = StringRes.pullToRefresh
+            setText(StringRes.pullToRefresh)
             setTextColor(ContextCompat.getColor(context, AppletColors.default_footer_bar_text_color))
         }
 
@@ -89,7 +89,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
     override fun onPrepare(refreshLayout: RefreshLayout) {
         FinAppTrace.d("DefaultHeader", "onPrepare")
-        textView.text = StringRes.pullToRefresh
+        textView.setText(StringRes.pullToRefresh)
     }
 
     override fun onScroll(refreshLayout: RefreshLayout, offset: Int, percent: Float, isDragging: Boolean) {
@@ -99,10 +99,10 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
         if (!isDragging) {
             if (percent >= 1f && !pulled) {
                 pulled = true
-                textView.text = StringRes.releaseToRefresh
+                textView.setText(StringRes.releaseToRefresh)
             } else if (percent < 1f && pulled) {
                 pulled = false
-                textView.text = StringRes.pullToRefresh
+                textView.setText(StringRes.pullToRefresh)
             }
         }
     }
@@ -110,7 +110,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
     override fun onRefresh(refreshLayout: RefreshLayout) {
         FinAppTrace.d("DefaultHeader", "onRefresh")
         indicator.startLoading()
-        textView.text = StringRes.refreshing
+        textView.setText(StringRes.refreshing)
     }
 
     /**
@@ -123,7 +123,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
     override fun onReset(refreshLayout: RefreshLayout) {
         FinAppTrace.d("DefaultHeader", "onReset")
-        textView.text = StringRes.pullToRefresh
+        textView.setText(StringRes.pullToRefresh)
     }
 
     override fun getStartDelay(): Long = 0

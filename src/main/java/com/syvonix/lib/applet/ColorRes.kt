@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet
+
+object ColorRes {
+    @JvmField val appletLoadingBorder = R.color.applet_loading_border
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import org.json.JSONArray
+
+internal class FontWeightArgs(private val array: JSONArray) : () -> String {
+
+    override fun invoke(): String {
+        return array.optString(0, "normal")
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.graphics.Canvas
+
+internal object TextBaselineOp : (Canvas, CanvasPaint, String) -> Unit {
+
+    override fun invoke(canvas: Canvas, paint: CanvasPaint, t: String) {
+        paint.setTextBaseline(t)
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.interfaces;
+
+public interface FinCallback<T> {
+
+    void onSuccess(T result);
+
+    void onError(int code, String error);
+
+    void onProgress(int status, String info);
+}

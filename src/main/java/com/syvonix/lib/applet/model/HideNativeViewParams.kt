@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.model
+
+data class HideNativeViewParams(val nativeViewId: String)

@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.page.components.coverview.model
+
+data class RemoveParams(val viewId: String?)
