@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import com.syvonix.lib.applet.api.manager.AppletProcessApiManagerImpl
 import com.syvonix.lib.applet.api.manager.DefaultAppletHandler
 import com.syvonix.lib.applet.api.manager.EmptyAppletLifecycleCallback
 import com.syvonix.lib.applet.api.manager.ExtensionApiManagerImpl
@@ -8,6 +9,7 @@ import com.syvonix.lib.applet.api.manager.ExtensionWebApiRegistry
 import com.syvonix.lib.applet.api.manager.NativeViewRegistry
 import com.syvonix.lib.applet.crash.AppletExceptionHandler
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import com.syvonix.lib.applet.sdk.api.IExtensionApiManager
 import com.syvonix.lib.applet.sdk.api.IExtensionWebApiManager
@@ -41,6 +43,10 @@ object FinAppClient {
 
     @JvmStatic
     val nativeViewManager: INativeViewManager = NativeViewRegistry()
+
+    /** Calls about the running applet and into the main process (the applet process's side). */
+    @JvmStatic
+    val appletProcessApiManager: IAppletProcessApiManager = AppletProcessApiManagerImpl()
 
     @JvmStatic
     var appletHandler: IAppletHandler = DefaultAppletHandler()

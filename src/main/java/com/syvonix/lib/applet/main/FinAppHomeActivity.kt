@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.crash.AppletExceptionHandler
@@ -105,6 +106,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
         started = true
         packageManager = PackageManager(this).also { it.packages = appInfo.packages }
         AppletHolder.bind(this)
+        FinAppProcessClient.setAppletProcessActivity(this)
         AppletExceptionHandler.setCurrentActivity(this)
         FinAppClient.appletLifecycleCallback.onCreate(mAppId)
         loadDomainCrts()
@@ -472,6 +474,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
         super.onDestroy()
         if (started) {
             AppletHolder.unbind(this)
+            FinAppProcessClient.setAppletProcessActivity(null)
             FinAppClient.appletLifecycleCallback.onDestroy(mAppId)
         }
         if (!isLaunched) return
