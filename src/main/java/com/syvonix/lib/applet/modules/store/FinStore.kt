@@ -152,8 +152,16 @@ class FinStore(
                 return
             }
         }
-        frameworkManager.getFrameworkInfo("", "release", "", "", {
-            callback.onSuccess(it.version)
+        frameworkManager.getFrameworkInfo("", "release", "", "", { info ->
+            if (offlineLibraryPath.isBlank()) {
+                callback.onSuccess(info.version)
+            } else {
+                // A taken offline zip skips the download, and with it the unzip that follows one.
+                frameworkManager.unzipFramework(info, object : FrameworkManager.UnzipCallback {
+                    override fun onSuccess() = callback.onSuccess(info.version)
+                    override fun onFailure() = callback.onError(-3, "Offline framework unzip failed")
+                })
+            }
         }, {
             callback.onError(-2, it)
         })
