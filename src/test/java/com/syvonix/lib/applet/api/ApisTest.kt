@@ -1,0 +1,123 @@
+package com.syvonix.lib.applet.api
+
+import android.content.DialogInterface
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.syvonix.lib.applet.widget.ModalDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The applet's local APIs as the service calls them by name through the container's ApisManager. */
+@RunWith(RobolectricTestRunner::class)
+class ApisTest {
+
+    private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun storageKeepsTheAppletsValuesThroughAsyncAndSyncCalls() {
+        assertEquals("setStorage:ok", c.call("setStorage", """{"key":"a","data":{"n":1}}""").getString("errMsg"))
+        assertEquals("setStorageSync:ok", c.callSync("setStorageSync", """{"key":"b","data":"x"}""").getString("errMsg"))
+        assertEquals("""{"n":1}""", c.call("getStorage", """{"key":"a"}""").getString("data"))
+        assertEquals("x", c.callSync("getStorageSync", """{"key":"b"}""").getString("data"))
+        assertEquals(setOf("a", "b"), c.call("getStorageInfo").getJSONArray("keys").let { k -> (0 until k.length()).map { k.getString(it) }.toSet() })
+
+        assertEquals("""{"n":1}""", c.call("removeStorage", """{"key":"a"}""").getString("data"))
+        assertEquals("getStorage:fail data not found", c.call("getStorage", """{"key":"a"}""").getString("errMsg"))
+        assertEquals("clearStorageSync:ok", c.callSync("clearStorageSync", "{}").getString("errMsg"))
+        assertEquals(0, c.callSync("getStorageInfoSync", "{}").getJSONArray("keys").length())
+    }
+
+    @Test
+    fun webContentOfAPageSharesTheAppletsStorage() {
+        c.call("setStorage", """{"key":"token","data":"t1"}""")
+        val got = c.callFromWeb("getStorage", """{"key":"token"}""")
+        assertEquals("t1 invokeMiniProgramAPI:ok", got.getString("data") + " " + got.getString("errMsg"))
+    }
+
+    @Test
+    fun filesWrittenToTheUserFolderAreReadAndListed() {
+        assertEquals("writeFile:ok", c.call("writeFile", """{"filePath":"finfile://usr/d/a.txt","data":"hello"}""").getString("errMsg"))
+        assertEquals("hello", c.call("readFile", """{"filePath":"finfile://usr/d/a.txt","encoding":"utf8"}""").getString("data"))
+        val info = c.call("getFileInfo", """{"filePath":"finfile://usr/d/a.txt"}""")
+        assertEquals(5, info.getInt("size"))
+        assertEquals("5d41402abc4b2a76b9719d911017c592", info.getString("digest"))
+        assertEquals("[\"a.txt\"]", c.callSync("readdirSync", """{"dirPath":"finfile://usr/d"}""").getJSONArray("data").toString())
+        assertEquals("writeFile:fail permission denied, open finfile://a.txt",
+            c.call("writeFile", """{"filePath":"finfile://a.txt","data":"x"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun fileDescriptorWritesAndReadsBack() {
+        val fd = c.callSync("openSync", """{"filePath":"finfile://usr/f.bin","flag":"w+"}""").getString("fd")
+        assertEquals(3, c.callSync("writeSync", """{"fd":"$fd","data":"abc"}""").getInt("bytesWritten"))
+        assertEquals("YWJj", c.callSync("readSync", """{"fd":"$fd","position":0}""").getString("arrayBuffer"))
+        assertEquals("closeSync:ok", c.callSync("closeSync", """{"fd":"$fd"}""").getString("errMsg"))
+        assertEquals("readSync:fail bad file descriptor", c.callSync("readSync", """{"fd":"$fd"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun systemInfoDescribesTheDeviceAndWindow() {
+        val info = c.call("getSystemInfo")
+        assertEquals("android", info.getString("platform"))
+        assertTrue(info.toString(), info.getInt("windowWidth") > 0 && info.getInt("screenHeight") > 0)
+        val sync = c.callSync("getSystemInfoSync", "{}")
+        assertEquals("getSystemInfoSync:ok", sync.getString("errMsg"))
+        assertEquals(info.getString("model"), sync.getString("model"))
+    }
+
+    @Test
+    fun modalShowsAndAnswersWithTheButtonTapped() {
+        val id = c.send("showModal", """{"title":"Name","content":"Ann","editable":true,"confirmText":"Save"}""")
+        c.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as ModalDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Bob")
+        views(dialog.window!!.decorView).filterIsInstance<TextView>().single { it.text == "Save" }.performClick()
+        assertEquals("""{"confirm":true,"content":"Bob","cancel":false,"errMsg":"showModal:ok"}""", c.result(id).toString())
+    }
+
+    @Test
+    fun alertBeforeUnloadAsksBeforeBackLeavesThePage() {
+        c.call("navigateTo", """{"url":"/pages/index?x=1"}""")
+        c.send("alertBeforeUnload", """{"enable":true,"message":"Leave?"}""")
+        @Suppress("DEPRECATION") c.activity.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(views(dialog.window!!.decorView).any { it is TextView && it.text == "Leave?" })
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        c.waitFor { c.activity.pageManager!!.getPageCount() == 1 }
+    }
+
+    @Test
+    fun toastShowsItsTitleOnThePage() {
+        assertEquals("showToast:ok", c.call("showToast", """{"title":"Saved","icon":"none"}""").getString("errMsg"))
+        assertTrue(views(c.activity.window.decorView).any { it is TextView && it.isShown && it.text == "Saved" })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawCanvasPaintsTheCanvasThePageInserted() {
+        c.activity.currentPage!!.currentPageCore!!.pageWebView.jsHandler
+            .invoke("insertCanvas", """{"canvasId":"c1","position":{"left":0,"top":0,"width":10,"height":10}}""", "1")
+        c.waitFor { c.activity.currentPage!!.currentPageCore!!.findViewWithTag<View>("c1")?.width ?: 0 > 0 }
+        val actions = """[{"method":"setFillStyle","data":["normal",[255,0,0,255]]},{"method":"fillPath","data":[{"method":"rect","data":[0,0,10,10]}]}]"""
+        assertEquals("drawCanvas:ok", c.call("drawCanvas", """{"canvasId":"c1","actions":$actions}""").getString("errMsg"))
+        val image = c.callSync("drawCanvasSync", """{"canvasId":"c1","method":"getImageData","data":{"x":0,"y":0,"width":1,"height":1}}""")
+        val rgba = Base64.decode(image.getJSONObject("data").getString("data"), Base64.NO_WRAP)
+        assertEquals(listOf(255, 0, 0, 255), rgba.map { it.toInt() and 0xff })
+
+        val path = c.call("invokeCanvasApi", """{"canvasId":"c1","method":"canvasToTempFilePath"}""").getString("tempFilePath")
+        assertTrue(path, c.call("getFileInfo", """{"filePath":"$path"}""").getInt("size") > 0)
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
