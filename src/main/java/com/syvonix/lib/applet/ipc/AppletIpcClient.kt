@@ -40,11 +40,13 @@ object AppletIpcClient {
         context.startActivity(intent)
     }
 
-    /** Saves the applet's info; a running container syncs to it when asked to (requestSyncApp). */
+    /** Saves the applet's info and asks its running container, through its stub, to sync to it (requestSyncApp). */
     @JvmStatic
     fun saveAppletInfo(appId: String?, appInfo: String, isLocal: Boolean, isStartFailed: Boolean) {
         if (appId.isNullOrBlank() || isStartFailed) return
         appletInfos[appId] = appInfo
+        val activity = AppletHolder.activityOrNull()?.takeIf { it.mAppId == appId } ?: return
+        activity.runOnUiThread { activity.MainProcessApiStub().requestSyncApp() }
     }
 
     /** The container of a failed start shows why it failed. */

@@ -25,6 +25,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
+import com.syvonix.lib.applet.modules.common.gSon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -154,6 +155,11 @@ class FinAppHomeActivityTest {
         assertTrue(shadowOf(activity.serviceWebView).lastLoadedUrl.endsWith(appletDir + "service.html"))
         val page = shadowOf(activity.currentPage!!.currentPageCore!!.pageWebView as WebView).lastLoadDataWithBaseURL
         assertTrue(page.baseUrl.endsWith(appletDir) && page.data == appletFiles["pages/index.html"])
+
+        // Info saved for a running applet reaches its container through the stub (requestSyncApp).
+        val updated = gSon.fromJson(gSon.toJson(activity.mFinAppInfo), FinAppInfo::class.java).apply { appTitle = "Synced" }
+        AppletIpcClient.saveAppletInfo("demo", gSon.toJson(updated), false, false)
+        waitFor { activity.mFinAppInfo.appTitle == "Synced" }
     }
 
     @Test
