@@ -22,7 +22,9 @@ import java.io.File
  * The container as the store opens it after a passed licence check (the applet's zip, the intent
  * AppletIpcClient makes), and bridge calls into the ApisManager it built, as the service's JS makes them.
  */
-internal class ApiTestContainer(private val app: Application, runtimeDomain: String? = null) {
+internal class ApiTestContainer(
+    private val app: Application, runtimeDomain: String? = null, appJson: String = """{"pages":["pages/index"]}"""
+) {
 
     val activity: FinAppHomeActivity
 
@@ -30,7 +32,7 @@ internal class ApiTestContainer(private val app: Application, runtimeDomain: Str
         FinAppClient.init(app, FinAppConfig.Builder().setSdkKey("key").setSdkSecret("secret").setApiUrl("http://127.0.0.1:1").build())
         val zip = File(app.cacheDir, "apis.zip").apply { delete() }
         ZipFile(zip, Md5Utils.md5("miniprogramapis").toCharArray()).use { z ->
-            mapOf("app.json" to """{"pages":["pages/index"]}""", "pages/index.html" to "<html></html>").forEach { (path, text) ->
+            mapOf("app.json" to appJson, "pages/index.html" to "<html></html>").forEach { (path, text) ->
                 z.addStream(text.byteInputStream(), ZipParameters().apply {
                     fileNameInZip = path; isEncryptFiles = true; encryptionMethod = EncryptionMethod.ZIP_STANDARD
                 })

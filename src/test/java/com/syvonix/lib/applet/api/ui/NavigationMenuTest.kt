@@ -1,0 +1,108 @@
+package com.syvonix.lib.applet.api.ui
+
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenu
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The container's chrome as the applet drives it: capsule and more menu, share menu, navigation bar, tab bar, pull-down refresh. */
+@RunWith(RobolectricTestRunner::class)
+class NavigationMenuTest {
+
+    private fun container(window: String = "{}", tabBar: String = "{}") = ApiTestContainer(
+        RuntimeEnvironment.getApplication(), appJson = """{"pages":["pages/index"],"window":$window,"tabBar":$tabBar}"""
+    )
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private inline fun <reified T : View> ApiTestContainer.find(): T = views(activity.window.decorView).filterIsInstance<T>().first()
+
+    private fun shownTexts(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    @Test
+    fun capsuleOpensTheMoreMenuAndTheShareMenuAddsForward() {
+        val c = container()
+        val page = c.activity.currentPage!!
+        page.currentPageCore!!.pageWebView.jsHandler.publish("custom_event_DOMContentLoaded", "{}", "[]")
+        val more = page.buttonContainer.getChildAt(0)
+        assertTrue(more.isShown)
+        c.waitFor { !more.isLayoutRequested }
+        val rect = c.call("getMenuButtonBoundingClientRect").getJSONObject("vertical")
+        assertEquals("87x32", "${rect.getInt("width")}x${rect.getInt("height")}")
+        more.performClick()
+        val menu = c.find<MoreMenu>()
+        assertEquals(listOf("Cancel"), shownTexts(menu))
+        views(menu).first { it is TextView && it.text == "Cancel" }.performClick()
+        assertEquals(View.GONE, menu.visibility)
+
+        assertEquals("showShareMenu:ok", c.call("showShareMenu", """{"menus":["shareAppMessage"]}""").getString("errMsg"))
+        more.performClick()
+        assertEquals(listOf("Forward", "Cancel"), shownTexts(menu))
+        views(menu).first { it is TextView && it.text == "Forward" }.performClick()
+        val service = c.activity.serviceView.getChildAt(0) as WebView
+        c.waitFor { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("subscribeHandler('onShareAppMessage',{\"from\":\"menu\"") }
+
+        assertEquals("hideShareMenu:ok", c.call("hideShareMenu").getString("errMsg"))
+        more.performClick()
+        assertEquals(listOf("Cancel"), shownTexts(menu))
+    }
+
+    @Test
+    fun navigationBarTitleColorAndLoadingFollowTheApis() {
+        val c = container()
+        val bar = c.find<NavigationBar>()
+        assertEquals("setNavigationBarTitle:ok", c.call("setNavigationBarTitle", """{"title":"Hello"}""").getString("errMsg"))
+        assertTrue(shownTexts(bar).contains("Hello"))
+        c.call("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}""")
+        assertEquals(0xFFFF0000.toInt(), (bar.background as ColorDrawable).color)
+        val loading = views(bar).first { it.javaClass.simpleName == "LoadingIndicatorView" }
+        assertEquals("showNavigationBarLoading:ok", c.call("showNavigationBarLoading").getString("errMsg"))
+        assertEquals(View.VISIBLE, loading.visibility)
+        c.call("hideNavigationBarLoading")
+        assertEquals(View.GONE, loading.visibility)
+    }
+
+    @Test
+    fun tabBarShowsBadgesAndHides() {
+        val c = container(tabBar = """{"list":[{"pagePath":"pages/index","text":"Home"}]}""")
+        val tabBar = c.find<TabBar>()
+        assertEquals("setTabBarBadge:ok", c.call("setTabBarBadge", """{"index":0,"text":"3"}""").getString("errMsg"))
+        assertTrue(shownTexts(tabBar).contains("3"))
+        c.call("removeTabBarBadge", """{"index":0}""")
+        assertFalse(shownTexts(tabBar).contains("3"))
+        c.send("hideTabBar", "{}")
+        c.waitFor { tabBar.visibility == View.GONE }
+        c.send("showTabBar", "{}")
+        c.waitFor { tabBar.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun pullDownRefreshStartsStopsAndPageScrolls() {
+        val c = container(window = """{"enablePullDownRefresh":true}""")
+        val page = c.activity.currentPage!!.currentPageCore!!
+        assertEquals("startPullDownRefresh:ok", c.call("startPullDownRefresh").getString("errMsg"))
+        c.waitFor { page.isRefreshing() }
+        val service = c.activity.serviceView.getChildAt(0) as WebView
+        c.waitFor { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("'onPullDownRefresh'") }
+        assertEquals("stopPullDownRefresh:ok", c.call("stopPullDownRefresh").getString("errMsg"))
+        assertFalse(page.isRefreshing())
+
+        assertEquals("pageScrollTo:ok", c.call("pageScrollTo", """{"scrollTop":50,"duration":0}""").getString("errMsg"))
+        val density = c.activity.resources.displayMetrics.density
+        c.waitFor { page.pageWebView.scrollY == (50 * density).toInt() }
+    }
+}

@@ -1,0 +1,71 @@
+package com.syvonix.mop.plugins.modules.webview
+
+import android.view.View
+import android.webkit.WebView
+import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The web-view component: a page inserts web content, whose JS reaches the applet and the host's APIs. */
+@RunWith(RobolectricTestRunner::class)
+class WebViewComponentTest {
+
+    private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
+
+    private fun WebView.lastJs(): String = shadowOf(this).lastEvaluatedJavascript.orEmpty()
+
+    @Test
+    fun pageInsertsWebContentWhoseJsReachesTheApplet() {
+        val page = c.activity.currentPage!!.currentPageCore!!
+        page.pageWebView.jsHandler.invoke("insertHTMLWebView", """{"src":"http://127.0.0.1:1/w.html"}""", "1")
+        val layer = page.htmlWebLayout
+        assertEquals(View.VISIBLE, layer.visibility)
+        assertEquals("http://127.0.0.1:1/w.html", shadowOf(layer.webView as WebView).lastLoadedUrl)
+
+        layer.webView.jsHandler.webInvoke("invokeMiniProgramAPI", """{"name":"getEnv"}""", "7")
+        c.waitFor { (layer.webView as WebView).lastJs().startsWith("javascript:FinChatJSBridge.webInvokeCallbackHandler(7,") }
+        assertTrue((layer.webView as WebView).lastJs(), (layer.webView as WebView).lastJs().contains("\"miniprogram\":true"))
+
+        val service = c.activity.serviceView.getChildAt(0) as WebView
+        layer.webView.jsHandler.webInvoke("invokeMiniProgramAPI", """{"name":"postMessage","arg":{"a":1}}""", "8")
+        c.waitFor { service.lastJs().contains("subscribeHandler('onBindMessage',{\"a\":1},${page.pageWebView.viewId})") }
+        layer.webView.jsHandler.webPublish("custom_ping", "{}", null)
+        c.waitFor { service.lastJs() == "javascript:ServiceJSBridge.subscribeHandler('custom_ping',{},${page.pageWebView.viewId})" }
+
+        page.pageWebView.jsHandler.invoke("removeHTMLWebView", "{}", "2")
+        assertEquals(View.GONE, layer.visibility)
+    }
+
+    @Test
+    fun hostWebViewAnswersInitPageAndServesTheHostsApis() {
+        FinAppClient.extensionApiManager.registerApi(object : BaseApi(c.activity) {
+            override fun apis() = arrayOf("hostEcho")
+            override fun invoke(event: String, param: JSONObject, callback: ICallback) =
+                callback.onSuccess(JSONObject().put("got", param.optString("v")))
+        })
+        val view = FinAppletWebView(c.activity)
+        val web = view.findViewById<FinWebView>(R.id.finWebView)
+
+        web.jsHandler.webInvoke("initPage", null, "1")
+        assertEquals("javascript:FinChatJSBridge.webInvokeCallbackHandler(1,${view.getWebViewId()})", web.lastJs())
+        web.jsHandler.webInvoke("hostEcho", """{"v":"x"}""", "2")
+        assertEquals("""javascript:FinChatJSBridge.webInvokeCallbackHandler(2,{"got":"x","errMsg":"hostEcho:ok"})""", web.lastJs())
+        web.jsHandler.webInvoke("noSuchApi", "{}", "3")
+        assertEquals("""javascript:FinChatJSBridge.webInvokeCallbackHandler(3,{"errMsg":"noSuchApi:fail"})""", web.lastJs())
+
+        shadowOf(web).webViewClient.onPageFinished(web, "http://127.0.0.1:1/")
+        assertTrue(web.lastJs(), web.lastJs().startsWith("window.__fcjs_environment='miniprogram';"))
+        view.callJS("onShow", "{}", null)
+        assertEquals("javascript:FinChatJSBridge.webSubscribeCallBackHandler('onShow',{},${view.getWebViewId()})", web.lastJs())
+    }
+}
