@@ -379,7 +379,8 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
             }
             "showToast", "showLoading" -> page.showCurrentPageToast(event == "showLoading", params)
             "hideToast", "hideLoading" -> page.pauseCurrentPage()
-            "setNavigationBarTitle" -> page.setNavigationBarTitle(param.optString("title"))
+            // Web content (InnerApi) sends its whole call, the title under "arg".
+            "setNavigationBarTitle" -> page.setNavigationBarTitle((param.optJSONObject("arg") ?: param).optString("title"))
             "setNavigationBarColor" -> {
                 val animation = param.optJSONObject("animation")
                 page.changeNavigationBarColor(

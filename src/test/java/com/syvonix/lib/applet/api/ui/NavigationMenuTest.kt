@@ -67,6 +67,8 @@ class NavigationMenuTest {
         val bar = c.find<NavigationBar>()
         assertEquals("setNavigationBarTitle:ok", c.call("setNavigationBarTitle", """{"title":"Hello"}""").getString("errMsg"))
         assertTrue(shownTexts(bar).contains("Hello"))
+        c.callFromWeb("setNavigationBarTitle", """{"title":"From web"}""")
+        assertTrue(shownTexts(bar).contains("From web"))
         c.call("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}""")
         assertEquals(0xFFFF0000.toInt(), (bar.background as ColorDrawable).color)
         val loading = views(bar).first { it.javaClass.simpleName == "LoadingIndicatorView" }

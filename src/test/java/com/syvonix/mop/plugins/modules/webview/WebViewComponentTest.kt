@@ -41,6 +41,8 @@ class WebViewComponentTest {
         c.waitFor { service.lastJs().contains("subscribeHandler('onBindMessage',{\"a\":1},${page.pageWebView.viewId})") }
         layer.webView.jsHandler.webPublish("custom_ping", "{}", null)
         c.waitFor { service.lastJs() == "javascript:ServiceJSBridge.subscribeHandler('custom_ping',{},${page.pageWebView.viewId})" }
+        c.activity.serviceView.webPublish("custom_pong", """{"x":1}""", "[${page.pageWebView.viewId}]")
+        c.waitFor { (layer.webView as WebView).lastJs() == """javascript:FinChatJSBridge.subscribeHandler('custom_pong',{"x":1})""" }
 
         page.pageWebView.jsHandler.invoke("removeHTMLWebView", "{}", "2")
         assertEquals(View.GONE, layer.visibility)
