@@ -1,14 +1,18 @@
 package com.syvonix.lib.applet.api.ui
 
+import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenu
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +38,7 @@ class NavigationMenuTest {
     private fun shownTexts(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     @Test
-    fun capsuleOpensTheMoreMenuAndTheShareMenuAddsForward() {
+    fun capsuleMenuItemsActShareMenuAddsForwardAndCloseFinishes() {
         val c = container()
         val page = c.activity.currentPage!!
         page.currentPageCore!!.pageWebView.jsHandler.publish("custom_event_DOMContentLoaded", "{}", "[]")
@@ -43,11 +47,25 @@ class NavigationMenuTest {
         c.waitFor { !more.isLayoutRequested }
         val rect = c.call("getMenuButtonBoundingClientRect").getJSONObject("vertical")
         assertEquals("87x32", "${rect.getInt("width")}x${rect.getInt("height")}")
-        more.performClick()
+        val clicked = mutableListOf<String>()
+        val host = FinAppClient.appletHandler
+        FinAppClient.appletHandler = object : IAppletHandler by host {
+            override fun getRegisteredMoreMenuItems(appId: String) = listOf(MoreMenuItem("r1", "Report"))
+            override fun onRegisteredMoreMenuItemClicked(
+                appId: String, path: String, menuItemId: String, appInfo: String?, icon: Bitmap?, callback: IAppletHandler.IAppletCallback
+            ) { clicked += "$appId $menuItemId" }
+        }
+        try {
+            more.performClick()
+            val menu = c.find<MoreMenu>()
+            assertEquals(listOf("Report", "Cancel"), shownTexts(menu))
+            views(menu).first { it is TextView && it.text == "Report" }.performClick()
+            assertEquals(listOf("apis r1"), clicked)
+            assertEquals(View.GONE, menu.visibility)
+        } finally {
+            FinAppClient.appletHandler = host
+        }
         val menu = c.find<MoreMenu>()
-        assertEquals(listOf("Cancel"), shownTexts(menu))
-        views(menu).first { it is TextView && it.text == "Cancel" }.performClick()
-        assertEquals(View.GONE, menu.visibility)
 
         assertEquals("showShareMenu:ok", c.call("showShareMenu", """{"menus":["shareAppMessage"]}""").getString("errMsg"))
         more.performClick()
@@ -59,6 +77,8 @@ class NavigationMenuTest {
         assertEquals("hideShareMenu:ok", c.call("hideShareMenu").getString("errMsg"))
         more.performClick()
         assertEquals(listOf("Cancel"), shownTexts(menu))
+        page.buttonContainer.getChildAt(2).performClick()
+        assertTrue(c.activity.isFinishing)
     }
 
     @Test
