@@ -91,6 +91,8 @@ class NavigationMenuTest {
         assertTrue(shownTexts(bar).contains("From web"))
         c.call("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}""")
         assertEquals(0xFFFF0000.toInt(), (bar.background as ColorDrawable).color)
+        c.call("setNavigationBarColor", """{"frontColor":"#000000","backgroundColor":"#00ff00","animation":{"duration":50}}""")
+        c.waitFor { (bar.background as ColorDrawable).color == 0xFF00FF00.toInt() }
         val loading = views(bar).first { it.javaClass.simpleName == "LoadingIndicatorView" }
         assertEquals("showNavigationBarLoading:ok", c.call("showNavigationBarLoading").getString("errMsg"))
         assertEquals(View.VISIBLE, loading.visibility)
@@ -110,6 +112,12 @@ class NavigationMenuTest {
         c.waitFor { tabBar.visibility == View.GONE }
         c.send("showTabBar", "{}")
         c.waitFor { tabBar.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun customTabBarRejectsTheTabBarApis() {
+        val c = container(tabBar = """{"custom":true,"list":[{"pagePath":"pages/index","text":"Home"}]}""")
+        assertEquals("custom TabBar", c.call("setTabBarBadge", """{"index":0,"text":"3"}""").getString("errMsg"))
     }
 
     @Test
