@@ -1,7 +1,9 @@
 package com.syvonix.mop.plugins.modules.webview
 
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import com.syvonix.lib.applet.api.ApiTestContainer
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppClient
@@ -44,9 +46,15 @@ class WebViewComponentTest {
         c.activity.serviceView.webPublish("custom_pong", """{"x":1}""", "[${page.pageWebView.viewId}]")
         c.waitFor { (layer.webView as WebView).lastJs() == """javascript:FinChatJSBridge.subscribeHandler('custom_pong',{"x":1})""" }
 
+        shadowOf(layer.webView as WebView).webChromeClient!!.onReceivedTitle(layer.webView, "Web doc")
+        assertTrue(texts(c.activity.window.decorView).contains("Web doc"))
+
         page.pageWebView.jsHandler.invoke("removeHTMLWebView", "{}", "2")
         assertEquals(View.GONE, layer.visibility)
     }
+
+    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
 
     @Test
     fun hostWebViewAnswersInitPageAndServesTheHostsApis() {
