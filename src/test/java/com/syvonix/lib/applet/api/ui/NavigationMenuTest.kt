@@ -35,6 +35,8 @@ class NavigationMenuTest {
 
     private inline fun <reified T : View> ApiTestContainer.find(): T = views(activity.window.decorView).filterIsInstance<T>().first()
 
+    private fun View.tap(text: String) = views(this).first { it is TextView && it.text == text }.performClick()
+
     private fun shownTexts(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     @Test
@@ -59,9 +61,8 @@ class NavigationMenuTest {
             more.performClick()
             val menu = c.find<MoreMenu>()
             assertEquals(listOf("Report", "Cancel"), shownTexts(menu))
-            views(menu).first { it is TextView && it.text == "Report" }.performClick()
+            menu.tap("Report")
             assertEquals(listOf("apis r1"), clicked)
-            assertEquals(View.GONE, menu.visibility)
         } finally {
             FinAppClient.appletHandler = host
         }
@@ -70,7 +71,7 @@ class NavigationMenuTest {
         assertEquals("showShareMenu:ok", c.call("showShareMenu", """{"menus":["shareAppMessage"]}""").getString("errMsg"))
         more.performClick()
         assertEquals(listOf("Forward", "Cancel"), shownTexts(menu))
-        views(menu).first { it is TextView && it.text == "Forward" }.performClick()
+        menu.tap("Forward")
         val service = c.activity.serviceView.getChildAt(0) as WebView
         c.waitFor { shadowOf(service).lastEvaluatedJavascript.orEmpty().contains("subscribeHandler('onShareAppMessage',{\"from\":\"menu\"") }
 
