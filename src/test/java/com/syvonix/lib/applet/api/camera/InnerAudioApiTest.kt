@@ -1,0 +1,48 @@
+package com.syvonix.lib.applet.api.camera
+
+import android.webkit.WebView
+import com.syvonix.lib.applet.api.ApiTestContainer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/** An inner audio context driven by name as the service's JS does; its state reaches the service as onInnerAudio. */
+@RunWith(RobolectricTestRunner::class)
+class InnerAudioApiTest {
+
+    private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
+    private val service = shadowOf(c.activity.serviceView.getChildAt(0) as WebView)
+
+    private fun audio(method: String, data: String = """{"src":"finfile://usr/s.mp3"}""") =
+        c.call("innerAudio", """{"method":"$method","innerAudioContextId":"a1","data":$data}""").getString("errMsg")
+
+    private fun awaitState(state: String) = c.waitFor {
+        service.lastEvaluatedJavascript == """javascript:ServiceJSBridge.subscribeHandler('onInnerAudio',{"method":"$state","data":"{}","innerAudioContextId":"a1"},0)"""
+    }
+
+    @Test
+    fun contextPlaysPausesStopsAndReplaysItsSource() {
+        val file = File(c.activity.mAppConfig.getUserDataFileAbsolutePath(c.activity, "finfile://usr/s.mp3"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(5000, 0))
+
+        assertEquals("innerAudio:ok", audio("create"))
+        awaitState("onSeeked")
+        assertEquals("innerAudio:ok", audio("play"))
+        awaitState("onPlay")
+        audio("pause")
+        awaitState("onPause")
+        audio("stop")
+        awaitState("onStop")
+        audio("play")
+        awaitState("onPlay")
+        assertEquals("src is ", audio("play", """{"loop":true}"""))
+        audio("destroy")
+        assertEquals("innerAudio:fail", c.call("innerAudio", """{"method":"resume","innerAudioContextId":"a1"}""").getString("errMsg"))
+    }
+}

@@ -1,0 +1,55 @@
+package com.syvonix.lib.applet.media.video
+
+import android.os.Looper
+import com.syvonix.lib.applet.api.ApiTestContainer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** A page's video component: inserted and operated by the page's JS, played by the video server's player in the same process. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+
+    private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
+    private val page = c.activity.currentPage!!.currentPageCore!!
+    private val pageJs = shadowOf(page.pageWebView)
+
+    private fun js(event: String, params: String, id: String) = page.pageWebView.jsHandler.invoke(event, params, id)
+
+    private val seen = mutableListOf<String?>()
+
+    /** Runs the main looper one task at a time until the page's JS was handed [text]. */
+    private fun awaitPage(text: String) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            pageJs.lastEvaluatedJavascript.let { if (seen.lastOrNull() != it) seen += it }
+            if (seen.lastOrNull() == text) return
+        }
+        throw AssertionError("$text not among $seen")
+    }
+
+    private fun awaitEvent(name: String) =
+        awaitPage("""javascript:FinChatJSBridge.subscribeHandler('custom_event_onVideoEvent',{"eventName":"$name","videoPlayerId":"v1"})""")
+
+    @Test
+    fun insertedPlayerPlaysPausesAndReportsToThePage() {
+        val path = c.activity.mAppConfig.getUserDataFileAbsolutePath(c.activity, "finfile://usr/v.mp4")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(8000, 0))
+
+        js("insertVideoPlayer", """{"videoPlayerId":"v1","src":"finfile://usr/v.mp4","position":{"left":0,"top":0,"width":160,"height":90}}""", "7")
+        awaitPage("""javascript:FinChatJSBridge.subscribeHandler('custom_event_onVideoEvent',{"eventName":"onVideoLoadedMetaData","width":0,"height":0,"duration":8000,"videoPlayerId":"v1"})""")
+        js("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""", "8")
+        awaitEvent("onVideoPlay")
+        js("operateVideoPlayer", """{"videoPlayerId":"v1","type":"pause"}""", "9")
+        awaitEvent("onVideoPause")
+
+        js("operateVideoPlayer", """{"videoPlayerId":"v2","type":"play"}""", "10")
+        awaitPage("""javascript:FinChatJSBridge.invokeCallbackHandler(10,{"errMsg":"operateVideoPlayer:fail no such videoPlayer"})""")
+    }
+}
