@@ -15,8 +15,10 @@ fun <T : Number> nullOrDefault(target: T?, number: T): T = if (target == null) n
  */
 inline fun <T : Number> nullToZero(target: T?): T = nullOrDefault(target, 0 as T)
 
+/** The zero is of the receiver's own type, so a Float? gives 0f, not an Int. */
 @JvmName("nullToZeroExt")
-inline fun <T : Number> T?.nullToZero(): T = nullToZero(this)
+inline fun <reified T : Number> T?.nullToZero(): T =
+    this ?: (when (T::class) { Float::class -> 0f; Double::class -> 0.0; Long::class -> 0L; else -> 0 } as T)
 
 @JvmName("nullOrDefaultExt")
 fun <T : Number> T?.nullOrDefault(number: T): T = nullOrDefault(this, number)

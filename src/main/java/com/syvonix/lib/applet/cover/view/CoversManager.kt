@@ -197,7 +197,7 @@ class CoversManager(
             coverView = if (frameLayout.tag == viewId) {
                 frameLayout
             } else {
-                frameLayout.findViewWithTag(viewId)
+                frameLayout.findViewWithTag<View?>(viewId)
             }
             if (coverView != null) {
                 break
