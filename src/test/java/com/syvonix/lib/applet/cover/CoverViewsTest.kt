@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.cover
 
+import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import android.view.MotionEvent
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Cover views as the page's JS places them over its web view (insert/update/remove by name). */
@@ -62,6 +64,11 @@ class CoverViewsTest {
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 6f, 0))
         val tap = shadowOf(core.pageWebView).lastEvaluatedJavascript
         assertTrue(tap, tap.startsWith("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverViewTapEvent',{\"viewId\":\"t1\""))
+
+        assertEquals(answer("""{"errMsg":"animateCoverView:ok"}"""),
+            page("animateCoverView", """{"viewId":"t1","duration":10,"finalStyle":{"left":30,"opacity":0.5}}"""))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(0.5f, 20f, -20f), listOf(cover.alpha, cover.translationX, cover.translationY))
 
         assertEquals(answer("""{"errMsg":"removeTextView:ok"}"""), page("removeTextView", """{"viewId":"t1"}"""))
         assertNull(core.findViewWithTag<View>("t1"))

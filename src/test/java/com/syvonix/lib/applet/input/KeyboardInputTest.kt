@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.input
 
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.syvonix.lib.applet.api.ApiTestContainer
 import org.junit.Assert.assertEquals
@@ -47,6 +48,10 @@ class KeyboardInputTest {
         val range = c.call("getSelectedTextRange")
         assertEquals(1, range.getInt("start"))
         assertEquals(1, range.getInt("end"))
+
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onKeyboardConfirm',{\"inputId\":5,\"value\":\"xyz\",\"cursor\":1})", lastJs())
+        assertEquals("hideKeyboard:ok", c.call("hideKeyboard").getString("errMsg"))
     }
 
     @Test

@@ -74,6 +74,8 @@ class NativeViewTest {
         assertEquals(answer("""{"name":"zap","errMsg":"invokeNativeViewTask:fail"}"""),
             page("invokeNativeViewTask", """{"nativeViewId":"n1","eventName":"zap"}"""))
 
+        assertEquals("two", c.call("invokeNativeViewTask", """{"nativeViewId":"n1","eventName":"read"}""").getString("text"))
+
         LabelView.channel!!.send("tap", mapOf("x" to 1))
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onNativeViewTask',{\"eventName\":\"tap\",\"nativeViewId\":\"n1\",\"detail\":{\"x\":1}})",
             shadowOf(core.pageWebView).lastEvaluatedJavascript)
