@@ -71,6 +71,16 @@ internal class ApiTestContainer(
 
     fun callSync(name: String, params: String): JSONObject = JSONObject(activity.apisManager.invokeSyncApi(Event(name, params))!!)
 
+    /** The page's bridge call as its JS makes it (callback id 7); gives the last script the page web view was given. */
+    fun callFromPage(event: String, params: String): String {
+        val core = activity.currentPage!!.currentPageCore!!
+        core.pageWebView.jsHandler.invoke(event, params, "7")
+        waitFor { true }
+        return shadowOf(core.pageWebView).lastEvaluatedJavascript
+    }
+
+    fun pageAnswer(result: String) = "javascript:FinChatJSBridge.invokeCallbackHandler(7,$result)"
+
     fun waitFor(condition: () -> Boolean) {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -36,14 +36,9 @@ class CoverViewsTest {
     private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
     private val core get() = c.activity.currentPage!!.currentPageCore!!
 
-    /** The page's bridge call; returns the last script the page web view was given. */
-    private fun page(event: String, params: String): String {
-        core.pageWebView.jsHandler.invoke(event, params, "7")
-        c.waitFor { true }
-        return shadowOf(core.pageWebView).lastEvaluatedJavascript
-    }
+    private fun page(event: String, params: String) = c.callFromPage(event, params)
 
-    private fun answer(result: String) = "javascript:FinChatJSBridge.invokeCallbackHandler(7,$result)"
+    private fun answer(result: String) = c.pageAnswer(result)
 
     @Test
     fun textCoverIsInsertedUpdatedTappedAndRemoved() {

@@ -49,13 +49,9 @@ class NativeViewTest {
     private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
     private val core get() = c.activity.currentPage!!.currentPageCore!!
 
-    private fun page(event: String, params: String): String {
-        core.pageWebView.jsHandler.invoke(event, params, "7")
-        c.waitFor { true }
-        return shadowOf(core.pageWebView).lastEvaluatedJavascript
-    }
+    private fun page(event: String, params: String) = c.callFromPage(event, params)
 
-    private fun answer(result: String) = "javascript:FinChatJSBridge.invokeCallbackHandler(7,$result)"
+    private fun answer(result: String) = c.pageAnswer(result)
 
     @Test
     fun registeredViewIsShownUpdatedTaskedAndHidden() {
