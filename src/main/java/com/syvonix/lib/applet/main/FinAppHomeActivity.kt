@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.filestore.ReportEventStoreManager
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.ipc.AppletIpcClient
+import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.ipc.callback.AppletIpcCallback
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingView
 import com.syvonix.lib.applet.modules.common.gSon
@@ -110,6 +111,8 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
         AppletExceptionHandler.setCurrentActivity(this)
         FinAppClient.appletLifecycleCallback.onCreate(mAppId)
         loadDomainCrts()
+        // The applet's task shows its title and icon.
+        ImageLoader.get(this).load(appInfo.appAvatar, TaskIconCallback(this, appInfo.appTitle.orEmpty()))
 
         val root = FrameLayout(this)
         pagesLayout = FrameLayout(this)

@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.main
 
 import android.Manifest
+import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.os.Looper
 import android.view.View
@@ -18,6 +20,7 @@ import com.syvonix.lib.applet.client.LocalAppletReady
 import com.syvonix.lib.applet.download.FrameworkLoader
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.ipc.AppletIpcClient
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.Md5Utils
@@ -25,8 +28,8 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
-import com.syvonix.lib.applet.modules.common.gSon
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,7 +40,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /**
  * The container as the store opens it after a passed licence check: the framework unzipped by
@@ -103,7 +108,8 @@ class FinAppHomeActivityTest {
         waitFor { unzipped }
 
         val info = FinAppInfo().apply {
-            appId = "demo"; appType = "release"; appVersion = "1.0.0"; md5 = "demo-md5"
+            appId = "demo"; appType = "release"; appVersion = "1.0.0"; md5 = "demo-md5"; appTitle = "Demo"
+            appAvatar = File(app.cacheDir, "icon.png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.path
             finStoreConfig = store; frameworkVersion = framework.version
         }
         info.appPath = zip(
@@ -155,6 +161,11 @@ class FinAppHomeActivityTest {
         assertTrue(shadowOf(activity.serviceWebView).lastLoadedUrl.endsWith(appletDir + "service.html"))
         val page = shadowOf(activity.currentPage!!.currentPageCore!!.pageWebView as WebView).lastLoadDataWithBaseURL
         assertTrue(page.baseUrl.endsWith(appletDir) && page.data == appletFiles["pages/index.html"])
+
+        // The task shows the applet's title and icon.
+        val task = Activity::class.java.getDeclaredField("mTaskDescription").apply { isAccessible = true }.get(activity) as ActivityManager.TaskDescription
+        assertEquals("Demo", task.label)
+        assertNotNull(task.icon)
 
         // Info saved for a running applet reaches its container through the stub (requestSyncApp).
         val updated = gSon.fromJson(gSon.toJson(activity.mFinAppInfo), FinAppInfo::class.java).apply { appTitle = "Synced" }
