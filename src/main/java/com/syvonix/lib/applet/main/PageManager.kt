@@ -78,6 +78,8 @@ class PageManager internal constructor(
 
     fun reLaunch(url: String) {
         while (pages.isNotEmpty()) pop()
+        // A relaunch offers the way back home in the more menu; the page clears it for the root page.
+        appConfig.setShowBackToHomePage(true)
         push(url).onReLaunch2(url)
     }
 

@@ -29,6 +29,7 @@ import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -216,9 +217,12 @@ class FinAppHomeActivityTest {
         assertEquals(listOf("pages/index.html"), stack())
         activity.invokeFromService("switchTab", "{\"url\":\"/pages/logs\"}", "4")
         assertEquals("pages/logs.html", activity.currentPage?.pagePath)
+        activity.invokeFromService("reLaunch", "{\"url\":\"/pages/logs\"}", "5")
+        assertTrue(activity.mAppConfig.isShowBackToHomePage())
         activity.invokeFromService("navigateTo", "{\"url\":\"/pages/logs\"}", "5")
         activity.invokeFromService("reLaunch", "{\"url\":\"/pages/index\"}", "6")
         assertEquals(listOf("pages/index.html"), stack())
+        assertFalse(activity.mAppConfig.isShowBackToHomePage())
         assertEquals(
             "javascript:ServiceJSBridge.invokeCallbackHandler(7,{\"errMsg\":\"navigateBack:fail no page to go back to\"})",
             activity.invokeFromService("navigateBack", "{}", "7")
