@@ -53,9 +53,7 @@ import com.syvonix.lib.applet.model.Event
  * extension APIs the host registered with the client (these win on a shared name). The answer goes
  * back to the service's JS as its callback.
  */
-class ApisManager(private val activity: FinAppHomeActivity, eventListener: OnEventListener) {
-
-    private val registry = ApiRegistry(activity)
+class ApisManager(activity: FinAppHomeActivity, eventListener: OnEventListener) : ApiRouter(activity) {
 
     init {
         val listener = ContainerApiListener(activity)
@@ -111,6 +109,14 @@ class ApisManager(private val activity: FinAppHomeActivity, eventListener: OnEve
      * The answer of a synchronous call; a name no API answers synchronously fails.
      */
     fun invokeSyncApi(event: Event): String? = registry.invokeSync(event)
+}
+
+/**
+ * The registry of a manager's APIs, which the container's lifecycle reaches.
+ */
+abstract class ApiRouter internal constructor(activity: FinAppHomeActivity) {
+
+    internal val registry = ApiRegistry(activity)
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         registry.onActivityResult(requestCode, resultCode, data)

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.api
 
-import android.content.Intent
 import com.syvonix.lib.applet.api.inner.InnerApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -12,9 +11,7 @@ import com.syvonix.lib.applet.model.Event
  * "invokeMiniProgramAPI", which serves the applet-side names and the web extension APIs the host
  * registered with the client. The answer goes back to the web content's JS.
  */
-class WebApisManager(activity: FinAppHomeActivity) {
-
-    private val registry = ApiRegistry(activity)
+class WebApisManager(activity: FinAppHomeActivity) : ApiRouter(activity) {
 
     init {
         val webApis = FinAppClient.extensionWebApiManager.getRegisteredApis().values.distinct()
@@ -24,17 +21,4 @@ class WebApisManager(activity: FinAppHomeActivity) {
     fun invokeApi(event: Event, bridge: IBridge) {
         registry.invoke(event, bridge, true)
     }
-
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-        registry.onActivityResult(requestCode, resultCode, data)
-
-    fun onCreate() = registry.each { it.onCreate() }
-
-    fun onNewIntent(intent: Intent?) = registry.each { it.onNewIntent(intent) }
-
-    fun onResume() = registry.each { it.onResume() }
-
-    fun onPause() = registry.each { it.onPause() }
-
-    fun onDestroy() = registry.each { it.onDestroy() }
 }
