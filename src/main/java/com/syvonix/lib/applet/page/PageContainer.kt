@@ -899,7 +899,7 @@ class PageContainer @JvmOverloads constructor(
         })
         pageFrame.addView(errorView, MATCH_PARENT, MATCH_PARENT)
 
-        toastView = ToastView(context)
+        toastView = ToastView(context, appConfig)
         pageFrame.addView(toastView, MATCH_PARENT, MATCH_PARENT)
 
         header = DefaultRefreshHeader(context)

@@ -11,11 +11,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.extensions.dipToPx
 import com.syvonix.lib.applet.page.view.refresh.LoadingIndicatorView
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.File
 
 /**
  * A page's toast and loading box (showToast / showLoading). params is the API's JSON (title,
@@ -23,7 +23,7 @@ import java.io.File
  * box stays until hide(); a toast hides itself after its duration (1500 ms by default). With mask
  * the page under it takes no touches.
  */
-class ToastView(context: Context) : FrameLayout(context) {
+class ToastView(context: Context, private val appConfig: AppConfig) : FrameLayout(context) {
 
     private val box = LinearLayout(context)
     private val loadingView = LoadingIndicatorView(context)
@@ -64,7 +64,8 @@ class ToastView(context: Context) : FrameLayout(context) {
         loadingView.visibility = GONE
         loadingView.stopLoading()
         iconView.visibility = GONE
-        val imageFile = File(image)
+        // An applet image: a path in its package or a finfile:// path.
+        val imageFile = appConfig.getLocalFile(context, image)
         if (image.isNotEmpty() && imageFile.isFile) {
             iconView.setImageBitmap(BitmapFactory.decodeFile(imageFile.absolutePath))
             iconView.visibility = VISIBLE

@@ -23,7 +23,8 @@ import java.io.File
  * AppletIpcClient makes), and bridge calls into the ApisManager it built, as the service's JS makes them.
  */
 internal class ApiTestContainer(
-    private val app: Application, runtimeDomain: String? = null, appJson: String = """{"pages":["pages/index"]}"""
+    private val app: Application, runtimeDomain: String? = null, appJson: String = """{"pages":["pages/index"]}""",
+    files: Map<String, ByteArray> = emptyMap()
 ) {
 
     val activity: FinAppHomeActivity
@@ -32,8 +33,8 @@ internal class ApiTestContainer(
         FinAppClient.init(app, FinAppConfig.Builder().setSdkKey("key").setSdkSecret("secret").setApiUrl("http://127.0.0.1:1").build())
         val zip = File(app.cacheDir, "apis.zip").apply { delete() }
         ZipFile(zip, Md5Utils.md5("miniprogramapis").toCharArray()).use { z ->
-            mapOf("app.json" to appJson, "pages/index.html" to "<html></html>").forEach { (path, text) ->
-                z.addStream(text.byteInputStream(), ZipParameters().apply {
+            (mapOf("app.json" to appJson.toByteArray(), "pages/index.html" to "<html></html>".toByteArray()) + files).forEach { (path, bytes) ->
+                z.addStream(bytes.inputStream(), ZipParameters().apply {
                     fileNameInZip = path; isEncryptFiles = true; encryptionMethod = EncryptionMethod.ZIP_STANDARD
                 })
             }

@@ -1,10 +1,12 @@
 package com.syvonix.lib.applet.api
 
 import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.widget.ModalDialog
@@ -21,7 +23,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ApisTest {
 
-    private val c = ApiTestContainer(RuntimeEnvironment.getApplication())
+    /** A 3x2 red PNG in the applet's package. */
+    private val badge = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP4z8AAQQxwFgBB0gX7h/C5SAAAAABJRU5ErkJggg==", Base64.NO_WRAP)
+
+    private val c = ApiTestContainer(RuntimeEnvironment.getApplication(), files = mapOf("img/badge.png" to badge))
 
     @Test
     fun storageKeepsTheAppletsValuesThroughAsyncAndSyncCalls() {
@@ -100,6 +105,9 @@ class ApisTest {
     fun toastShowsItsTitleOnThePage() {
         assertEquals("showToast:ok", c.call("showToast", """{"title":"Saved","icon":"none"}""").getString("errMsg"))
         assertTrue(views(c.activity.window.decorView).any { it is TextView && it.isShown && it.text == "Saved" })
+        c.call("showToast", """{"title":"Badge","image":"img/badge.png"}""")
+        val icon = views(c.activity.window.decorView).filterIsInstance<ImageView>().single { it.isShown && it.drawable is BitmapDrawable }
+        assertEquals("3x2", (icon.drawable as BitmapDrawable).bitmap.let { "${it.width}x${it.height}" })
     }
 
     @Test

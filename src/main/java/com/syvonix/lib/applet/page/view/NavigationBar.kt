@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -101,12 +102,17 @@ class NavigationBar @JvmOverloads constructor(
             addRule(CENTER_VERTICAL)
         })
         closeButton.setImageDrawable(shape(GradientDrawable.RING, dipToPx(14)))
+        // A ring sweeps by its level: the whole level draws the whole ring.
+        closeButton.setImageLevel(10000)
         closeButton.scaleType = ImageView.ScaleType.CENTER
         closeButton.setOnClickListener { closeClickListener?.onClick(it) }
         buttonContainer.addView(closeButton, LayoutParams(capsuleButtonWidth, LayoutParams.MATCH_PARENT).apply {
             addRule(END_OF, buttonDivider.id)
         })
-        addView(buttonContainer, LayoutParams(LayoutParams.WRAP_CONTENT, dipToPx(32)).apply {
+        // The capsule's own parent sits where the capsule does: getMenuButtonBoundingClientRect reads its top.
+        val capsule = FrameLayout(context)
+        capsule.addView(buttonContainer, FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+        addView(capsule, LayoutParams(LayoutParams.WRAP_CONTENT, dipToPx(32)).apply {
             addRule(ALIGN_PARENT_END)
             addRule(CENTER_VERTICAL)
             marginEnd = dipToPx(7)

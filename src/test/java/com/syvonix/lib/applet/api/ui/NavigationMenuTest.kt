@@ -1,10 +1,13 @@
 package com.syvonix.lib.applet.api.ui
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.syvonix.lib.applet.api.ApiTestContainer
 import com.syvonix.lib.applet.client.FinAppClient
@@ -21,13 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The container's chrome as the applet drives it: capsule and more menu, share menu, navigation bar, tab bar, pull-down refresh. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationMenuTest {
 
-    private fun container(window: String = "{}", tabBar: String = "{}") = ApiTestContainer(
-        RuntimeEnvironment.getApplication(), appJson = """{"pages":["pages/index"],"window":$window,"tabBar":$tabBar}"""
+    private fun container(window: String = "{}", tabBar: String = "{}", page: String = "{}") = ApiTestContainer(
+        RuntimeEnvironment.getApplication(), appJson = """{"pages":["pages/index"],"window":$window,"tabBar":$tabBar,"page":$page}"""
     )
 
     private fun views(v: View): List<View> =
@@ -49,6 +53,8 @@ class NavigationMenuTest {
         c.waitFor { !more.isLayoutRequested }
         val rect = c.call("getMenuButtonBoundingClientRect").getJSONObject("vertical")
         assertEquals("87x32", "${rect.getInt("width")}x${rect.getInt("height")}")
+        val onScreen = IntArray(2).also { page.buttonContainer.getLocationOnScreen(it) }
+        assertEquals((onScreen[1] / c.activity.resources.displayMetrics.density).toInt(), rect.getInt("top"))
         val clicked = mutableListOf<String>()
         val host = FinAppClient.appletHandler
         FinAppClient.appletHandler = object : IAppletHandler by host {
@@ -80,6 +86,42 @@ class NavigationMenuTest {
         assertEquals(listOf("Cancel"), shownTexts(menu))
         page.buttonContainer.getChildAt(2).performClick()
         assertTrue(c.activity.isFinishing)
+    }
+
+    @Test
+    fun pushedPageShowsABackButtonThatPopsItUnlessItsWindowDisablesIt() {
+        val c = container(page = """{"pages/fixed":{"window":{"disableNavigationBack":true}}}""")
+        fun backButton() = views(c.activity.currentPage!!).filterIsInstance<NavigationBar>().single()
+            .let { views(it).filterIsInstance<ImageView>().first() }
+        assertFalse(backButton().isShown)
+        c.call("navigateTo", """{"url":"/pages/index?x=1"}""")
+        assertTrue(backButton().isShown)
+        backButton().performClick()
+        c.waitFor { c.activity.pageManager!!.getPageCount() == 1 }
+        c.call("navigateTo", """{"url":"/pages/fixed"}""")
+        assertFalse(backButton().isShown)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun closeButtonDrawsItsRing() {
+        val c = container()
+        val close = c.activity.currentPage!!.buttonContainer.getChildAt(2)
+        c.waitFor { close.width > 0 }
+        val shot = Bitmap.createBitmap(close.width, close.height, Bitmap.Config.ARGB_8888)
+        close.draw(Canvas(shot))
+        val drawn = (0 until shot.width).flatMap { x -> (0 until shot.height).map { y -> shot.getPixel(x, y) } }
+        assertTrue(drawn.any { it == Color.BLACK })
+        assertEquals(0, shot.getPixel(shot.width / 2, shot.height / 2))
+    }
+
+    @Test
+    fun aPageThePackageLacksShowsTheErrorPage() {
+        val c = container()
+        c.call("navigateTo", """{"url":"/pages/missing"}""")
+        val web = c.activity.currentPage!!.currentPageCore!!.htmlWebLayout.webView
+        assertEquals("file:///android_asset/web/illegal_domain.html?type=2", shadowOf(web).lastLoadedUrl)
+        assertTrue(c.activity.assets.open("web/illegal_domain.html").reader().readText().contains("type"))
     }
 
     @Test
