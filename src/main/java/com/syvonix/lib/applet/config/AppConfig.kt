@@ -211,10 +211,13 @@ class AppConfig(private val appInfo: FinAppInfo, context: Context) {
         }
     }
 
-    /** finfile:// paths as above; any other path is a file of the applet's package. */
-    fun getLocalFileAbsolutePath(context: Context, path: String): String =
-        if (path.startsWith("finfile://")) getFinFileAbsolutePath(context, path)
-        else getMiniAppSourcePath(context) + path.removePrefix("/")
+    /** finfile:// paths as above; a path in the applet's own folders as it is; any other path is a file of the applet's package. */
+    fun getLocalFileAbsolutePath(context: Context, path: String): String = when {
+        path.startsWith("finfile://") -> getFinFileAbsolutePath(context, path)
+        listOf(getMiniAppSourcePath(context), getMiniAppTempPath(context), getMiniAppUserDataPath(context), getMiniAppStorePath(context))
+            .any { path.startsWith(it) } -> path
+        else -> getMiniAppSourcePath(context) + path.removePrefix("/")
+    }
 
     fun getLocalFile(context: Context, path: String): File = File(getLocalFileAbsolutePath(context, path))
 }

@@ -5,17 +5,23 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.widget.ModalDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The applet's local APIs as the service calls them by name through the container's ApisManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +69,33 @@ class ApisTest {
         assertEquals("YWJj", c.callSync("readSync", """{"fd":"$fd","position":0}""").getString("arrayBuffer"))
         assertEquals("closeSync:ok", c.callSync("closeSync", """{"fd":"$fd"}""").getString("errMsg"))
         assertEquals("readSync:fail bad file descriptor", c.callSync("readSync", """{"fd":"$fd"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun zipEntriesAreServedToTheServiceAtTheUrlsReadZipEntryGives() {
+        val bin = byteArrayOf(0, -1, -128, 10, 65)
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z ->
+                z.putNextEntry(ZipEntry("b.bin")); z.write(bin)
+                z.putNextEntry(ZipEntry("t/a.txt")); z.write("hello zip".toByteArray())
+            }
+        }.toByteArray()
+        c.call("writeFile", """{"filePath":"finfile://usr/z.zip","data":"${Base64.encodeToString(zip, Base64.NO_WRAP)}","encoding":"base64"}""")
+        val entries = c.call("readZipEntry", """{"filePath":"finfile://usr/z.zip",
+            "entries":[{"path":"b.bin"},{"path":"t/a.txt","encoding":"utf8","position":6,"length":3}]}""").getJSONObject("entries")
+        val service = c.activity.serviceView.getChildAt(0) as WebView
+        fun fetch(entry: String) =
+            shadowOf(service).webViewClient.shouldInterceptRequest(service, entries.getJSONObject(entry).getString("url"))!!.data.readBytes()
+        assertArrayEquals(bin, fetch("b.bin"))
+        assertEquals("zip", String(fetch("t/a.txt")))
+    }
+
+    @Test
+    fun recursiveRmdirRemovesAFolderWithFilesAndASubfolder() {
+        c.call("writeFile", """{"filePath":"finfile://usr/r/a.txt","data":"a"}""")
+        c.call("writeFile", """{"filePath":"finfile://usr/r/s/b.txt","data":"b"}""")
+        assertEquals("rmdir:ok", c.call("rmdir", """{"dirPath":"finfile://usr/r","recursive":true}""").getString("errMsg"))
+        assertEquals("access:fail no such file or directory finfile://usr/r", c.call("access", """{"path":"finfile://usr/r"}""").getString("errMsg"))
     }
 
     @Test
