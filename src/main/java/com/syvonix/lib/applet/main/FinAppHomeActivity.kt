@@ -176,16 +176,25 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
         pageManager = pages
         serviceView.injectLaunchParams(mFinAppInfo.startParams)
         if (packageManager.hasPackages) {
-            // The service starts once the start page's packages are ready (AppService.release).
+            // The service starts once the start page's packages are ready (AppService.release),
+            // and the first page opens then (onPackagesReady).
             packageManager.initPackages()
         } else {
             serviceView.loadServiceHtml()
         }
         apisManager.onCreate()
         webApisManager.onCreate()
+        if (!packageManager.hasPackages) {
+            launchStartPage()
+            loadingView.visibility = View.GONE
+        }
+    }
+
+    /** The start params' page, else the root page, else (subpackages) the app package's first page. */
+    private fun launchStartPage() {
         val startPage = mFinAppInfo.startParams?.pageURL?.takeIf { it.isNotBlank() }
-        pages.launch(startPage?.let { pageUrl(it) } ?: mAppConfig.rootPath)
-        loadingView.visibility = View.GONE
+        val rootPath = mAppConfig.rootPath.ifBlank { packageManager.findAppPackage()?.pages?.firstOrNull().withHtmlSuffix() }
+        pageManager?.launch(startPage?.let { pageUrl(it) } ?: rootPath)
     }
 
     /** "/pages/a?x=1" -> "pages/a.html?x=1", the form the pages are loaded under. */
@@ -195,9 +204,15 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
         return if (query.isEmpty()) path else "$path?$query"
     }
 
-    /** Ticked when the start page's packages are in (the load monitor of ServiceView). */
+    /**
+     * Ticked when the start page's packages are in (the load monitor of ServiceView): the app
+     * package's app.json is there now, so the config is read from it and the first page opens.
+     */
     fun onPackagesReady() {
         loadingView.visibility = View.GONE
+        if ((pageManager?.getPageCount() ?: 1) > 0) return
+        mAppConfig.initConfig(this, mAppConfig.getLocalFile(this, "app.json").takeIf { it.isFile }?.readText())
+        launchStartPage()
     }
 
     internal fun showError(message: String) {

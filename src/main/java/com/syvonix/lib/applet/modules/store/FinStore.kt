@@ -231,7 +231,7 @@ class FinStore(
                         // The container fetches the packages of the pages it opens.
                         onReady(withFramework, null)
                     } else {
-                        loadAppletZip(withFramework, offlineAppletPath, onFailure) { onReady(withFramework, it) }
+                        loadAppletZip(withFramework, offlineAppletPath, onFailure) { onReady(withFramework.copy(path = it.absolutePath), it) }
                     }
                 }, onFailure)
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -68,6 +69,8 @@ class FinStoreTest {
         write(root, "applets/split/applet.json", """{"name": "Split", "version": "1.0.0", "packages": [
             {"name": "__APP__", "root": "", "pages": ["pages/index"]}, {"name": "sub", "root": "sub", "pages": ["sub/pages/a"]}]}""")
         write(root, "applets/split/packages/__APP__/app.js", "")
+        write(root, "applets/split/packages/__APP__/app.json", """{"pages": ["pages/index", "sub/pages/a"], "window": {"navigationBarTitleText": "Split home"}}""")
+        write(root, "applets/split/packages/__APP__/pages/index.html", "<p>index</p>")
         write(root, "applets/split/packages/sub/sub.js", "")
         server = AppletStoreServer(root, "key", "secret").start()
         app = RuntimeEnvironment.getApplication()
@@ -90,6 +93,7 @@ class FinStoreTest {
         val info = gSon.fromJson(intent.getStringExtra(AppletIpcClient.EXTRA_APP_INFO), FinAppInfo::class.java)
         assertEquals("Demo shop" to "1.0.0", info.appTitle to info.frameworkVersion)
         assertTrue(File(info.appPath!!).isFile)
+        assertEquals(info.appPath, manager.getAppInfo("demo")!!.appPath)
         assertTrue(File(StorageUtil.getFrameworkPath(app, storeName, "1.0.0"), "service.html").isFile)
 
         val container = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
@@ -121,8 +125,13 @@ class FinStoreTest {
     }
 
     @Test
-    fun aSubpackageIsDownloadedWhenAPageInItIsOpened() {
+    fun aSubpackagedAppletOpensItsFirstPageAndDownloadsAnotherPackageWhenAPageInItIsOpened() {
         val container = Robolectric.buildActivity(FinAppHomeActivity::class.java, start("split")).setup().get()
+        // The service's html loads once the app package is in; the first page opens when it has loaded.
+        val service = container.serviceView.getChildAt(0) as WebView
+        shadowOf(service).webViewClient.onPageFinished(service, await { shadowOf(service).lastLoadedUrl })
+        assertEquals("pages/index.html", await { container.currentPage }.pagePath)
+        assertTrue(texts(container.window.decorView).contains("Split home"))
         var packs: List<Package>? = null
         container.packageManager.getPackages("sub/pages/a", callback { packs = it })
         assertEquals(listOf("__APP__", "sub"), await { packs }.map { it.name })
@@ -134,6 +143,7 @@ class FinStoreTest {
         var appletZip: String? = null
         store.preloadApplet(app, "demo", "", "", callback { appletZip = it })
         val offline = File(await { appletZip }).copyTo(folder.newFile("demo.zip"), true)
+        assertEquals(appletZip, manager.getAppInfo("demo")!!.appPath)
         val framework = File(StorageUtil.getFrameworkArchivesPath(app, storeName), "framework-1.0.0-1.zip")
             .copyTo(folder.newFile("framework-1.0.0-1.zip"), true)
         manager.clearApplets()
