@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Generates R (Debian's aapt, from src/main/res and the AARs' res) and the Java of src/main/aidl
 # (Debian's aidl) into target/generated-sources/android, packages the resources for Robolectric
-# and names them in com/android/tools/test_config.properties.
+# and names them in com/android/tools/test_config.properties. Compiles src/main/cpp for this
+# machine's JVM (gcc, the JDK's include folders, Debian's libyuv) into target/native.
 set -euo pipefail
-root=$1 out=$2
+root=$1 out=$2 jdk=$3
 gen=$out/generated-sources/android res=$out/android-resources
 rm -rf "$gen" "$res" && mkdir -p "$gen" "$res/com/android/tools"
 dirs=() packages=app.location:com.syvonix.mop.plugins.modules.webview
@@ -25,3 +26,6 @@ if [ -d "$root/src/main/aidl" ]; then
         aidl -I"$root/src/main/aidl" -o"$gen" "$file"
     done
 fi
+mkdir -p "$out/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$root/src/main/cpp/yuvutil.c" \
+    -o "$out/native/libfin-yuvutil.so" -lyuv

@@ -92,9 +92,9 @@ class AVEncoderManager(
     fun start(output: String, width: Int, height: Int) {
         outputPath = output
         muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        previewDispatcher = AudioEncoder(this).apply { start() }
+        previewDispatcher = AudioEncoder(this).apply { launch() }
         cameraController = VideoEncoder(this, width, height).apply {
-            start()
+            launch()
         }
         encoder = FrameSource()
         encoder?.apply {
