@@ -339,29 +339,7 @@ class FinAppManager(
                 finAppConfig.finStoreConfigs
                     .firstOrNull { it.apiServer == applet.apiUrl }
             }
-            FinAppInfo().also {
-                it.appId = applet.id
-                it.codeId = applet.codeId
-                it.appType = applet.appletType
-                it.userId = applet.developer
-                it.developerStatus = applet.developerStatus
-                it.appPath = applet.path
-                it.appAvatar = applet.icon
-                it.appDescription = applet.description
-                it.appTitle = applet.name
-                it.appThumbnail = applet.thumbnail
-                it.appVersion = applet.version
-                it.appVersionDescription = applet.versionDescription
-                it.sequence = applet.sequence
-                it.grayVersion = applet.inGrayRelease
-                it.groupId = applet.groupId
-                it.groupName = applet.groupName
-                it.info = applet.info
-                storeConfig?.let { config -> it.finStoreConfig = config }
-                it.frameworkVersion = applet.frameworkVersion ?: ""
-                it.md5 = applet.fileMd5
-                it.packages = applet.packages
-            }
+            toFinAppInfo(applet, storeConfig)
         }
     }
 
@@ -989,4 +967,29 @@ class FinAppManager(
         private const val TAG = "FinAppManager"
     }
 
+}
+
+/** The running form of a saved applet record, with the config of the store that serves it (if known). */
+internal fun toFinAppInfo(applet: FinApplet, storeConfig: FinStoreConfig?): FinAppInfo = FinAppInfo().also {
+    it.appId = applet.id
+    it.codeId = applet.codeId
+    it.appType = applet.appletType
+    it.userId = applet.developer
+    it.developerStatus = applet.developerStatus
+    it.appPath = applet.path
+    it.appAvatar = applet.icon
+    it.appDescription = applet.description
+    it.appTitle = applet.name
+    it.appThumbnail = applet.thumbnail
+    it.appVersion = applet.version
+    it.appVersionDescription = applet.versionDescription
+    it.sequence = applet.sequence
+    it.grayVersion = applet.inGrayRelease
+    it.groupId = applet.groupId
+    it.groupName = applet.groupName
+    it.info = applet.info
+    storeConfig?.let { config -> it.finStoreConfig = config }
+    it.frameworkVersion = applet.frameworkVersion ?: ""
+    it.md5 = applet.fileMd5
+    it.packages = applet.packages
 }

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.client.StartFailRunnable
+import com.syvonix.lib.applet.client.toFinAppInfo
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.db.entity.ReportEvent
@@ -290,7 +291,8 @@ class FinStore(
         val used = applet.copy(numberUsed = (saved?.numberUsed ?: 0) + 1, timeLastUsed = System.currentTimeMillis())
         ReportEventStoreManager.appletStore.put(used)
         ReportEventStoreManager.usedAppletStore.recordApplet(used)
-        val info = toFinAppInfo(used, file).also {
+        val info = toFinAppInfo(used, finStoreConfig).also {
+            it.appPath = file?.absolutePath ?: used.path
             it.startParams = startParams
             it.fromAppId = fromAppId
         }
@@ -300,30 +302,6 @@ class FinStore(
             System.currentTimeMillis(), "cold", startParams?.pageURL.orEmpty()
         )
         AppletIpcClient.startApplet(context, info, false, false)
-    }
-
-    private fun toFinAppInfo(applet: FinApplet, file: File?) = FinAppInfo().also {
-        it.appId = applet.id
-        it.codeId = applet.codeId
-        it.appType = applet.appletType
-        it.userId = applet.developer
-        it.developerStatus = applet.developerStatus
-        it.appPath = file?.absolutePath ?: applet.path
-        it.appAvatar = applet.icon
-        it.appDescription = applet.description
-        it.appTitle = applet.name
-        it.appThumbnail = applet.thumbnail
-        it.appVersion = applet.version
-        it.appVersionDescription = applet.versionDescription
-        it.sequence = applet.sequence
-        it.grayVersion = applet.inGrayRelease
-        it.groupId = applet.groupId
-        it.groupName = applet.groupName
-        it.info = applet.info
-        it.finStoreConfig = finStoreConfig
-        it.frameworkVersion = applet.frameworkVersion.orEmpty()
-        it.md5 = applet.fileMd5
-        it.packages = applet.packages
     }
 
     /**
