@@ -28,13 +28,13 @@ internal class InnerAudioContext(
     private var playbackRate: Float
 ) {
     /**
-     * Set by stop and cleared by startPlayer. While set, pause and seek are ignored, and play
-     * re-prepares the source.
+     * Set by stop and cleared once the source is prepared again (and by startPlayer). While set,
+     * pause and seek are ignored, and play re-prepares the source.
      */
     private var stopped: Boolean = false
     /**
-     * Set by destroy. After that, play, pause and seek return without touching the released
-     * player.
+     * Set by destroy. After that, play, pause, seek and destroy return without touching the
+     * released player.
      */
     private var released: Boolean = false
     private val mediaPlayer: MediaPlayer = MediaPlayer()
@@ -117,6 +117,7 @@ internal class InnerAudioContext(
             // only if autoPlay is set.
             mediaPlayer.setOnPreparedListener {
                 notifyCanplay()
+                stopped = false
                 seek(startTime)
                 if (autoPlay) {
                     startPlayer()
@@ -212,6 +213,9 @@ internal class InnerAudioContext(
     }
 
     fun destroy() {
+        if (released) {
+            return
+        }
         mediaPlayer.stop()
         mediaPlayer.release()
         cancelProgressUpdate()

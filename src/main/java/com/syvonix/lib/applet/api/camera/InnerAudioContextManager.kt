@@ -12,9 +12,11 @@ internal class InnerAudioContextManager(private val activity: FinAppHomeActivity
     }
 
     fun createContext(id: String, src: String, startTime: Int, autoPlay: Boolean, looping: Boolean, volume: Float, playbackRate: Float) {
-        // Any earlier context with this id leaves the list first, so ids stay unique. The removed
-        // context is not destroyed here.
-        innerAudioContexts.removeAll { innerAudioContext -> innerAudioContext.id == id }
+        // Any earlier context with this id is destroyed and leaves the list first, so ids stay
+        // unique and its player is released.
+        innerAudioContexts.removeAll { innerAudioContext ->
+            (innerAudioContext.id == id).also { if (it) innerAudioContext.destroy() }
+        }
         innerAudioContexts.add(InnerAudioContext(activity, id, src, startTime, autoPlay, looping, volume, playbackRate))
     }
 
