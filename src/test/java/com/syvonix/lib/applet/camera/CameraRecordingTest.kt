@@ -9,7 +9,9 @@ import android.hardware.Camera
 import android.media.MediaFormat
 import com.syvonix.lib.applet.AppletIds
 import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.camera.Camera1
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,13 +45,18 @@ class CameraRecordingTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    @Test
-    fun recordingRunsThroughTheTransformsIntoTheEncoderAndStopAnswersWithTheFiles() {
+    private val frameBytes = 480 * 600 * 3 / 2
+
+    /** The camera stack outlives the test's container; the next test opens its own camera. */
+    @After
+    fun closeTheCamera() = CameraManager.proxyCamera.close()
+
+    /** Inserts the camera and starts recording; gives the frames the encoder receives, once the first is in. */
+    private fun startRecording(): List<ByteArray> {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         Camera.open(0).apply { parameters.set("jpeg-thumbnail-size-values", "160x120") }.release()
         val frames = Collections.synchronizedList(mutableListOf<ByteArray>())
-        val frameBytes = 480 * 600 * 3 / 2
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output ->
             output.put(ByteArray(input.remaining()).also { input.get(it); frames += it })
         })
@@ -80,7 +87,12 @@ class CameraRecordingTest {
         val camera = shadowOf(ReflectionHelpers.getField<Camera>(player, "camera"))
         val nv21 = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) 81 else if (it % 2 == 0) 240.toByte() else 90 }
         c.waitFor { camera.invokePreviewCallback(nv21); frames.isNotEmpty() }
+        return frames
+    }
 
+    @Test
+    fun recordingRunsThroughTheTransformsIntoTheEncoderAndStopAnswersWithTheFiles() {
+        val frames = startRecording()
         val dir = File(c.activity.mAppConfig.getMiniAppTempPath(c.activity))
         val video = dir.listFiles()!!.single { it.name.endsWith(".mp4") }
         ShadowMediaMetadataRetriever.addFrame(video.path, 0, Bitmap.createBitmap(48, 60, Bitmap.Config.ARGB_8888))
@@ -96,5 +108,11 @@ class CameraRecordingTest {
         assertEquals("finfile://tmp_thumb_${video.nameWithoutExtension}.jpg", answer.getString("tempThumbPath"))
         assertTrue(File(dir, "tmp_${video.name}").length() >= frameBytes)
         assertTrue(File(dir, "tmp_thumb_${video.nameWithoutExtension}.jpg").length() > 0)
+    }
+
+    @Test
+    fun stopRecordFailsWhenTheVideoHasNoFrameForTheThumbnail() {
+        startRecording()
+        assertEquals("cameraContextInvoke:fail", c.result(c.send("cameraContextInvoke", """{"cname":"stopRecord"}""")).getString("errMsg"))
     }
 }

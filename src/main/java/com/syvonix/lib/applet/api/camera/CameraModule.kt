@@ -215,27 +215,35 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         val doneBlock = { output: String ->
             val file = File(output)
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(output)
-            val thumbnail = retriever.getFrameAtTime(0)
-            val thumbName = "tmp_thumb_" + file.name.replace(".mp4", ".jpg")
-            val thumbFile = File(file.parentFile, thumbName)
-            val stream = FileOutputStream(thumbFile)
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 75, stream)
-            stream.flush()
-            stream.close()
-            retriever.closeCompat()
-            thumbnail.recycle()
-            val tempThumbPath = "finfile://${thumbFile.name}"
-            val tempVideoName = "tmp_${file.name}"
-            val tempVideo = File(file.parentFile, tempVideoName)
-            file.renameTo(tempVideo)
-            val tempVideoPath = "finfile://${tempVideo.name}"
-            mainHandler.post {
-                callback?.onSuccess(JSONObject().apply {
-                    put("errMsg", "stopRecord:ok")
-                    put("tempThumbPath", tempThumbPath)
-                    put("tempVideoPath", tempVideoPath)
-                })
+            var stream: FileOutputStream? = null
+            try {
+                retriever.setDataSource(output)
+                val thumbnail = retriever.getFrameAtTime(0)
+                val thumbName = "tmp_thumb_" + file.name.replace(".mp4", ".jpg")
+                val thumbFile = File(file.parentFile, thumbName)
+                stream = FileOutputStream(thumbFile)
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 75, stream)
+                stream.flush()
+                stream.close()
+                retriever.closeCompat()
+                thumbnail.recycle()
+                val tempThumbPath = "finfile://${thumbFile.name}"
+                val tempVideoName = "tmp_${file.name}"
+                val tempVideo = File(file.parentFile, tempVideoName)
+                file.renameTo(tempVideo)
+                val tempVideoPath = "finfile://${tempVideo.name}"
+                mainHandler.post {
+                    callback?.onSuccess(JSONObject().apply {
+                        put("errMsg", "stopRecord:ok")
+                        put("tempThumbPath", tempThumbPath)
+                        put("tempVideoPath", tempVideoPath)
+                    })
+                }
+            } catch (e: Exception) {
+                // No frame for the thumbnail (a null one), or the thumbnail could not be written
+                stream?.close()
+                retriever.closeCompat()
+                mainHandler.post { callback?.onFail() }
             }
         }
         CameraManager.proxyCamera.stopRecord(object : CameraController.RecordingCallback {
