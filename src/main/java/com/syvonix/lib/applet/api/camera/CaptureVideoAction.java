@@ -60,7 +60,8 @@ class CaptureVideoAction implements Function0<Unit> {
         Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 .putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration)
-                .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+                .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
+                .putExtra("android.intent.extras.CAMERA_FACING", "front".equals(camera) ? 1 : 0);
         listener.videoApi.activity.startActivityForResult(captureIntent, VideoApi.REQUEST_CODE_CAPTURE_VIDEO);
         return null;
     }

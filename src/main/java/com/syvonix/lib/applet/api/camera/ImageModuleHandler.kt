@@ -371,6 +371,9 @@ internal class ImageModuleHandler(
                                 callback.disableAuthorized(event)
                             }
                         )
+                    } else {
+                        // The Cancel item
+                        callback.onCancel()
                     }
                 }
 
@@ -382,7 +385,10 @@ internal class ImageModuleHandler(
                     `object`: Any?,
                     dismissEvent: Int
                 ) {
-
+                    // Back or a touch outside the sheet cancels the choice
+                    if (dismissEvent != BottomSheet.DISMISS_EVENT_ITEM_SELECTED) {
+                        callback.onCancel()
+                    }
                 }
             }).show()
     }
@@ -420,7 +426,7 @@ internal class ImageModuleHandler(
 
         val fileName = "tmp_${Md5Utils.md5("compressImage_$srcPath")}.$extension"
         val dstFile = File(mApiListener.getAppConfig().getMiniAppTempPath(mActivity), fileName)
-        if (extension == "png" || extension == "PNG") {
+        val compressed = if (extension == "png" || extension == "PNG") {
             FileUtil.compressImageWithSampleSize(
                 srcPath,
                 dstFile.absolutePath,
@@ -428,13 +434,17 @@ internal class ImageModuleHandler(
                 2
             )
         } else {
-            val quality = param.optInt("quality")
+            val quality = param.optInt("quality", 80)
             FileUtil.compressImage(
                 srcPath,
                 dstFile.absolutePath,
                 Bitmap.CompressFormat.JPEG,
                 quality
             )
+        }
+        if (!compressed) {
+            callback.onFail()
+            return
         }
         callback.onSuccess(JSONObject().put("tempFilePath", "finfile://$fileName"))
     }

@@ -192,11 +192,12 @@ public class VideoApi extends BaseApi {
                     return;
                 }
 
+                // pendingFile is read when the task is queued, so a later capture cannot replace it.
+                final FileInfo captured = pendingFile;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // pendingFile is read when the task runs, not when it is queued.
-                        extractVideoInfo(pendingFile, callback);
+                        extractVideoInfo(captured, callback);
                     }
                 });
                 break;
@@ -277,8 +278,8 @@ public class VideoApi extends BaseApi {
             // Duration metadata is in milliseconds. A missing or non-numeric value throws and ends
             // in the catch, failing the call.
             result.put("duration", Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-            // The size is measured on the temp copy, not on the source file.
-            result.put("size", FileUtil.getFileSize(tmpFile.getAbsolutePath()));
+            // The size is measured on the temp copy, or on the source file when copying failed.
+            result.put("size", FileUtil.getFileSize(tmpFilePath.startsWith("finfile://") ? tmpFile.getAbsolutePath() : filePath));
             result.put("width", width);
             result.put("height", height);
             HANDLER.post(new Runnable() {

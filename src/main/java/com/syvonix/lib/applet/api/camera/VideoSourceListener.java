@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Handles the source sheet for chooseVideo. Album needs read storage and opens the picker; camera
- * also needs CAMERA and write storage before capturing. Cancel, or any other title, does nothing
- * here.
+ * also needs CAMERA and write storage before capturing. Cancel, or a sheet closed without a
+ * choice, cancels the call.
  */
 class VideoSourceListener implements BottomSheetListener {
 
@@ -61,11 +61,16 @@ class VideoSourceListener implements BottomSheetListener {
                     new CaptureDeniedCallback(this),
                     new CaptureAuthDisabledCallback(this)
             );
+        } else {
+            callback.onCancel();
         }
     }
 
     @Override
     public void onSheetDismissed(BottomSheet bottomSheet, Object o, int menuItem) {
-
+        // Back or a touch outside the sheet
+        if (menuItem != BottomSheet.DISMISS_EVENT_ITEM_SELECTED) {
+            callback.onCancel();
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.app.AlertDialog
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import com.syvonix.lib.applet.api.ApiTestContainer
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
@@ -55,6 +56,29 @@ class ImageApisTest {
         assertTrue(got.toString(), out.length() in 1 until src.length())
         assertEquals(40, BitmapFactory.decodeFile(out.path).width)
         assertEquals("compressImage:fail", c.call("compressImage", """{"src":"finfile://usr/a.txt"}""").getString("errMsg"))
+        assertEquals("compressImage:fail", c.call("compressImage", """{"src":"finfile://usr/none.jpg"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun compressImageWithoutQualityKeepsTheDefaultQuality() {
+        writeImage("q.jpg", Bitmap.CompressFormat.JPEG)
+        fun compressed(params: String) = File(c.activity.mAppConfig.getFinFileAbsolutePath(c.activity,
+            c.call("compressImage", """{"src":"finfile://usr/q.jpg"$params}""").getString("tempFilePath"))).readBytes().toList()
+        assertEquals(compressed(",\"quality\":80"), compressed(""))
+    }
+
+    @Test
+    fun chooseImageAnswersCancelWhenTheSheetIsCancelledOrClosed() {
+        val tapped = c.send("chooseImage", """{"sourceType":["album","camera"]}""")
+        c.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val rows = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        rows.getChildAt(rows.childCount - 1).performClick()
+        assertEquals("chooseImage:cancel", c.result(tapped).getString("errMsg"))
+
+        val closed = c.send("chooseImage", """{"sourceType":["album"]}""")
+        c.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        assertEquals("chooseImage:cancel", c.result(closed).getString("errMsg"))
     }
 
     @Test
