@@ -124,6 +124,20 @@ class ApisTest {
     }
 
     @Test
+    fun actionSheetAnswersThePositionOfTheItemTapped() {
+        val id = c.send("showActionSheet", """{"itemList":["a","","b"]}""")
+        c.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().single { it.text.toString() == "b" }.performClick()
+        assertEquals("""{"tapIndex":2,"errMsg":"showActionSheet:ok"}""", c.result(id).toString())
+    }
+
+    @Test
+    fun tabBarCallsAnswerOk() {
+        assertEquals("hideTabBar:ok", c.call("hideTabBar").getString("errMsg"))
+        assertEquals("showTabBarRedDot:ok", c.call("showTabBarRedDot", """{"index":0}""").getString("errMsg"))
+    }
+
+    @Test
     fun alertBeforeUnloadAsksBeforeBackLeavesThePage() {
         c.call("navigateTo", """{"url":"/pages/index?x=1"}""")
         c.send("alertBeforeUnload", """{"enable":true,"message":"Leave?"}""")
@@ -157,6 +171,13 @@ class ApisTest {
 
         val path = c.call("invokeCanvasApi", """{"canvasId":"c1","method":"canvasToTempFilePath"}""").getString("tempFilePath")
         assertTrue(path, c.call("getFileInfo", """{"filePath":"$path"}""").getInt("size") > 0)
+    }
+
+    @Test
+    fun canvasCallsOnACanvasThePageDoesNotHoldFail() {
+        assertEquals("drawCanvasSync:fail", c.callSync("drawCanvasSync", """{"canvasId":"none","method":"getImageData","data":{"width":1,"height":1}}""").getString("errMsg"))
+        assertEquals("drawCanvasSync:fail", c.callSync("drawCanvasSync", """{"canvasId":"none","method":"measureText","data":{"text":"a"}}""").getString("errMsg"))
+        assertEquals("invokeCanvasApi:fail", c.call("invokeCanvasApi", """{"canvasId":"none","method":"canvasToTempFilePath"}""").getString("errMsg"))
     }
 
     private fun views(view: View): List<View> =

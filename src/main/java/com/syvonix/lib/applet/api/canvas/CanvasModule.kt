@@ -71,7 +71,7 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                                 val targetHeight = data.getInt("height")
                                 val canvasData = withCanvasContext(canvasId) {
                                     it.getImageData(x, y, targetWidth, targetHeight)
-                                }!!
+                                } ?: return apiFail(event).toString()
                                 val base64 = Base64.encodeToString(canvasData.bytes, Base64.NO_WRAP)
                                 apiOk(event).also { r ->
                                     r.put("data", JSONObject().also {
@@ -85,7 +85,7 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                                 val text = data.getString("text")
                                 val width = withCanvasContext(canvasId) {
                                     it.measureText(text)
-                                }
+                                } ?: return apiFail(event).toString()
                                 apiOk(event).also { r ->
                                     r.put("data", JSONObject().also {
                                         it.put("method", method)
@@ -146,8 +146,8 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                             val destHeight = params.optDouble("destHeight").nanOrDefault(-1).roundToInt()
                             val fileType = params.optString("fileType", "png")
                             val quality = params.optDouble("quality", 1.0).toFloat()
-                            // The result is reported only through these callbacks; if no canvas
-                            // matches canvasId neither runs and the callback is never invoked.
+                            // The result is reported through these callbacks; if no canvas
+                            // matches canvasId the call fails below.
                             canvas.exportToFile(file, x, y, width, height, destWidth, destHeight, fileType, quality, { outFile: File ->
                                 callback?.onSuccess(apiOk(event).also { r ->
                                     r.put("tempFilePath", "finfile://${outFile.name}")
@@ -155,7 +155,7 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                             }, { error: Throwable ->
                                 callback?.onFail(apiFail(event, error.message.orDefaultProvider { "Unknown error(${error.javaClass.name})" }))
                             })
-                        }
+                        } ?: callback?.onFail(apiFail(event))
                     }
                     else -> Unit
                 }

@@ -81,8 +81,8 @@ public class DialogApi extends BaseApi {
                 }
             }
 
-            // The last entry is the cancel item
-            BottomSheetMenuItem menuItem = new BottomSheetMenuItem(context, menuItems.size(), context.getString(StringRes.cancel), null);
+            // The last entry is the cancel item, with the id one past every position in itemList
+            BottomSheetMenuItem menuItem = new BottomSheetMenuItem(context, size, context.getString(StringRes.cancel), null);
             menuItems.add(menuItem);
         }
 
@@ -101,9 +101,9 @@ public class DialogApi extends BaseApi {
                 @Override
                 public void onSheetItemSelected(BottomSheet bottomSheet, MenuItem menuItem, Object object) {
                     JSONObject result = new JSONObject();
-                    // The cancel item is last, so its id equals menuItems.size() - 1. Tapping it
-                    // sends nothing here and leaves onSheetDismissed to call onCancel.
-                    if (menuItem.getItemId() != (menuItems.size() - 1)) {
+                    // The cancel item's id equals itemList's length. Tapping it sends nothing
+                    // here and leaves onSheetDismissed to call onCancel.
+                    if (menuItem.getItemId() != itemList.length()) {
                         int tapIndex = menuItem.getItemId();
                         try {
                             result.put("tapIndex", tapIndex);

@@ -46,22 +46,26 @@ internal class TabBarApi(
                 removeTabBarBadge(param, callback)
             }
             "showTabBarRedDot" -> {
-                // The red-dot and visibility branches never call onSuccess; only a missing index
-                // produces a callback.
+                // A missing index fails through indexSupplier; otherwise each branch below
+                // succeeds, with or without a page, as the badge calls do.
                 indexSupplier()?.let {
                     page?.setTabItemRedDot(it, true)
+                    callback.onSuccess(null)
                 }
             }
             "hideTabBarRedDot" -> {
                 indexSupplier()?.let {
                     page?.setTabItemRedDot(it, false)
+                    callback.onSuccess(null)
                 }
             }
             "showTabBar" -> {
                 page?.setTabBarVisible(true, param.optBoolean("animation"))
+                callback.onSuccess(null)
             }
             "hideTabBar" -> {
                 page?.setTabBarVisible(false, param.optBoolean("animation"))
+                callback.onSuccess(null)
             }
             "setTabBarStyle" -> {
                 page?.setTabBarStyle(
@@ -70,6 +74,7 @@ internal class TabBarApi(
                         param.optString("backgroundColor"),
                         param.optString("borderStyle")
                 )
+                callback.onSuccess(null)
             }
             "setTabBarItem" -> {
                 indexSupplier()?.let {
@@ -79,6 +84,7 @@ internal class TabBarApi(
                             param.optString("iconPath"),
                             param.optString("selectedIconPath")
                     )
+                    callback.onSuccess(null)
                 }
             }
         }
