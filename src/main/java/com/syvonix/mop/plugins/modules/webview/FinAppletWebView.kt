@@ -26,6 +26,8 @@ import androidx.annotation.Keep
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 
@@ -282,7 +284,16 @@ class FinAppletWebView @JvmOverloads constructor(
 
         override fun onPermissionRequest(request: PermissionRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.resources)
+                // Camera and microphone only, once the user allows them for the page's origin (the answer is kept).
+                val scopes = mapOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE to "scope.camera", PermissionRequest.RESOURCE_AUDIO_CAPTURE to "scope.record")
+                val asked = request.resources.filter { it in scopes }
+                if (asked.isEmpty()) {
+                    request.deny()
+                    return
+                }
+                AppletScopeManager(context, request.origin.authority).requestScope(
+                    asked.mapNotNull { AppletScopeBean.getBean(scopes[it]) }.toTypedArray()
+                ) { allowed -> if (allowed) request.grant(asked.toTypedArray()) else request.deny() }
             }
         }
 

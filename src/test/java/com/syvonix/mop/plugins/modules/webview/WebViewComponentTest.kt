@@ -1,7 +1,11 @@
 package com.syvonix.mop.plugins.modules.webview
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.api.ApiTestContainer
@@ -11,12 +15,14 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The web-view component: a page inserts web content, whose JS reaches the applet and the host's APIs. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +47,8 @@ class WebViewComponentTest {
         val service = c.activity.serviceView.getChildAt(0) as WebView
         layer.webView.jsHandler.webInvoke("invokeMiniProgramAPI", """{"name":"postMessage","arg":{"a":1}}""", "8")
         c.waitFor { service.lastJs().contains("subscribeHandler('onBindMessage',{\"a\":1},${page.pageWebView.viewId})") }
+        layer.webView.jsHandler.webInvoke("invokeMiniProgramAPI", """{"name":"postMessage","arg":"say \"hi\""}""", "9")
+        c.waitFor { service.lastJs().contains("""subscribeHandler('onBindMessage',"say \"hi\"",""") }
         layer.webView.jsHandler.webPublish("custom_ping", "{}", null)
         c.waitFor { service.lastJs() == "javascript:ServiceJSBridge.subscribeHandler('custom_ping',{},${page.pageWebView.viewId})" }
         c.activity.serviceView.webPublish("custom_pong", """{"x":1}""", "[${page.pageWebView.viewId}]")
@@ -77,5 +85,22 @@ class WebViewComponentTest {
         assertTrue(web.lastJs(), web.lastJs().startsWith("window.__fcjs_environment='miniprogram';"))
         view.callJS("onShow", "{}", null)
         assertEquals("javascript:FinChatJSBridge.webSubscribeCallBackHandler('onShow',{},${view.getWebViewId()})", web.lastJs())
+    }
+
+    @Test
+    fun webPageGetsTheCameraOnlyOnceTheUserAllowsIt() {
+        val web = FinAppletWebView(c.activity).findViewById<FinWebView>(R.id.finWebView)
+        var granted: List<String>? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("http://127.0.0.1:1/")
+            override fun getResources(): Array<String> = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() { granted = emptyList() }
+        }
+        shadowOf(web as WebView).webChromeClient!!.onPermissionRequest(request)
+        assertNull(granted)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        c.waitFor { granted != null }
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
     }
 }
