@@ -72,8 +72,9 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
                 apiListener.getFileStore().getUserDataFileAbsolutePath(context, filePath)
             filePath.startsWith("finfile://") ->
                 apiListener.getFileStore().getFinFileAbsolutePath(context, filePath)
-            filePath.startsWith("file:") -> filePath.substring(5)
-            else -> filePath
+            // Other paths stay inside the applet's own folders.
+            filePath.startsWith("file:") -> apiListener.getFileStore().getLocalFileAbsolutePath(context, filePath.substring(5))
+            else -> apiListener.getFileStore().getLocalFileAbsolutePath(context, filePath)
         }
 
         val formData = JsonConverter.jsonToMap(formDataObj)
