@@ -1,7 +1,12 @@
 package com.syvonix.lib.applet.api
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +15,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.widget.ModalDialog
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -32,7 +41,8 @@ class ApisTest {
     /** A 3x2 red PNG in the applet's package. */
     private val badge = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP4z8AAQQxwFgBB0gX7h/C5SAAAAABJRU5ErkJggg==", Base64.NO_WRAP)
 
-    private val c = ApiTestContainer(RuntimeEnvironment.getApplication(), files = mapOf("img/badge.png" to badge))
+    private val app = RuntimeEnvironment.getApplication()
+    private val c = ApiTestContainer(app, files = mapOf("img/badge.png" to badge))
 
     @Test
     fun storageKeepsTheAppletsValuesThroughAsyncAndSyncCalls() {
@@ -62,9 +72,53 @@ class ApisTest {
         val info = c.call("getFileInfo", """{"filePath":"finfile://usr/d/a.txt"}""")
         assertEquals(5, info.getInt("size"))
         assertEquals("5d41402abc4b2a76b9719d911017c592", info.getString("digest"))
+        assertEquals("aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d",
+            c.call("getFileInfo", """{"filePath":"finfile://usr/d/a.txt","digestAlgorithm":"sha1"}""").getString("digest"))
+        val local = c.activity.mAppConfig.getMiniAppUserDataPath(c.activity) + "d/a.txt"
+        assertEquals("fileToBase64:ok", c.call("fileToBase64", """{"url":"file:$local"}""").getString("errMsg"))
         assertEquals("[\"a.txt\"]", c.callSync("readdirSync", """{"dirPath":"finfile://usr/d"}""").getJSONArray("data").toString())
         assertEquals("writeFile:fail permission denied, open finfile://a.txt",
             c.call("writeFile", """{"filePath":"finfile://a.txt","data":"x"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun renameMovesTheFileAndFailsWhenNothingMoves() {
+        c.call("writeFile", """{"filePath":"finfile://usr/d/a.txt","data":"a"}""")
+        assertEquals("rename:fail", c.call("rename", """{"oldPath":"finfile://usr/d","newPath":"finfile://usr/d/e"}""").getString("errMsg"))
+        assertEquals("rename:ok", c.call("rename", """{"oldPath":"finfile://usr/d/a.txt","newPath":"finfile://usr/b.txt"}""").getString("errMsg"))
+        assertEquals("a", c.call("readFile", """{"filePath":"finfile://usr/b.txt","encoding":"utf8"}""").getString("data"))
+    }
+
+    @Test
+    fun chosenMessageFilesAreAnsweredOnceEachInItsOwnTempFile() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val picked = listOf("a", "b").map { Uri.fromFile(File(app.cacheDir, "$it.txt").apply { writeText(it) }) }
+        val answers = ArrayList<String>()
+        val bridge = object : IBridge {
+            override fun invoke(event: String?, params: String?): String? = null
+            override fun invoke(event: String?, params: String?, callbackId: String?) {}
+            override fun publish(event: String?, params: String?, viewIds: String?) {}
+            override fun callback(callbackId: String?, result: String?) { answers.add(result!!) }
+            override fun webInvoke(event: String?, params: String?, callbackId: String?) {}
+            override fun webPublish(event: String?, params: String?, viewIds: String?) {}
+            override fun webCallback(callbackId: String?, result: String?) {}
+        }
+        c.activity.apisManager.invokeApi(Event("chooseMessageFile", """{"count":2}""", "m"), bridge)
+        c.waitFor { true }
+        val data = Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
+        shadowOf(c.activity).receiveResult(shadowOf(c.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        c.waitFor { answers.any { it.contains("b.txt") } }
+        Thread.sleep(200)
+        c.waitFor { true }
+        assertEquals(1, answers.size)
+        val files = JSONObject(answers[0]).getJSONArray("tempFiles")
+        assertEquals(listOf("a", "b"), (0 until 2).map { c.call("readFile", """{"filePath":"${files.getJSONObject(it).getString("path")}","encoding":"utf8"}""").getString("data") })
+    }
+
+    @Test
+    fun navigateBackMiniProgramWithoutParamsReturnsToTheApplet() {
+        c.activity.mFinAppInfo.fromAppId = "caller"
+        assertEquals("navigateBackMiniProgram:ok", c.call("navigateBackMiniProgram").getString("errMsg"))
     }
 
     @Test
@@ -93,6 +147,8 @@ class ApisTest {
             shadowOf(service).webViewClient.shouldInterceptRequest(service, entries.getJSONObject(entry).getString("url"))!!.data.readBytes()
         assertArrayEquals(bin, fetch("b.bin"))
         assertEquals("zip", String(fetch("t/a.txt")))
+        assertEquals("unzip:ok", c.call("unzip", """{"zipFilePath":"finfile://usr/z.zip","targetPath":"finfile://usr/u"}""").getString("errMsg"))
+        assertEquals("hello zip", c.call("readFile", """{"filePath":"finfile://usr/u/t/a.txt","encoding":"utf8"}""").getString("data"))
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.DatagramSocket
 import java.net.InetAddress
 
 /**
@@ -61,6 +62,9 @@ class NetworkApisTest {
         val list = c.call("getSavedFileList").getJSONArray("fileList")
         assertEquals(saved, list.getJSONObject(0).getString("filePath"))
         assertEquals(7, list.getJSONObject(0).getInt("size"))
+
+        server.enqueue(MockResponse().setBody(""))
+        assertEquals(200, c.call("downloadFile", """{"url":"$origin/files/empty.txt","taskId":"d2"}""").getInt("statusCode"))
     }
 
     @Test
@@ -93,6 +97,12 @@ class NetworkApisTest {
         val service = shadowOf(c.activity.serviceView.getChildAt(0) as WebView)
         c.waitFor { service.lastEvaluatedJavascript.orEmpty().contains("'onUDPMessage',{\"socketId\":\"u1\"") }
         assertTrue(service.lastEvaluatedJavascript, service.lastEvaluatedJavascript.contains("\"size\":2,\"message\":\"aGk=\""))
+
+        val other = DatagramSocket().use { it.localPort }
+        assertEquals(other, c.callSync("bindUDPPort", """{"socketId":"u1","port":$other}""").getInt("port"))
+        Thread.sleep(200)
+        c.callSync("sendUDPMessage", """{"socketId":"u2","address":"127.0.0.1","port":$other,"message":"aGkh"}""")
+        c.waitFor { service.lastEvaluatedJavascript.orEmpty().contains("\"size\":3,\"message\":\"aGkh\"") }
         assertEquals("closeUDPSocket:ok", c.callSync("closeUDPSocket", """{"socketId":"u1"}""").getString("errMsg"))
         c.callSync("closeUDPSocket", """{"socketId":"u2"}""")
     }
@@ -116,5 +126,9 @@ class NetworkApisTest {
         c.waitFor { service.lastEvaluatedJavascript == """javascript:ServiceJSBridge.subscribeHandler('onSocketMessage',{"socketId":"s1","data":"echo:hi"},0)""" }
         assertEquals("closeSocket:ok", c.call("closeSocket", """{"socketId":"s1","reason":"done"}""").getString("errMsg"))
         c.waitFor { service.lastEvaluatedJavascript == """javascript:ServiceJSBridge.subscribeHandler('onSocketClose',{"socketId":"s1","code":1000,"reason":"done"},0)""" }
+
+        server.enqueue(MockResponse().setResponseCode(404))
+        c.call("createSocketTask", """{"url":"ws://127.0.0.1:${server.port}/none","socketId":"s2"}""")
+        c.waitFor { service.lastEvaluatedJavascript.orEmpty().startsWith("javascript:ServiceJSBridge.subscribeHandler('onSocketError',{\"socketId\":\"s2\"") }
     }
 }

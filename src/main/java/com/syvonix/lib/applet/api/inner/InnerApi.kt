@@ -198,11 +198,10 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             e.printStackTrace()
         }
 
-        // Text that parses as a JSON object is forwarded as is; anything else is wrapped in double
-        // quotes so the receiver gets a JSON string literal, e.g. hello becomes "hello". Inner
-        // quotes are not escaped.
+        // Text that parses as a JSON object is forwarded as is; anything else is sent as a JSON
+        // string literal, e.g. hello becomes "hello" (inner quotes and backslashes escaped).
         val message = if (json == null) {
-            "\"$arg\""
+            JSONObject.quote(arg)
         } else {
             arg
         }
@@ -451,7 +450,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             val url = index.removePrefix("/")
             val uri = Uri.parse(url)
             // 路径开始的部分
-            path = uri.path
+            path = uri.encodedPath
             FinAppTrace.d("InnerApi", "onPageEvent path : $path")
             if (path.isNullOrBlank()) {
                 callback.onFail()

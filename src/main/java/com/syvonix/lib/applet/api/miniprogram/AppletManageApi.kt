@@ -216,10 +216,10 @@ class AppletManageApi(context: Context) : BaseApi(context) {
 
     /**
      * Cancelling lets pending callbacks arrive as failures, but onFailure removes items from the
-     * same Vector, so clear() runs afterwards to drop whatever is left.
+     * same Vector, so a copy is cancelled and clear() runs afterwards to drop whatever is left.
      */
     override fun onDestroy() {
-        activeCalls.forEach {
+        activeCalls.toList().forEach {
             it.cancel()
         }
         activeCalls.clear()

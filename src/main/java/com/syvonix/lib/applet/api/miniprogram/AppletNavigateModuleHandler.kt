@@ -107,10 +107,6 @@ class AppletNavigateModuleHandler(
             "AppletNavigateModuleHandler",
             String.format("invoke event:%s, param:%s", "navigateBackMiniProgram", param)
         )
-        if (param.isEmpty()) {
-            callback.onFail()
-            return
-        }
         val fromAppId = AppletHolder.appInfo.fromAppId
         if (fromAppId.isNullOrBlank()) {
             FinAppTrace.d("AppletNavigateModuleHandler", "navigateBackMiniProgram fromAppId is $fromAppId")

@@ -114,8 +114,9 @@ internal class DownloadModuleHandler constructor(
                     }
                     val result = mutableMapOf<String, Any>()
                     result["taskId"] = taskId
-                    // Whole-number percentage, e.g. 512 of 2048 bytes gives 25.
-                    val progress = (100 * bytesSent) / total
+                    // Whole-number percentage, e.g. 512 of 2048 bytes gives 25; an empty or
+                    // unknown length gives 0 until the body is read, then 100.
+                    val progress = if (total > 0) (100 * bytesSent) / total else if (done) 100 else 0
                     result["progress"] = progress
                     result["totalBytesSent"] = bytesSent
                     result["totalBytesExpectedToSend"] = total

@@ -25,6 +25,7 @@ class UdpSocket(val socketId: String, private val callback: SocketCallback) {
      * closed.
      */
     private fun startReceiving() {
+        val socket = socket
         val thread = Thread {
             @Suppress("InfiniteLoopStatement")
             while (true) {
@@ -34,12 +35,15 @@ class UdpSocket(val socketId: String, private val callback: SocketCallback) {
 
                 try {
                     // Closing the socket makes receive throw, which is how close() ends this loop;
-                    // that path also reports onError.
+                    // that path also reports onError. A socket that a later bind replaced leaves
+                    // the new one open.
                     socket?.receive(datagramPacket)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     callback.onError(e.message ?: "")
-                    close()
+                    if (socket === this.socket) {
+                        close()
+                    }
                     break
                 }
 

@@ -91,10 +91,8 @@ class SocketTaskManager(private val activity: FinAppHomeActivity) : SocketTask.S
     /*-----------------------socket-callback--------------------*/
 
     override fun onError(socketId: String, errMsg: String) {
-        // Unlike the other events, the error payload has no socketId, so listeners cannot tell
-        // which socket failed.
         activity.runOnUiThread {
-            val jsonParam = JSONObject().put("errMsg", errMsg)
+            val jsonParam = JSONObject().put("socketId", socketId).put("errMsg", errMsg)
             activity.notifyServiceSubscribeHandler("onSocketError", jsonParam.toString(), 0)
         }
     }
