@@ -71,8 +71,7 @@ class FinAppManager(
     private val appletStore: AppletStore
     private val usedAppletStore: UsedAppletStore
     /**
-     * Orders by name; if either name is null the pair compares equal, so such applets keep no
-     * defined place relative to named ones.
+     * Orders by name; applets without a name come first.
      */
     private val finAppletComparator: Comparator<FinApplet> by lazy {
         Comparator { lhs: FinApplet, rhs: FinApplet ->
@@ -81,7 +80,7 @@ class FinAppManager(
             return@Comparator if (v1 != null && v2 != null) {
                 v1.compareTo(v2)
             } else {
-                0
+                compareValues(v1, v2)
             }
         }
     }

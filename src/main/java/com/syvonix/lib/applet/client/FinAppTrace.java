@@ -273,10 +273,12 @@ public class FinAppTrace {
                               long timestamp, String event) {
         // Uses the first matching entry. If a START name occurs twice without an EVENT_START
         // clear, the earlier timestamp wins.
-        for (Pair<String, Long> item : pairs) {
-            if (start.equals(item.first)) {
-                d(TRACE, key + " " + event + " cost time : " + (timestamp - item.second));
-                break;
+        synchronized (pairs) {
+            for (Pair<String, Long> item : pairs) {
+                if (start.equals(item.first)) {
+                    d(TRACE, key + " " + event + " cost time : " + (timestamp - item.second));
+                    break;
+                }
             }
         }
     }

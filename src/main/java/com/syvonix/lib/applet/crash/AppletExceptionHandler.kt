@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.crash
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.extensions.nullToZero
@@ -71,9 +70,9 @@ object AppletExceptionHandler : Thread.UncaughtExceptionHandler {
                 System.currentTimeMillis()
             )
         } else {
-            // Reading app info and calling the remote API happen on the DomainCrtCache executor,
-            // not on the crashing thread.
-            DomainCrtCache.execute(SandboxCrashTask(trace))
+            // Reading app info and calling the remote API happen on the crashing thread, so the
+            // event is handed to the main process before the default handler ends this one.
+            SandboxCrashTask(trace).invoke()
         }
     }
 

@@ -102,8 +102,9 @@ internal class FinAppSyncManager {
                     return@runAsync
                 }
                 // Old files are removed first so nothing from a previous version survives in the
-                // unzip directory.
+                // unzip directory; their record goes with them until an unzip succeeds.
                 FileUtil.deleteFile(unzipPath)
+                StorageUtil.removeAppUnzippedInfo(context, finAppStoreName, frameworkVersion, appId)
                 ZipUtils.unzip(
                     appPath,
                     unzipPath,
@@ -114,8 +115,8 @@ internal class FinAppSyncManager {
                             FinAppTrace.d("FinAppSyncManager", "onStarted")
                         }
 
-                        // Info is saved only after a successful unzip, so a failed one keeps the
-                        // old record and the next sync tries again.
+                        // Info is saved only after a successful unzip, so after a failed one no
+                        // record is left and the next sync tries again.
                         override fun onSuccess() {
                             FinAppTrace.d("FinAppSyncManager", "onSuccess")
                             callbackOnUiThread(true)

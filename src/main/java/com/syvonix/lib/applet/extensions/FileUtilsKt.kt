@@ -111,12 +111,14 @@ fun compressImageToTargetSize(
     var targetFileSize = targetFile.length()
     Log.d("File", "compressImageToTargetSize sample compressed : $targetFileSize")
     // Each pass scales both sides by 0.99, about 2% fewer pixels, and rewrites the target until
-    // its size fits.
+    // its size fits. Below about 50 pixels 0.99 rounds back to the same side, so each pass takes
+    // at least one pixel off each side, and a 1 pixel side ends the loop.
     if (targetFileSize > targetSize) { // shrink the bitmap by 1% per step until it fits
         val matrix = Matrix().apply {
             setScale(0.99f, 0.99f)
         }
-        while (targetFileSize > targetSize) {
+        while (targetFileSize > targetSize && bitmap.width > 1 && bitmap.height > 1) {
+            matrix.setScale(minOf(0.99f, (bitmap.width - 1f) / bitmap.width), minOf(0.99f, (bitmap.height - 1f) / bitmap.height))
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             FileUtil.saveBitmap(targetFile, bitmap, format, 100)
             targetFileSize = targetFile.length()

@@ -100,6 +100,7 @@ fun TextView.getTextLineCount(viewWidth: Int): Int {
         l = createStaticLayout(width)
     }
     val lineCount = l.lineCount
-    // The count is capped at maxLines; for example, 5 laid-out lines with maxLines 3 gives 3.
-    return if (maxLines <= lineCount) maxLines else lineCount
+    // The count is capped at maxLines; for example, 5 laid-out lines with maxLines 3 gives 3. A
+    // height limit in pixels leaves maxLines at -1, which caps nothing.
+    return if (maxLines in 0..lineCount) maxLines else lineCount
 }

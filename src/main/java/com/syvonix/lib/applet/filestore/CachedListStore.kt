@@ -15,6 +15,12 @@ abstract class CachedListStore<T>(context: Context) : FileListStore<T>(context) 
         super.remove(id)
     }
 
+    override fun append(entity: T) {
+        // The appended line is in the file only, so the next load reads the file again.
+        cachedList = null
+        super.append(entity)
+    }
+
     override fun save(entity: List<T>) {
         cachedList = entity
         super.save(entity)

@@ -278,9 +278,12 @@ class FrameworkManager(
         private val frameworkPath = StorageUtil.getFrameworkPath(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
         private val storePath : String = StorageUtil.getFrameworkArchivesPath(context, finStoreConfig.storeName)
 
+        /** params may name the archive to unzip, as a download gives it; else the folder is searched. */
         override fun doInBackground(vararg params: String): Boolean {
             val frameworkFolder = File(storePath)
-            val frameworkFiles = if (frameworkFolder.exists()) {
+            val frameworkFiles = if (params.isNotEmpty()) {
+                params.map { File(it) }.toTypedArray()
+            } else if (frameworkFolder.exists()) {
                 frameworkFolder.listFiles()
             } else null
 
@@ -400,7 +403,7 @@ class FrameworkManager(
                                             onSuccess.invoke(frameworkInfo)
                                         }
 
-                                    })
+                                    }, result)
                                 }
                             })
                     } else {
@@ -507,10 +510,11 @@ class FrameworkManager(
         }
     }
 
-    fun unzipFramework(frameworkInfo: FrameworkInfo, callback: UnzipCallback?) {
+    /** A download passes the archive it saved, which is then unzipped and no other. */
+    fun unzipFramework(frameworkInfo: FrameworkInfo, callback: UnzipCallback?, archive: File? = null) {
         // The thread pool executor is used so unzipping does not wait behind other AsyncTasks on
         // the default serial executor.
         FrameworkUnzipTask(application, finStoreConfig, frameworkInfo, callback)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *listOfNotNull(archive?.absolutePath).toTypedArray())
     }
 }

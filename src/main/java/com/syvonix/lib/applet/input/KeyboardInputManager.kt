@@ -94,6 +94,7 @@ class KeyboardInputManager(
                 emitKeyboardEvent("custom_event_onkeyboardheightchange", displayedInputId, heightDp, cursor, value)
                 onKeyboardComplete(displayedInputId, heightDp, cursor, value)
                 pageCore.removeKeyboardAccessoryItem(displayedInputId)
+                displayedInputId = -1L
                 // Deferred 100ms so translation is recomputed after the keyboard and layout
                 // settle; with height 0 it resets translationY.
                 scheduleAdjust(heightPx, 100L)
@@ -293,12 +294,13 @@ class KeyboardInputManager(
 
             defaultValue.run {
                 editText.setText(this)
+                // The length filter may have cut the text, so the length is read from the field.
                 setSelectionRange(
                     editText,
-                    this@run.length,
+                    editText.length(),
                     this@desc.selectionStart,
                     this@desc.selectionEnd,
-                    cursor.run { if (this < 0) 0 else this })
+                    cursor)
             }
 
             style.apply {

@@ -264,6 +264,7 @@ class TextAreaController(
             notifyKeyboardHeightChange(activeInputId, height, selection, value)
             onKeyboardComplete(activeInputId, height, selection, value)
             pageCore.removeKeyboardAccessoryItem(activeInputId)
+            activeInputId = -1L
             scheduleTranslation(keyboardHeight, 100)
         } else {
             // 说明是键盘弹起了
@@ -331,7 +332,7 @@ class TextAreaController(
         // field are dropped when it is removed.
         val textArea = EditText(activity).apply {
             typeface = Typeface.SANS_SERIF
-            inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE // 多行
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE // 多行
             imeOptions = EditorInfo.IME_ACTION_NONE or
                     EditorInfo.IME_FLAG_NO_EXTRACT_UI
             setSingleLine(false)
@@ -362,12 +363,13 @@ class TextAreaController(
 
             val value = params.defaultValue
             setText(value)
+            // The length filter may have cut the text, so the length is read from the field.
             applySelection(
                 this,
-                value.length,
+                length(),
                 params.selectionStart,
                 params.selectionEnd,
-                params.cursor.coerceAtLeast(0)
+                params.cursor
             )
             val style = params.style
             val autoHeight = params.autoHeight

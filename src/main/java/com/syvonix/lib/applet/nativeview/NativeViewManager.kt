@@ -67,10 +67,13 @@ class NativeViewManager(
         // Built-in types take precedence over activity registrations with the same type name.
         val className = nativeViewClasses[navView.type]
             ?: activity.registerNativeViews?.get(navView.type)
+        // A repeated nativeViewId replaces the earlier view, which is destroyed and detached.
+        nativeViewLayouts.remove(navView.nativeViewId)?.let { old ->
+            nativeViews.remove(navView.nativeViewId)?.let { nv -> old.getChildAt(0)?.let { nv.onDestroyView(activity, navView.nativeViewId, it) } }
+            nativeLayout.removeView(old)
+        }
         if (!className.isNullOrEmpty()) {
             val nativeView = Class.forName(className).newInstance() as INativeView
-            // A repeated nativeViewId replaces the map entries but the earlier layout stays
-            // attached to nativeLayout.
             nativeViews[navView.nativeViewId] = nativeView
             layout.addView(
                 nativeView.onCreateView(activity, navView, object : INativeView.EventChannel {

@@ -241,17 +241,17 @@ class PageContainer @JvmOverloads constructor(
                 var header: HashMap<String, String>? = null
                 // Header is a JSON object encoded as a string. Each key becomes a request header,
                 // with values read through optString. A header string that is not valid JSON
-                // throws here, before the try below.
-                if (jsonHeader.isNotEmptyText()) {
-                    header = HashMap()
-                    val headerParams = JSONObject(jsonHeader)
-                    val headerKeys = headerParams.keys()
-                    headerKeys.forEach {
-                        val headerContent = headerParams.optString(it)
-                        header[it] = headerContent
-                    }
-                }
+                // fails the call like a failed load.
                 try {
+                    if (jsonHeader.isNotEmptyText()) {
+                        header = HashMap()
+                        val headerParams = JSONObject(jsonHeader)
+                        val headerKeys = headerParams.keys()
+                        headerKeys.forEach {
+                            val headerContent = headerParams.optString(it)
+                            header[it] = headerContent
+                        }
+                    }
                     htmlWebLayout.load(src, header)
                     // While embedded HTML is shown, pull-down refresh is turned off so the gesture
                     // goes to that content.
@@ -269,16 +269,16 @@ class PageContainer @JvmOverloads constructor(
                 val src = dataParams.optString("src")
                 val jsonHeader = dataParams.optString("header", "")
                 var header: HashMap<String, String>? = null
-                if (jsonHeader.isNotEmptyText()) {
-                    header = HashMap()
-                    val headerParams = JSONObject(jsonHeader)
-                    val headerKeys = headerParams.keys()
-                    headerKeys.forEach {
-                        val headerContent = headerParams.optString(it)
-                        header[it] = headerContent
-                    }
-                }
                 try {
+                    if (jsonHeader.isNotEmptyText()) {
+                        header = HashMap()
+                        val headerParams = JSONObject(jsonHeader)
+                        val headerKeys = headerParams.keys()
+                        headerKeys.forEach {
+                            val headerContent = headerParams.optString(it)
+                            header[it] = headerContent
+                        }
+                    }
                     htmlWebLayout.load(src, header)
                 } catch (t: Throwable) {
                     t.printStackTrace()

@@ -1100,9 +1100,10 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             } else {
                 navigationBar.setButtonStyle("dark");
             }
-            applyNavigationBarColors(pagePath);
             NavigationBarStyle style = new NavigationBarStyle(newTextColor, newBgColor);
             navBarStyles.put(pagePath, style);
+            // The status bar reads the style just saved.
+            applyNavigationBarColors(pagePath);
         } else {
             NavigationBarStyle oldStyle = navBarStyles.get(pagePath);
             final NavigationBarStyle newStyle = new NavigationBarStyle(-1, -1);

@@ -72,6 +72,8 @@ class CommonReporter constructor(
         }
 
         override fun onResponse(call: Call, response: Response) {
+            // Only the status is read, so the body is closed at once.
+            response.close()
             if (response.code() != 200) {
                 Log.e(TAG, "$response")
                 return

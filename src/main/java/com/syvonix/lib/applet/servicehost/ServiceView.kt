@@ -431,10 +431,9 @@ internal class ServiceView(
         if (pack == null) {
             // Fall back to the first non-blank page of the app package, or the root path
             pack = packageManager.findAppPackage()
-            // A null pages list falls back to rootPath. A non-null list must hold at least one
-            // non-blank entry, or first throws.
+            // A null pages list, or one with no non-blank entry, falls back to rootPath.
             path = pack?.pages
-                ?.first { !it.isNullOrBlank() }
+                ?.firstOrNull { !it.isNullOrBlank() }
                 .orDefaultProvider {
                     rootPath
                 }

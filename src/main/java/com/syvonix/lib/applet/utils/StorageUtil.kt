@@ -141,6 +141,13 @@ object StorageUtil {
         }
     }
 
+    @JvmStatic
+    fun removeAppUnzippedInfo(context: Context, storeName: String?, frameworkVersion: String?, appId: String?) {
+        context.getSharedPreferences(UNZIPPED_INFO_PREFS, Context.MODE_PRIVATE).edit()
+            .remove(unzippedInfoKey(storeName, frameworkVersion, appId))
+            .apply()
+    }
+
     private fun unzippedInfoKey(storeName: String?, frameworkVersion: String?, appId: String?) =
         "${storeName.orEmpty()}/${frameworkVersion.orEmpty()}/${appId.orEmpty()}"
 }

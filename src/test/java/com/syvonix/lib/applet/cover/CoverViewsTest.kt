@@ -12,7 +12,9 @@ import com.syvonix.lib.applet.api.ApiTestContainer
 import com.syvonix.lib.applet.cover.view.CoverImage
 import com.syvonix.lib.applet.cover.view.CoverScrollView
 import com.syvonix.lib.applet.cover.view.CoverView
+import com.syvonix.lib.applet.extensions.getTextLineCount
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +84,27 @@ class CoverViewsTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5f, 6f, 0))
         assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onCoverViewScrollEvent',{\"viewId\":\"s1\",\"scrollTop\":40})",
             shadowOf(core.pageWebView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun aDragIsNoTapWhenTheFrameworkReusesTheEventObject() {
+        page("insertTextView", """{"viewId":"t1","position":{"width":100,"height":30},"label":{"content":"Hi","color":"#000000"}}""")
+        page("insertScrollView", """{"viewId":"s1","position":{"width":100,"height":50}}""")
+        listOf<View>(core.findViewWithTag<CoverView>("t1"), core.findViewWithTag<CoverScrollView>("s1")).forEach { view ->
+            val t = SystemClock.uptimeMillis()
+            // Each event is recycled after dispatch, as the framework does, so the next obtain returns the same object.
+            listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f).forEach { (action, x) ->
+                MotionEvent.obtain(t, t, action, x, 6f, 0).also { view.dispatchTouchEvent(it) }.recycle()
+            }
+            val last = shadowOf(core.pageWebView).lastEvaluatedJavascript.orEmpty()
+            assertFalse(last, last.contains("onCoverViewTapEvent"))
+        }
+    }
+
+    @Test
+    fun lineCountOfALabelWhoseHeightIsLimitedInPixels() {
+        val label = TextView(c.activity).apply { text = "one\ntwo\nthree"; maxHeight = 500 }
+        assertEquals(3, label.getTextLineCount(300))
     }
 
     @Test

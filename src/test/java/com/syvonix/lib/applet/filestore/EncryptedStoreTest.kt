@@ -30,4 +30,13 @@ class EncryptedStoreTest {
             UsedAppletStore(app).getAll()
         )
     }
+
+    @Test
+    fun anItemAppendedToALoadedCachedListIsKeptByTheNextUpsert() {
+        val store = UsedAppletStore(app)
+        store.upsert(UsedApplet("applet-1", 0L, 1))
+        store.append(UsedApplet("applet-2", 0L, 1))
+        store.upsert(UsedApplet("applet-3", 0L, 1))
+        assertEquals(listOf("applet-1", "applet-2", "applet-3"), UsedAppletStore(app).getAll()!!.map { it.id })
+    }
 }

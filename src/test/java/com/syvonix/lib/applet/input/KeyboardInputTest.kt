@@ -1,10 +1,13 @@
 package com.syvonix.lib.applet.input
 
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.cover.ScriptsShadow
+import com.syvonix.lib.applet.page.PageContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The page's native input, text area and keyboard accessory, driven by the page's and service's bridge calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +69,31 @@ class KeyboardInputTest {
 
         assertEquals("javascript:FinChatJSBridge.invokeCallbackHandler(7,{\"inputId\":9})", page("textarea_updateInput", """{"inputId":9,"value":"new"}"""))
         assertEquals("new", area.text.toString())
+    }
+
+    @Test
+    fun aDefaultValueLongerThanMaxLengthIsCutAndTheCaretEndsIt() {
+        page("showKeyboard", """{"inputId":5,"type":"text","maxLength":3,"password":false,"defaultValue":"abcdef","confirmType":"done","confirmHold":false,$common,$style}""")
+        assertEquals("abc", editText().text.toString())
+        assertEquals(3, editText().selectionStart)
+    }
+
+    @Test
+    @Config(shadows = [ScriptsShadow::class])
+    fun textAreaIsAMultiLineTextFieldAndItsKeyboardClosesOnce() {
+        page("textarea_showKeyboard", """{"inputId":9,"maxLength":-1,"defaultValue":"hello","selectionStart":-1,"selectionEnd":-1,"autoHeight":false,$common,$style}""")
+        val area = editText()
+        assertEquals(InputType.TYPE_CLASS_TEXT, area.inputType and InputType.TYPE_MASK_CLASS)
+        assertEquals(5, area.selectionStart)
+
+        val textArea = PageContainer::class.java.getDeclaredField("textArea").apply { isAccessible = true }.get(core) as TextAreaController
+        fun completes() = ScriptsShadow.scripts.count { it.contains("custom_event_onKeyboardComplete") }
+        val before = completes()
+        textArea.onKeyboardHeightChanged(800, 1)
+        textArea.onKeyboardHeightChanged(0, 1)
+        textArea.onKeyboardHeightChanged(0, 1) // another view's keyboard closing
+        c.waitFor { true }
+        assertEquals(before + 1, completes())
     }
 
     @Test

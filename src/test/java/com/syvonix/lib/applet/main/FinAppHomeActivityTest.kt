@@ -17,11 +17,17 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.client.FrameworkUnzipCallback
 import com.syvonix.lib.applet.client.LocalAppletLoader
 import com.syvonix.lib.applet.client.LocalAppletReady
+import com.syvonix.lib.applet.crash.AppletExceptionHandler
+import com.syvonix.lib.applet.db.entity.ReportEvent
+import com.syvonix.lib.applet.download.FinAppSyncManager
 import com.syvonix.lib.applet.download.FrameworkLoader
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.ipc.AppletIpcClient
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingView
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.lib.applet.report.EventRecorder
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.Md5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -43,6 +49,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /**
@@ -274,5 +283,53 @@ class FinAppHomeActivityTest {
         val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         waitFor { activity.pageManager != null }
         assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("Demo Applet", "Index", "Logs")))
+    }
+
+    @Test
+    fun aLibraryCrashIsHandedToTheMainProcessBeforeTheDefaultHandlerRuns() {
+        // An applet of a store of its own, whose events this test's callback takes.
+        startContainer().mFinAppInfo.finStoreConfig = FinStoreConfig("sdk-key", "sdk-secret", "http://127.0.0.1:18081")
+        val crashes = CopyOnWriteArrayList<String>()
+        eventRecorder.addCallback(object : EventRecorder.RecordCallback {
+            override fun accepts(event: ReportEvent) = event.apiUrl == "http://127.0.0.1:18081"
+            override fun handle(event: ReportEvent, onResult: (skipPost: Boolean) -> Unit) { crashes += event.appId }
+            override fun dispatch(event: ReportEvent, onResult: (done: Boolean) -> Unit) {}
+            override fun onEvent(event: ReportEvent) {}
+        })
+        // The background executor is busy with other work when the crash comes.
+        val busy = CountDownLatch(1)
+        DomainCrtCache.execute { busy.await() }
+        AppletExceptionHandler.uncaughtException(Thread.currentThread(), IllegalStateException("crash in the library"))
+        busy.countDown()
+        assertEquals(listOf("demo"), crashes)
+    }
+
+    @Test
+    fun theLoadingViewStopsAnimatingOnceDetached() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val loading = FinAppletLoadingView(activity)
+        activity.setContentView(loading)
+        (loading.parent as ViewGroup).removeView(loading)
+        shadowOf(loading).clearWasInvalidated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(shadowOf(loading).wasInvalidated())
+    }
+
+    @Test
+    fun aFailedForcedUnzipLeavesTheAppletToBeUnzippedAgain() {
+        val activity = startContainer()
+        val broken = gSon.fromJson(gSon.toJson(activity.mFinAppInfo), FinAppInfo::class.java)
+            .apply { appPath = File(app.cacheDir, "broken.zip").apply { writeText("not a zip") }.path }
+        fun sync(info: FinAppInfo, force: Boolean): Boolean {
+            var result: Boolean? = null
+            FinAppSyncManager().syncApplet(app, info, force, object : FinAppSyncManager.SyncCallback {
+                override fun onResult(success: Boolean) { result = success }
+            })
+            waitFor { result != null }
+            return result!!
+        }
+        assertTrue(sync(activity.mFinAppInfo, false))
+        assertFalse(sync(broken, true))
+        assertFalse(sync(broken, false))
     }
 }

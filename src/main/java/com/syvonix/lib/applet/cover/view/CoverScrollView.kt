@@ -68,10 +68,9 @@ class CoverScrollView @JvmOverloads constructor(
         when (ev?.action) {
             MotionEvent.ACTION_DOWN -> {
                 tracking = true
-                // The event is kept, not copied, so its coordinates are only trustworthy while the
-                // framework has not recycled it; a later move compares against whatever it then
-                // holds.
-                downEvent = ev
+                // A copy is kept, as the framework reuses the event object it passes in.
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(ev)
             }
             MotionEvent.ACTION_MOVE -> {
                 callback.onTouchMove(this, ev!!)

@@ -56,7 +56,9 @@ class CoverView @JvmOverloads constructor(
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 isTracking = true
-                downEvent = event
+                // A copy is kept, as the framework reuses the event object it passes in.
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(event)
             }
             MotionEvent.ACTION_MOVE -> {
                 // Moving more than 10px on either axis ends the tap. For example, down at

@@ -22,7 +22,7 @@ import kotlin.math.min
 
 /**
  * Loading indicator: draws a rounded rectangle track and moves a dot bitmap around it once every
- * 1200 ms, forever.
+ * 1200 ms, for as long as it is attached.
  */
 class FinAppletLoadingView @JvmOverloads constructor(
     context: Context,
@@ -37,6 +37,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
     private val position = FloatArray(2)
     private val tangent = FloatArray(2)
     private val dotBitmap: Bitmap
+    private val animator: ValueAnimator
     /**
      * Preferred size of 84dp each way, used by onMeasure unless the parent forces an exact size;
      * these shadow View's own width and height.
@@ -107,9 +108,9 @@ class FinAppletLoadingView @JvmOverloads constructor(
             setPath(path, false)
         }
         pathLength = pathMeasure.length
-        // The animator starts at construction and is never cancelled, so it keeps invalidating
-        // while the view exists.
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        // The animator starts at construction; it stops when the view leaves its window and starts
+        // again when the view is attached.
+        animator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener {
                 val value = it.animatedValue as Float
                 progress = value
@@ -118,7 +119,8 @@ class FinAppletLoadingView @JvmOverloads constructor(
             }
             duration = 1200L
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }
+        animator.start()
 
         dotBitmap = BitmapFactory.decodeResource(resources, DrawableRes.appletLoadingDot)
     }
@@ -175,6 +177,16 @@ class FinAppletLoadingView @JvmOverloads constructor(
         canvas.drawBitmap(dotBitmap, dot, left, paint)
         // Undoes the rotation so the next frame's track is drawn unrotated.
         canvas.restore()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

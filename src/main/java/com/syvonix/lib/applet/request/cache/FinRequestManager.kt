@@ -16,6 +16,7 @@ class FinRequestManager<T> {
     /**
      * The failing caller is always notified, even when its key has no queue left.
      */
+    @Synchronized
     fun handleFailure(
         code: Int,
         error: String,
@@ -46,6 +47,7 @@ class FinRequestManager<T> {
     /**
      * Every waiter for the key gets the same data, in enqueue order.
      */
+    @Synchronized
     fun handleSuccess(
         key: String,
         data: T,
@@ -77,10 +79,11 @@ class FinRequestManager<T> {
         FinAppTrace.d("FinRequestManager", "onRequestWithoutDuplicateSuccess finRequestCache : $finRequestCache")
     }
 
+    // Enqueue, success and failure hold the manager's lock, so a key's list is made once and no
+    // waiter is added while its list is dispatched.
+    @Synchronized
     fun enqueue(finRequest: FinRequest<T>, request: () -> Unit) {
         val key = finRequest.key
-        // Check-then-put is not atomic, so two threads enqueuing the same new key at once can each
-        // create a list.
         val remove = finRequestCache[key] ?: mutableListOf<FinRequest<T>>().apply {
             finRequestCache[key] = this
         }

@@ -10,9 +10,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.extensions.compressImageToTargetSize
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,21 @@ class ImageApisTest {
         assertTrue(got.toString(), out.length() in 1 until src.length())
         assertEquals(40, BitmapFactory.decodeFile(out.path).width)
         assertEquals("compressImage:fail", c.call("compressImage", """{"src":"finfile://usr/a.txt"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun compressingASmallImageToATargetSizeEnds() {
+        val random = java.util.Random(1)
+        val src = File(app.cacheDir, "noise.png")
+        val pixels = IntArray(48 * 48) { random.nextInt() or 0xFF000000.toInt() }
+        src.outputStream().use { Bitmap.createBitmap(pixels, 48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val out = File(app.cacheDir, "small.png")
+        val worker = Thread { compressImageToTargetSize(src.path, out.path, Bitmap.CompressFormat.PNG, 100) }
+        worker.isDaemon = true
+        worker.start()
+        worker.join(30_000)
+        assertFalse(worker.isAlive)
+        assertTrue(out.length() in 1 until src.length())
     }
 
     @Test

@@ -134,6 +134,7 @@ class NavigationMenuTest {
         assertTrue(shownTexts(bar).contains("From web"))
         c.call("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}""")
         assertEquals(0xFFFF0000.toInt(), (bar.background as ColorDrawable).color)
+        assertEquals(0xFFFF0000.toInt(), c.activity.window.statusBarColor)
         c.call("setNavigationBarColor", """{"frontColor":"#000000","backgroundColor":"#00ff00","animation":{"duration":50}}""")
         c.waitFor { (bar.background as ColorDrawable).color == 0xFF00FF00.toInt() }
         val loading = views(bar).first { it.javaClass.simpleName == "LoadingIndicatorView" }

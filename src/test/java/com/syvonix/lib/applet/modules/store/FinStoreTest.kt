@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.syvonix.lib.applet.StringRes
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -16,12 +17,15 @@ import com.syvonix.lib.applet.ipc.AppletIpcClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.request.cache.FinRequest
+import com.syvonix.lib.applet.request.cache.FinRequestManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.stub.store.AppletStoreServer
 import com.syvonix.lib.applet.utils.StorageUtil
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +76,11 @@ class FinStoreTest {
         write(root, "applets/split/packages/__APP__/app.json", """{"pages": ["pages/index", "sub/pages/a"], "window": {"navigationBarTitleText": "Split home"}}""")
         write(root, "applets/split/packages/__APP__/pages/index.html", "<p>index</p>")
         write(root, "applets/split/packages/sub/sub.js", "")
+        write(root, "applets/nopages/applet.json", """{"name": "No pages", "version": "1.0.0", "packages": [
+            {"name": "__APP__", "root": "", "pages": []}, {"name": "sub", "root": "sub", "pages": ["sub/pages/a"]}]}""")
+        write(root, "applets/nopages/packages/__APP__/app.js", "")
+        write(root, "applets/nopages/packages/__APP__/app.json", """{"pages": ["pages/index", "sub/pages/a"]}""")
+        write(root, "applets/nopages/packages/sub/sub.js", "")
         server = AppletStoreServer(root, "key", "secret").start()
         app = RuntimeEnvironment.getApplication()
         val config = FinAppConfig.Builder().setSdkKey("key").setSdkSecret("secret").setApiUrl(server.url).build()
@@ -101,6 +110,28 @@ class FinStoreTest {
         assertTrue(File(StorageUtil.getMiniAppSourceDir(app, storeName, "1.0.0", "demo"), "pages/index.html").isFile)
         // The report config asks for every applet start at once.
         assertEquals("demo", await { server.reportedEvents.firstOrNull() }.get("appId").asString)
+    }
+
+    @Test
+    fun theDownloadedFrameworkIsUnzippedWhileOtherBuildsOfItsVersionLieInTheFolder() {
+        val archives = File(StorageUtil.getFrameworkArchivesPath(app, storeName)).apply { mkdirs() }
+        (2..6).forEach { File(archives, "framework-1.0.0-$it.zip").writeText("an old build") }
+        assertFalse(start("demo").getBooleanExtra(AppletIpcClient.EXTRA_START_FAILED, true))
+        assertTrue(File(StorageUtil.getFrameworkPath(app, storeName, "1.0.0"), "service.html").isFile)
+    }
+
+    @Test
+    fun aRequestEnqueuedWhileItsKeyIsAnsweredIsSentAgain() {
+        val requests = FinRequestManager<String>()
+        val answering = java.util.concurrent.CountDownLatch(1)
+        val waiter = callback<String> { answering.countDown(); Thread.sleep(300) }
+        requests.enqueue(FinRequest("k", Request.Builder().url(server.url).build(), waiter)) {}
+        val answer = Thread { requests.handleSuccess("k", "done", 0) }.apply { start() }
+        answering.await()
+        var sent = false
+        requests.enqueue(FinRequest("k", Request.Builder().url(server.url).build(), waiter)) { sent = true }
+        answer.join()
+        assertTrue(sent)
     }
 
     @Test
@@ -136,6 +167,15 @@ class FinStoreTest {
         container.packageManager.getPackages("sub/pages/a", callback { packs = it })
         assertEquals(listOf("__APP__", "sub"), await { packs }.map { it.name })
         assertTrue(File(container.packageManager.getPackageDir(), "sub.js").isFile)
+    }
+
+    @Test
+    fun aFirstPageInNoPackageOfAnAppPackageListingNoPagesIsReportedNotFound() {
+        val container = Robolectric.buildActivity(FinAppHomeActivity::class.java, start("nopages")).setup().get()
+        val service = container.serviceView.getChildAt(0) as WebView
+        shadowOf(service).webViewClient.onPageFinished(service, await { shadowOf(service).lastLoadedUrl })
+        val notFound = app.getString(StringRes.page_not_found)
+        await { texts(container.window.decorView).firstOrNull { it.contains(notFound) } }
     }
 
     @Test

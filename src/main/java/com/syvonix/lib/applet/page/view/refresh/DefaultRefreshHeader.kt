@@ -94,9 +94,9 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
     override fun onScroll(refreshLayout: RefreshLayout, offset: Int, percent: Float, isDragging: Boolean) {
         FinAppTrace.d("DefaultHeader", "onScroll $offset $percent $isDragging $pulled")
-        // The label only changes while not dragging. pulled makes it switch once per crossing of
+        // The label only changes while dragging. pulled makes it switch once per crossing of
         // percent 1 rather than on every scroll step.
-        if (!isDragging) {
+        if (isDragging) {
             if (percent >= 1f && !pulled) {
                 pulled = true
                 textView.setText(StringRes.releaseToRefresh)

@@ -70,6 +70,17 @@ class PullToRefreshTest {
     }
 
     @Test
+    fun labelAsksForReleaseWhileStillDraggingPastTheHeader() {
+        val time = SystemClock.uptimeMillis()
+        val distance = header.getHeaderHeight() * 3f
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500f, 100f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 500f, 100f + distance / 2, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 500f, 100f + distance, 0))
+
+        assertEquals(header.context.getString(com.syvonix.lib.applet.StringRes.releaseToRefresh), header.textView.text.toString())
+    }
+
+    @Test
     fun shortPullOrDisabledLayoutDoesNotRefresh() {
         pull(header.getHeaderHeight() / 2f)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
