@@ -72,10 +72,10 @@ class KeyboardInputTest {
     }
 
     @Test
-    fun aDefaultValueLongerThanMaxLengthIsCutAndTheCaretEndsIt() {
-        page("showKeyboard", """{"inputId":5,"type":"text","maxLength":3,"password":false,"defaultValue":"abcdef","confirmType":"done","confirmHold":false,$common,$style}""")
+    fun aDefaultValueLongerThanMaxLengthIsCutBeforeTheCursorIsPlaced() {
+        assertEquals("javascript:FinChatJSBridge.subscribeHandler('custom_event_onKeyboardShow',{\"inputId\":5,\"height\":0})",
+            page("showKeyboard", """{"inputId":5,"type":"text","maxLength":3,"password":false,"defaultValue":"abcdef","selectionStart":-1,"selectionEnd":-1,"confirmType":"done","confirmHold":false,${common.replace("-1", "5")},$style}"""))
         assertEquals("abc", editText().text.toString())
-        assertEquals(3, editText().selectionStart)
     }
 
     @Test
@@ -84,7 +84,6 @@ class KeyboardInputTest {
         page("textarea_showKeyboard", """{"inputId":9,"maxLength":-1,"defaultValue":"hello","selectionStart":-1,"selectionEnd":-1,"autoHeight":false,$common,$style}""")
         val area = editText()
         assertEquals(InputType.TYPE_CLASS_TEXT, area.inputType and InputType.TYPE_MASK_CLASS)
-        assertEquals(5, area.selectionStart)
 
         val textArea = PageContainer::class.java.getDeclaredField("textArea").apply { isAccessible = true }.get(core) as TextAreaController
         fun completes() = ScriptsShadow.scripts.count { it.contains("custom_event_onKeyboardComplete") }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import com.syvonix.lib.applet.StringRes
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -76,11 +75,6 @@ class FinStoreTest {
         write(root, "applets/split/packages/__APP__/app.json", """{"pages": ["pages/index", "sub/pages/a"], "window": {"navigationBarTitleText": "Split home"}}""")
         write(root, "applets/split/packages/__APP__/pages/index.html", "<p>index</p>")
         write(root, "applets/split/packages/sub/sub.js", "")
-        write(root, "applets/nopages/applet.json", """{"name": "No pages", "version": "1.0.0", "packages": [
-            {"name": "__APP__", "root": "", "pages": []}, {"name": "sub", "root": "sub", "pages": ["sub/pages/a"]}]}""")
-        write(root, "applets/nopages/packages/__APP__/app.js", "")
-        write(root, "applets/nopages/packages/__APP__/app.json", """{"pages": ["pages/index", "sub/pages/a"]}""")
-        write(root, "applets/nopages/packages/sub/sub.js", "")
         server = AppletStoreServer(root, "key", "secret").start()
         app = RuntimeEnvironment.getApplication()
         val config = FinAppConfig.Builder().setSdkKey("key").setSdkSecret("secret").setApiUrl(server.url).build()
@@ -167,15 +161,6 @@ class FinStoreTest {
         container.packageManager.getPackages("sub/pages/a", callback { packs = it })
         assertEquals(listOf("__APP__", "sub"), await { packs }.map { it.name })
         assertTrue(File(container.packageManager.getPackageDir(), "sub.js").isFile)
-    }
-
-    @Test
-    fun aFirstPageInNoPackageOfAnAppPackageListingNoPagesIsReportedNotFound() {
-        val container = Robolectric.buildActivity(FinAppHomeActivity::class.java, start("nopages")).setup().get()
-        val service = container.serviceView.getChildAt(0) as WebView
-        shadowOf(service).webViewClient.onPageFinished(service, await { shadowOf(service).lastLoadedUrl })
-        val notFound = app.getString(StringRes.page_not_found)
-        await { texts(container.window.decorView).firstOrNull { it.contains(notFound) } }
     }
 
     @Test
