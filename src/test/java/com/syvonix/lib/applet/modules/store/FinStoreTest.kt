@@ -16,12 +16,15 @@ import com.syvonix.lib.applet.ipc.AppletIpcClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.request.cache.FinRequest
+import com.syvonix.lib.applet.request.cache.FinRequestManager
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.stub.store.AppletStoreServer
 import com.syvonix.lib.applet.utils.StorageUtil
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +104,28 @@ class FinStoreTest {
         assertTrue(File(StorageUtil.getMiniAppSourceDir(app, storeName, "1.0.0", "demo"), "pages/index.html").isFile)
         // The report config asks for every applet start at once.
         assertEquals("demo", await { server.reportedEvents.firstOrNull() }.get("appId").asString)
+    }
+
+    @Test
+    fun theDownloadedFrameworkIsUnzippedWhileOtherBuildsOfItsVersionLieInTheFolder() {
+        val archives = File(StorageUtil.getFrameworkArchivesPath(app, storeName)).apply { mkdirs() }
+        (2..6).forEach { File(archives, "framework-1.0.0-$it.zip").writeText("an old build") }
+        assertFalse(start("demo").getBooleanExtra(AppletIpcClient.EXTRA_START_FAILED, true))
+        assertTrue(File(StorageUtil.getFrameworkPath(app, storeName, "1.0.0"), "service.html").isFile)
+    }
+
+    @Test
+    fun aRequestEnqueuedWhileItsKeyIsAnsweredIsSentAgain() {
+        val requests = FinRequestManager<String>()
+        val answering = java.util.concurrent.CountDownLatch(1)
+        val waiter = callback<String> { answering.countDown(); Thread.sleep(300) }
+        requests.enqueue(FinRequest("k", Request.Builder().url(server.url).build(), waiter)) {}
+        val answer = Thread { requests.handleSuccess("k", "done", 0) }.apply { start() }
+        answering.await()
+        var sent = false
+        requests.enqueue(FinRequest("k", Request.Builder().url(server.url).build(), waiter)) { sent = true }
+        answer.join()
+        assertTrue(sent)
     }
 
     @Test
