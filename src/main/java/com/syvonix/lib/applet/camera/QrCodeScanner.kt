@@ -60,8 +60,10 @@ internal class QrCodeScanner(
                             // code is read.
                             handled = handle
                         }
+                        // Only a read code is kept: a frame that fails to decode in between leaves
+                        // the last one, so the same code seen again is still skipped.
+                        lastResult = result
                     }
-                    lastResult = result
                 }
                 return true
             }
@@ -196,8 +198,13 @@ internal class QrCodeScanner(
         }
     }
 
+    @Synchronized
     private fun startBeep() {
-        beepPlayer.start()
+        // release() may have run on another thread while this result was decoded; the player is
+        // released then.
+        if (running) {
+            beepPlayer.start()
+        }
     }
 
     @Synchronized
@@ -217,6 +224,7 @@ internal class QrCodeScanner(
      * After release the instance cannot start again: the thread has quit and the player is
      * released.
      */
+    @Synchronized
     fun release() {
         if (!running) {
             return
