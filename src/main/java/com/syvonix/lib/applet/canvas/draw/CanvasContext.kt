@@ -367,10 +367,6 @@ class CanvasContext(private val canvasView: CanvasView) {
     fun getImageData(x: Int, y: Int, width: Int, height: Int): ImageData {
         val viewWidth = canvasView.width
         val viewHeight = canvasView.height
-        // Clamped to the area of the view. A bitmap that is w by h, built from an x or y outside
-        // the view, makes createBitmap throw.
-        val w = min(viewWidth - x, width)
-        val h = min(viewHeight - y, height)
         val canvasBmp = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(canvasBmp)
         drawAll(canvas)
@@ -381,6 +377,10 @@ class CanvasContext(private val canvasView: CanvasView) {
                 (canvasBmp.height / scaleY).toInt(),
                 true
             )
+        // Clamped to the area of the scaled bitmap, which is in the caller's units. A bitmap that
+        // is w by h, built from an x or y outside it, makes createBitmap throw.
+        val w = min(bitmap.width - x, width)
+        val h = min(bitmap.height - y, height)
         val dstBmp = Bitmap.createBitmap(bitmap, x, y, w, h)
         val argb = IntArray(w * h)
         dstBmp.getPixels(argb, 0, w, 0, 0, w, h)
@@ -686,7 +686,7 @@ class CanvasContext(private val canvasView: CanvasView) {
 
     private val canvasFactoryMap: Map<String, DrawStepFactory> by lazy {
         mapOf(
-            "setSize" to createOperation { _, data ->
+            "setSize" to createOperation { method, data ->
                 createAction(object : SizedAction() {
 
                     override fun onDraw(canvas: Canvas, paint: CanvasPaint, size: Size) {
@@ -708,7 +708,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                     override fun onFinish(paint: CanvasPaint, size: Size) {
                         size.set(data.optDouble(0).toFloat(), data.optDouble(1).toFloat())
                     }
-                })
+                }).apply { name = method }
             },
             "clearRect" to createOperation { _, data -> createAction(ClipRectOp(data)) },
             "fillText" to createOperation { _, data ->

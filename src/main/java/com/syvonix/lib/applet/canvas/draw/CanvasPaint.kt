@@ -178,6 +178,7 @@ class CanvasPaint : Paint() {
             fontStyle = paint.fontStyle
             fontWeight = paint.fontWeight
             fontFamily = paint.fontFamily
+            currentTypeface = paint.currentTypeface
             textBaseline = paint.textBaseline
         }
     }

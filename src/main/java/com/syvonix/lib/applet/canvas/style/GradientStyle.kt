@@ -47,8 +47,8 @@ internal class GradientStyle(
                             rgba.getColorChannel(2) // b
                         )
                     }
-                    // Position holds x0, y0, x1, y1; the linear gradient tiles with REPEAT past
-                    // its end points.
+                    // Position holds x0, y0, x1, y1; like a canvas gradient, the end colours
+                    // extend past the end points.
                     LinearGradient(
                         positionJA.getDouble(0).toFloat(),
                         positionJA.getDouble(1).toFloat(),
@@ -56,7 +56,7 @@ internal class GradientStyle(
                         positionJA.getDouble(3).toFloat(),
                         cs,
                         p,
-                        Shader.TileMode.REPEAT
+                        Shader.TileMode.CLAMP
                     )
                 }
                 gradient
