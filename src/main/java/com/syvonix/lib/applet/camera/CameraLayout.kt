@@ -221,12 +221,14 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
         // The camera is touched only while the CAMERA permission is granted.
         if (context.isPermissionGranted(Manifest.permission.CAMERA)) {
             val cameraManager = CameraManager
-            // Focus changes act only while an open camera is recording.
-            if (!cameraManager.hasOpenCamera() || !cameraManager.proxyCamera.isRecording()) {
+            // Focus changes act only while an open camera is recording, or paused by an earlier
+            // loss of focus (which stopped the recording).
+            if (!cameraManager.hasOpenCamera() || !(paused || cameraManager.proxyCamera.isRecording())) {
                 return
             }
             if (hasWindowFocus) {
                 cameraManager.proxyCamera.resumeCamera()
+                paused = false
             } else {
                 cameraManager.withCamera {
                     // Recording is stopped only while previewing. A picture is then taken before

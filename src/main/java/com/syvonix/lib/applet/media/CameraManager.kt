@@ -93,13 +93,13 @@ object CameraManager {
     fun hasOpenCamera() = !cameraStack.isEmpty()
 
     /**
-     * Acts only when the top camera has this id and isRecording() is true. It then pops that
-     * camera, reports it released and clears its callbacks; otherwise it returns false.
+     * Acts only when the top camera has this id and is opened, previewing or recording. It then
+     * pops that camera, reports it released and clears its callbacks; otherwise it returns false.
      */
     fun closeCamera(cameraId: Int): Boolean {
         cameraStack.peek()?.let {
             if (it.cameraId == cameraId) {
-                if (it.isRecording()) {
+                if (it.isOpened()) {
                     it.close()
                     if (cameraStack.isEmpty().not()) cameraStack.pop()
                     forEachCallback(cameraId) { callback -> callback.onCameraReleased(cameraId) }

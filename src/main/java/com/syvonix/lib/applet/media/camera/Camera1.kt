@@ -279,8 +279,8 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         if (previewCallbacks.contains(callback)) {
             return
         }
-        // The frame dispatcher is registered only when the first callback is added. Duplicate
-        // callbacks are ignored.
+        // The frame dispatcher is registered only when the first callback is added, and again
+        // when a camera opens with callbacks already added. Duplicate callbacks are ignored.
         if (previewCallbacks.isEmpty()) {
             camera?.setPreviewCallback(previewFrameHandler)
         }
@@ -302,6 +302,8 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         }
         previewCallbacks.clear()
         camera = null
+        // A capture still pending on the released camera never completes.
+        capturing = false
     }
 
     override fun setFrameFilter(callback: CameraDevice.JpegCallback) {
@@ -315,17 +317,23 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         }
 
         capturing = true
-        camera?.takePicture(null, null, object : Camera.PictureCallback {
-            override fun onPictureTaken(data: ByteArray, camera: Camera) {
-                // takePicture stops the preview. It restarts, and capturing clears, only when the
-                // callback accepts the data. Otherwise later captures return early.
-                if (callback.accept(data, orientationDegrees)) {
-                    this@Camera1.camera?.startPreview()
-                    previewing = true
-                    capturing = false
+        try {
+            camera?.takePicture(null, null, object : Camera.PictureCallback {
+                override fun onPictureTaken(data: ByteArray, camera: Camera) {
+                    // takePicture stops the preview. It restarts, and capturing clears, only when
+                    // the callback accepts the data. Otherwise later captures return early.
+                    if (callback.accept(data, orientationDegrees)) {
+                        this@Camera1.camera?.startPreview()
+                        previewing = true
+                        capturing = false
+                    }
                 }
-            }
-        })
+            })
+        } catch (t: Throwable) {
+            // A capture that failed to start leaves none pending.
+            capturing = false
+            throw t
+        }
     }
 
     override fun autoFocus(
@@ -424,6 +432,9 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         // The texture must be attached before starting the preview, or no frames reach the view.
         camera?.setPreviewTexture(surfaceTexture)
         camera?.setErrorCallback(errorCallback)
+        if (previewCallbacks.isNotEmpty()) {
+            camera?.setPreviewCallback(previewFrameHandler)
+        }
         startPreviewSafely()
         // Recorded only after a successful open, for the same-id check above.
         openedCameraId = cameraId
