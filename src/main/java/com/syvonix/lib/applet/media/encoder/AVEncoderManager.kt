@@ -112,16 +112,19 @@ class AVEncoderManager(
     }
 
     fun stop(callback: (String) -> Unit) {
-        if (!recording) return
+        // The audio source is cleared below, so a second stop does nothing; a stop before both
+        // tracks were added still stops and releases everything.
+        if (encoder == null) return
         // Stops and releases the muxer, then hands the output path to the callback once.
         fun finish() {
             muxer?.apply {
-                stop()
+                // A muxer is started only once both tracks are added, and stop() throws before.
+                if (isReadyToStart()) stop()
                 release()
             }
             muxer = null
             recording = false
-            // Only reached after a successful start, so outputPath is set.
+            // Only reached after start, so outputPath is set.
             callback(outputPath!!)
             outputPath = null
         }

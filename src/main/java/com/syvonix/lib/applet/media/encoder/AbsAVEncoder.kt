@@ -113,7 +113,8 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
 
                     }
                     else -> {
-                        while (outputIndex >= 0) {
+                        // A stop ends the wait on a held buffer too.
+                        while (outputIndex >= 0 && !stopped) {
                             // While the manager is not recording, the same output buffer is held
                             // and rechecked every 10 ms.
                             if (!avManager.recording) {
@@ -126,21 +127,27 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
                                 if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                                     break
                                 }
-                                val outputBuffer = codec!!.outputBuffers[outputIndex]
-                                outputBuffer.position(bufferInfo.offset)
-                                outputBuffer.limit(bufferInfo.offset + bufferInfo.size)
-                                // Timestamps are rebased to the first written sample, e.g.
-                                // 5_000_000 and 5_040_000 become 0 and 40_000.
-                                if (baseTimestampUs == 0L) {
-                                    baseTimestampUs = bufferInfo.presentationTimeUs
-                                }
-                                bufferInfo.presentationTimeUs -= baseTimestampUs
+                                // The codec may be stopped and cleared by onStop meanwhile, so it
+                                // is read inside the try.
                                 try {
+                                    val outputBuffer = codec!!.outputBuffers[outputIndex]
+                                    outputBuffer.position(bufferInfo.offset)
+                                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size)
+                                    // Timestamps are rebased to the first written sample, e.g.
+                                    // 5_000_000 and 5_040_000 become 0 and 40_000.
+                                    if (baseTimestampUs == 0L) {
+                                        baseTimestampUs = bufferInfo.presentationTimeUs
+                                    }
+                                    bufferInfo.presentationTimeUs -= baseTimestampUs
                                     outputListener!!.writeSample(outputBuffer, bufferInfo)
                                     codec!!.releaseOutputBuffer(outputIndex, false)
                                     outputIndex = codec!!.dequeueOutputBuffer(bufferInfo, 0)
                                 } catch (t: Throwable) {
                                     t.printStackTrace()
+                                    // The sample is dropped: its buffer goes back to the codec if
+                                    // it still runs, and the next one is dequeued above.
+                                    codec?.runCatching { releaseOutputBuffer(outputIndex, false) }
+                                    break
                                 }
                             }
                         }

@@ -13,8 +13,11 @@ abstract class OrientationListener(context: Context?) : OrientationEventListener
 
     final override fun onOrientationChanged(orientation: Int) {
         // Buckets: 0..45 and 315..360 give 0, 180..314 give 90, and every other value, 46..179
-        // included, gives -90.
+        // included, gives -90. The unknown orientation of a device lying flat reports nothing.
         val mOrientation = when (orientation) {
+            ORIENTATION_UNKNOWN -> {
+                return
+            }
             in 0..45 -> {
                 0
             }

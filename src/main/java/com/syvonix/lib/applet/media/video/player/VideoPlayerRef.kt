@@ -646,7 +646,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         addUnique(listener, progressListeners)
         // A new listener receives a time update at once, without waiting for the player to report
         // one.
-        listener.onTimeUpdate(this, getDuration(), getCurrentPosition())
+        listener.onTimeUpdate(this, getCurrentPosition(), getDuration())
     }
 
     fun isFloatingWindow(): Boolean {
