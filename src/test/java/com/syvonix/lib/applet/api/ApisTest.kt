@@ -1,6 +1,10 @@
 package com.syvonix.lib.applet.api
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.util.Base64
 import android.view.View
@@ -10,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.syvonix.lib.applet.canvas.draw.CanvasPaint
 import com.syvonix.lib.applet.widget.ModalDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -146,9 +151,7 @@ class ApisTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun drawCanvasPaintsTheCanvasThePageInserted() {
-        c.activity.currentPage!!.currentPageCore!!.pageWebView.jsHandler
-            .invoke("insertCanvas", """{"canvasId":"c1","position":{"left":0,"top":0,"width":10,"height":10}}""", "1")
-        c.waitFor { c.activity.currentPage!!.currentPageCore!!.findViewWithTag<View>("c1")?.width ?: 0 > 0 }
+        insertCanvas()
         val actions = """[{"method":"setFillStyle","data":["normal",[255,0,0,255]]},{"method":"fillPath","data":[{"method":"rect","data":[0,0,10,10]}]}]"""
         assertEquals("drawCanvas:ok", c.call("drawCanvas", """{"canvasId":"c1","actions":$actions}""").getString("errMsg"))
         val image = c.callSync("drawCanvasSync", """{"canvasId":"c1","method":"getImageData","data":{"x":0,"y":0,"width":1,"height":1}}""")
@@ -157,6 +160,39 @@ class ApisTest {
 
         val path = c.call("invokeCanvasApi", """{"canvasId":"c1","method":"canvasToTempFilePath"}""").getString("tempFilePath")
         assertTrue(path, c.call("getFileInfo", """{"filePath":"$path"}""").getInt("size") > 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun setSizeScalesLaterBatchesAndImageDataIsInItsUnits() {
+        val view = insertCanvas()
+        val (w, h) = view.width / 2 to view.height / 2
+        fun draw(actions: String) = c.call("drawCanvas", """{"canvasId":"c1","actions":[$actions]}""")
+        draw("""{"method":"setSize","data":[$w,$h]}""")
+        // asked for the view's size in pixels, it gives the canvas in its units: half as wide and high
+        val image = c.callSync("drawCanvasSync", """{"canvasId":"c1","method":"getImageData","data":{"x":0,"y":0,"width":${view.width},"height":${view.height}}}""")
+        assertEquals("${w}x$h", image.getJSONObject("data").let { "${it.getInt("width")}x${it.getInt("height")}" })
+
+        // a batch without setSize keeps that scale; a gradient one unit long keeps its end colour beyond
+        draw("""{"method":"setFillStyle","data":["linear",[0,0,1,0],[[0,[255,0,0,255]],[1,[0,0,255,255]]]]},
+            {"method":"fillPath","data":[{"method":"rect","data":[0,0,$w,$h]}]}""")
+        val pixels = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(Integer.toHexString(Color.BLUE), Integer.toHexString(pixels.getPixel(view.width - 1, view.height - 1)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPaintRestoredFromACopyDrawsTextInTheCopiedFont() {
+        val saved = CanvasPaint().apply { setFontWeight("bold") }
+        val paint = CanvasPaint().apply { set(saved) }
+        assertEquals(Typeface.BOLD, paint.applyFill().typeface.style)
+    }
+
+    private fun insertCanvas(): View {
+        val page = c.activity.currentPage!!.currentPageCore!!
+        page.pageWebView.jsHandler.invoke("insertCanvas", """{"canvasId":"c1","position":{"left":0,"top":0,"width":10,"height":10}}""", "1")
+        c.waitFor { page.findViewWithTag<View>("c1")?.width ?: 0 > 0 }
+        return page.findViewWithTag("c1")
     }
 
     private fun views(view: View): List<View> =

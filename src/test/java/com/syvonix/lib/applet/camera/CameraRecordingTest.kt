@@ -9,7 +9,10 @@ import android.hardware.Camera
 import android.media.MediaFormat
 import com.syvonix.lib.applet.AppletIds
 import com.syvonix.lib.applet.api.ApiTestContainer
+import com.syvonix.lib.applet.media.CameraDevice
+import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.camera.Camera1
+import com.syvonix.lib.applet.media.encoder.AVEncoderManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,13 +46,14 @@ class CameraRecordingTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    @Test
-    fun recordingRunsThroughTheTransformsIntoTheEncoderAndStopAnswersWithTheFiles() {
+    private val frames = Collections.synchronizedList(mutableListOf<ByteArray>())
+    private val frameBytes = 480 * 600 * 3 / 2
+
+    /** The device: camera and microphone allowed, a back camera, the two encoders and a paced microphone. */
+    private fun device() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
         Camera.open(0).apply { parameters.set("jpeg-thumbnail-size-values", "160x120") }.release()
-        val frames = Collections.synchronizedList(mutableListOf<ByteArray>())
-        val frameBytes = 480 * 600 * 3 / 2
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output ->
             output.put(ByteArray(input.remaining()).also { input.get(it); frames += it })
         })
@@ -60,10 +64,13 @@ class CameraRecordingTest {
                 return sizeInBytes
             }
         })
+    }
 
+    /** The page's camera component with [webviewId], its preview on a 240x300 surface. */
+    private fun insertCamera(webviewId: Int): Camera1 {
         // "low" asks for 480 wide: the 640x480 preview, turned upright to 480x640, cut to the 240:300 view
         val page = c.activity.currentPage!!.currentPageCore!!.pageWebView
-        page.jsHandler.invoke("insertCamera", """{"cameraId":"c1","webviewId":1,"position":{"left":0,"top":0,"width":240,"height":300},"flash":"off","resolution":"low"}""", "7")
+        page.jsHandler.invoke("insertCamera", """{"cameraId":"c1","webviewId":$webviewId,"position":{"left":0,"top":0,"width":240,"height":300},"flash":"off","resolution":"low"}""", "7")
         allowScope()
         val player = page.findViewById<CameraLayout>(AppletIds.cameraLayout).let { layout ->
             c.waitFor { layout.childCount > 0 && (layout.getChildAt(0) as Camera1).pendingAction != null }
@@ -72,6 +79,13 @@ class CameraRecordingTest {
         player.setSurfaceTexture(SurfaceTexture(0))
         player.surfaceTextureListener!!.onSurfaceTextureAvailable(player.surfaceTexture!!, 240, 300)
         c.waitFor { shadowOf(page).lastEvaluatedJavascript == c.pageAnswer("""{"errMsg":"insertCamera:ok","maxZoom":0}""") }
+        return player
+    }
+
+    @Test
+    fun recordingRunsThroughTheTransformsIntoTheEncoderAndStopAnswersWithTheFiles() {
+        device()
+        val player = insertCamera(1)
 
         val start = c.send("cameraContextInvoke", """{"cname":"startRecord"}""")
         allowScope()
@@ -96,5 +110,73 @@ class CameraRecordingTest {
         assertEquals("finfile://tmp_thumb_${video.nameWithoutExtension}.jpg", answer.getString("tempThumbPath"))
         assertTrue(File(dir, "tmp_${video.name}").length() >= frameBytes)
         assertTrue(File(dir, "tmp_thumb_${video.nameWithoutExtension}.jpg").length() > 0)
+    }
+
+    @Test
+    fun removeCameraReleasesACameraThatOnlyPreviews() {
+        device()
+        val player = insertCamera(2)
+        assertEquals("removeCamera:ok", c.call("cameraContextInvoke", """{"cname":"removeCamera","webviewId":2}""").getString("errMsg"))
+        c.waitFor { !player.isOpened() }
+    }
+
+    @Test
+    fun focusRegainedResumesTheCameraThatLosingFocusPausedWhileRecording() {
+        device()
+        val player = insertCamera(3)
+        val start = c.send("cameraContextInvoke", """{"cname":"startRecord"}""")
+        allowScope()
+        assertEquals("startRecord:ok", c.result(start).getString("errMsg"))
+        c.waitFor { player.previewCallbacks.isNotEmpty() }
+        val layout = player.parent as CameraLayout
+        layout.onWindowFocusChanged(false)
+        c.waitFor { !player.isOpened() && !CameraManager.proxyCamera.isRecording() }
+        layout.onWindowFocusChanged(true)
+        c.waitFor { player.isOpened() }
+    }
+
+    @Test
+    fun aRecordingStoppedBeforeItsTracksAreAddedStillEndsWithItsFile() {
+        device()
+        val path = File(app.cacheDir, "early.mp4").path
+        val saved = Collections.synchronizedList(mutableListOf<String>())
+        AVEncoderManager(app).apply { start(path, 480, 600) }.stop { saved += it }
+        c.waitFor { saved.isNotEmpty() }
+        assertEquals(listOf(path), saved.toList())
+    }
+
+    /** A back camera opened on a 240x300 surface, as the camera component opens it. */
+    private fun open(player: Camera1) = player.apply {
+        setSurfaceTexture(SurfaceTexture(0))
+        surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture!!, 240, 300)
+        autoFocus(0, 480, "off") {}
+    }
+
+    @Test
+    fun aPreviewCallbackAddedBeforeTheCameraOpensGetsItsFrames() {
+        device()
+        val sizes = mutableListOf<Int>()
+        val player = Camera1(c.activity)
+        player.setPreviewCallback(object : CameraDevice.PreviewCallback {
+            override fun onPreviewFrame(data: ByteArray, size: CameraDevice.PreviewSize) { sizes += data.size }
+        })
+        open(player)
+        shadowOf(ReflectionHelpers.getField<Camera>(player, "camera")).invokePreviewCallback(ByteArray(12))
+        assertEquals(listOf(12), sizes)
+    }
+
+    @Test
+    fun aCaptureStillPendingWhenTheCameraClosesDoesNotBlockCapturesAfterItOpensAgain() {
+        device()
+        var captures = 0
+        // a picture not taken yet: the capture stays pending
+        val pending = object : CameraDevice.JpegCallback {
+            override fun accept(jpeg: ByteArray, rotation: Int): Boolean { captures++; return false }
+        }
+        val player = open(Camera1(c.activity))
+        player.setFrameFilter(pending)
+        player.close()
+        open(player).setFrameFilter(pending)
+        assertEquals(2, captures)
     }
 }

@@ -46,10 +46,9 @@ class QrCodeScannerTest {
             }
         } as CameraDevice
 
-    @Test
-    fun framesAreDecodedUntilACodeIsReadAndTheSameCodeIsReportedOnce() {
+    /** Scans [frames] with a callback that keeps scanning; gives the codes reported once [count] are in. */
+    private fun scan(frames: MutableList<ByteArray>, count: Int): List<String> {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-        val frames = mutableListOf(frame(null), frame("C9-4711"), frame("C9-4711"), frame("C9-0815"))
         val read = Collections.synchronizedList(mutableListOf<String>())
         val scanner = QrCodeScanner(RuntimeEnvironment.getApplication(), camera(frames), true, false)
         scanner.start(object : QrCodeScanner.ScanResultCallback {
@@ -59,12 +58,24 @@ class QrCodeScannerTest {
             }
         })
         var tries = 0
-        while (read.size < 2 && tries++ < 500) {
+        while (read.size < count && tries++ < 500) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         scanner.release()
-        assertEquals(listOf("C9-4711 CODE_128", "C9-0815 CODE_128"), read.toList())
+        return read.toList()
+    }
+
+    @Test
+    fun framesAreDecodedUntilACodeIsReadAndTheSameCodeIsReportedOnce() {
+        val frames = mutableListOf(frame(null), frame("C9-4711"), frame("C9-4711"), frame("C9-0815"))
+        assertEquals(listOf("C9-4711 CODE_128", "C9-0815 CODE_128"), scan(frames, 2))
         assertEquals(0, frames.size)
+    }
+
+    @Test
+    fun aFrameThatFailsBetweenTwoReadsOfOneCodeDoesNotReportItAgain() {
+        val frames = mutableListOf(frame("C9-4711"), frame(null), frame("C9-4711"), frame("C9-0815"))
+        assertEquals(listOf("C9-4711 CODE_128", "C9-0815 CODE_128"), scan(frames, 2))
     }
 }

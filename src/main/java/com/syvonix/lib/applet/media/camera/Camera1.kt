@@ -321,7 +321,8 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
             camera?.takePicture(null, null, object : Camera.PictureCallback {
                 override fun onPictureTaken(data: ByteArray, camera: Camera) {
                     // takePicture stops the preview. It restarts, and capturing clears, only when
-                    // the callback accepts the data. Otherwise later captures return early.
+                    // the callback accepts the data. Otherwise later captures return early until
+                    // the camera is closed.
                     if (callback.accept(data, orientationDegrees)) {
                         this@Camera1.camera?.startPreview()
                         previewing = true
