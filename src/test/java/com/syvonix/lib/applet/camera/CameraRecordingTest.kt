@@ -7,11 +7,13 @@ import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import com.syvonix.lib.applet.AppletIds
 import com.syvonix.lib.applet.api.ApiTestContainer
 import com.syvonix.lib.applet.media.CameraDevice
 import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.camera.Camera1
+import com.syvonix.lib.applet.media.codec.EncodeConfig
 import com.syvonix.lib.applet.media.encoder.AVEncoderManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -143,6 +147,20 @@ class CameraRecordingTest {
         AVEncoderManager(app).apply { start(path, 480, 600) }.stop { saved += it }
         c.waitFor { saved.isNotEmpty() }
         assertEquals(listOf(path), saved.toList())
+    }
+
+    @Test
+    fun aRecordingNarrowerThanTheEncodersLeastWidthGetsACompressConfig() {
+        val path = File(app.cacheDir, "small.mp4").path
+        mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "48", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "48",
+            MediaMetadataRetriever.METADATA_KEY_BITRATE to "100000").forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(path, key, value) }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { _, _ -> })
+        // an encoder of 64x64 to 1920x1088
+        val info = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC); setString("size-range", "64x64-1920x1088") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(info).setIsEncoder(true)
+                .setProfileLevels(arrayOf()).setColorFormats(intArrayOf()).build()).build())
+        assertEquals("64x64", EncodeConfig.create(path).let { "${it.width}x${it.height}" })
     }
 
     /** A back camera opened on a 240x300 surface, as the camera component opens it. */
