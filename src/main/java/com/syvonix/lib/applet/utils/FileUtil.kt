@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
@@ -31,10 +32,11 @@ object FileUtil {
     fun getDirPath(dir: String): String = getFileUrl(File(dir))
 
     @JvmStatic
-    fun readContent(file: File): String = readFileContent(file).orEmpty()
+    fun readContent(file: File): String = readBytes(file)?.toString(Charsets.UTF_8).orEmpty()
 
+    /** The file's bytes in Base64, as fileToBase64 answers them, or null when it is unreadable. */
     @JvmStatic
-    fun readFileContent(file: File): String? = readBytes(file)?.toString(Charsets.UTF_8)
+    fun readFileContent(file: File): String? = readBytes(file)?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
 
     @JvmStatic
     fun readBytes(file: File): ByteArray? = try {

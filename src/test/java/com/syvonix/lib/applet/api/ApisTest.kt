@@ -80,7 +80,8 @@ class ApisTest {
         assertEquals("aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d",
             c.call("getFileInfo", """{"filePath":"finfile://usr/d/a.txt","digestAlgorithm":"sha1"}""").getString("digest"))
         val local = c.activity.mAppConfig.getMiniAppUserDataPath(c.activity) + "d/a.txt"
-        assertEquals("fileToBase64:ok", c.call("fileToBase64", """{"url":"file:$local"}""").getString("errMsg"))
+        val base64 = c.call("fileToBase64", """{"url":"file:$local"}""")
+        assertEquals("fileToBase64:ok aGVsbG8=", base64.getString("errMsg") + " " + base64.getString("data"))
         assertEquals("[\"a.txt\"]", c.callSync("readdirSync", """{"dirPath":"finfile://usr/d"}""").getJSONArray("data").toString())
         assertEquals("writeFile:fail permission denied, open finfile://a.txt",
             c.call("writeFile", """{"filePath":"finfile://a.txt","data":"x"}""").getString("errMsg"))
