@@ -104,6 +104,8 @@ class CameraRecordingTest {
         startRecording(1)
         val dir = File(c.activity.mAppConfig.getMiniAppTempPath(c.activity))
         val video = dir.listFiles()!!.single { it.name.endsWith(".mp4") }
+        // the encoder's output thread has written the frame (a stop flushes what it has not)
+        c.waitFor { video.length() >= frameBytes }
         ShadowMediaMetadataRetriever.addFrame(video.path, 0, Bitmap.createBitmap(48, 60, Bitmap.Config.ARGB_8888))
         val answer = c.result(c.send("cameraContextInvoke", """{"cname":"stopRecord"}"""))
 
