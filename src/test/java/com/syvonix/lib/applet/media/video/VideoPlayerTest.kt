@@ -42,13 +42,17 @@ class VideoPlayerTest {
     private fun awaitEvent(name: String) =
         awaitPage("""javascript:FinChatJSBridge.subscribeHandler('custom_event_onVideoEvent',{"eventName":"$name","videoPlayerId":"v1"})""")
 
-    @Test
-    fun insertedPlayerPlaysPausesAndReportsToThePage() {
+    /** Inserts player v1 of an 8-second video, until the page has its metadata. */
+    private fun insertPlayer() {
         val path = c.activity.mAppConfig.getUserDataFileAbsolutePath(c.activity, "finfile://usr/v.mp4")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(8000, 0))
-
         js("insertVideoPlayer", """{"videoPlayerId":"v1","src":"finfile://usr/v.mp4","position":{"left":0,"top":0,"width":160,"height":90}}""", "7")
         awaitPage("""javascript:FinChatJSBridge.subscribeHandler('custom_event_onVideoEvent',{"eventName":"onVideoLoadedMetaData","width":0,"height":0,"duration":8000,"videoPlayerId":"v1"})""")
+    }
+
+    @Test
+    fun insertedPlayerPlaysPausesAndReportsToThePage() {
+        insertPlayer()
         js("operateVideoPlayer", """{"videoPlayerId":"v1","type":"play"}""", "8")
         awaitEvent("onVideoPlay")
         js("operateVideoPlayer", """{"videoPlayerId":"v1","type":"pause"}""", "9")
@@ -60,11 +64,7 @@ class VideoPlayerTest {
 
     @Test
     fun aProgressListenerAddedToALoadedVideoGetsItsPositionThenItsDuration() {
-        val path = c.activity.mAppConfig.getUserDataFileAbsolutePath(c.activity, "finfile://usr/v.mp4")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(8000, 0))
-        js("insertVideoPlayer", """{"videoPlayerId":"v1","src":"finfile://usr/v.mp4","position":{"left":0,"top":0,"width":160,"height":90}}""", "7")
-        awaitPage("""javascript:FinChatJSBridge.subscribeHandler('custom_event_onVideoEvent',{"eventName":"onVideoLoadedMetaData","width":0,"height":0,"duration":8000,"videoPlayerId":"v1"})""")
-
+        insertPlayer()
         val container = ReflectionHelpers.getField<VideoPlayerContainer>(page, "videoPlayerContainer")
         val player = ReflectionHelpers.getField<Map<String, VideoPlayerRef>>(container, "players").getValue("v1")
         var got = ""
