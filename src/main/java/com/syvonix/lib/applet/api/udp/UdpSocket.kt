@@ -36,13 +36,15 @@ class UdpSocket(val socketId: String, private val callback: SocketCallback) {
                 try {
                     // Closing the socket makes receive throw, which is how close() ends this loop;
                     // that path also reports onError. A socket that a later bind replaced leaves
-                    // the new one open.
+                    // the new one open: bind and close hold the lock this check takes.
                     socket?.receive(datagramPacket)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     callback.onError(e.message ?: "")
-                    if (socket === this.socket) {
-                        close()
+                    synchronized(this) {
+                        if (socket === this.socket) {
+                            close()
+                        }
                     }
                     break
                 }
@@ -119,6 +121,7 @@ class UdpSocket(val socketId: String, private val callback: SocketCallback) {
     /**
      * Returns the bound local port, or null, with the error text if opening the socket failed.
      */
+    @Synchronized
     fun bind(port: Int?): Pair<Int?, String?> {
         var error: SocketException? = null
         // With no requested port, an already bound socket is kept and its port returned again.
@@ -162,6 +165,7 @@ class UdpSocket(val socketId: String, private val callback: SocketCallback) {
         return Pair(localPort, error?.localizedMessage)
     }
 
+    @Synchronized
     fun close() {
         // Cleared first so the receive loop exits instead of reading again after the socket
         // closes.
