@@ -80,12 +80,12 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
         val recordDir = appConfig.getMiniAppTempPath(context).run { File(this) }
 
         val cameraController = CameraManager.openCamera(cameraParams.webviewId, context)
-        cameraController.startPreview(
+        cameraController.prepare(
             videoPlayer,
             CameraController.CameraConfig(cacheDir, recordDir),
             object : CameraController.PrepareCallback {
-                override fun onClosed(wrapper: CameraController) {
-                    // The camera starts only after the prepare callback reports onClosed. Starting
+                override fun onPrepared(wrapper: CameraController) {
+                    // The camera starts only after the prepare callback reports onPrepared. Starting
                     // it earlier would race the preview setup.
                     cameraController.startCamera(context, cameraParams) { success ->
                         if (success) {
@@ -205,7 +205,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                 }
             }
             "devicePosition" -> {
-                cameraManager.proxyCamera.release()
+                cameraManager.proxyCamera.switchCamera()
                 JSONObject().apply {
                     put("errMsg", "updateCamera:ok")
                 }.let {
@@ -231,12 +231,12 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                 paused = false
             } else {
                 cameraManager.withCamera {
-                    // Recording is stopped only while previewing. A picture is then taken before
+                    // Recording is stopped only in scan-code mode. The camera is then paused before
                     // the layout is marked paused.
-                    if (isPreviewing()) {
+                    if (isScanCodeMode()) {
                         stopRecord()
                     }
-                    takePicture()
+                    pauseCamera()
                     paused = true
                 }
             }

@@ -17,7 +17,7 @@ interface CameraController {
     )
 
     interface PrepareCallback {
-        fun onClosed(camera: CameraController)
+        fun onPrepared(camera: CameraController)
     }
 
     interface ScanListener {
@@ -44,11 +44,11 @@ interface CameraController {
 
     fun isRecording(): Boolean
 
-    fun isPreviewing(): Boolean
+    fun isScanCodeMode(): Boolean
 
     fun resumeCamera(complete: ((Boolean) -> Unit)? = null)
 
-    fun pauseRecord()
+    fun startRecord()
 
     fun stopRecord(callback: RecordingCallback? = null)
 
@@ -56,15 +56,15 @@ interface CameraController {
 
     fun setScanCallback(listener: ScanListener)
 
-    fun takePhoto(path: String, callback: PhotoCallback)
+    fun takePhoto(quality: String, callback: PhotoCallback)
 
     fun setFlashMode(flashMode: String)
 
-    fun release()
+    fun switchCamera()
 
-    fun startPreview(target: CameraDevice, config: CameraConfig, result: PrepareCallback)
+    fun prepare(target: CameraDevice, config: CameraConfig, result: PrepareCallback)
 
-    fun takePicture()
+    fun pauseCamera()
 
     /**
      * Called through proxyCamera, this pops the top controller instead of reaching it directly.

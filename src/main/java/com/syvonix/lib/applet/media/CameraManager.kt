@@ -56,7 +56,7 @@ object CameraManager {
 
     /**
      * Always returns proxyCamera, never the wrapper. The same id as the top pushes nothing. A
-     * different id calls takePicture on the current top, pushes the new wrapper above it, then
+     * different id calls pauseCamera on the current top, pushes the new wrapper above it, then
      * reports the old id closed.
      */
     fun openCamera(cameraId: Int, context: Context): CameraController {
@@ -67,7 +67,7 @@ object CameraManager {
             cameraStack.peek()!!.let {
                 // 判断摄像头类型
                 if (it.cameraId != cameraId) {
-                    it.takePicture()
+                    it.pauseCamera()
                     // 暂停的摄像头入栈，只有出栈时才调用resume复原摄像头
                     cameraStack.push(CameraWrapper(cameraId, context))
                     forEachCallback(it.cameraId) { callback -> callback.onCameraClosed(it.cameraId) }

@@ -93,11 +93,11 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
     val isPaused: Boolean
         get() = paused
 
-    override fun isPreviewing(): Boolean = params?.isScanCodeMode ?: false
+    override fun isScanCodeMode(): Boolean = params?.isScanCodeMode ?: false
 
-    override fun release() {
+    override fun switchCamera() {
         // 扫码模式下，不支持前后摄像头
-        if (isPreviewing()) {
+        if (isScanCodeMode()) {
             return
         }
 
@@ -170,7 +170,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
         }
     }
 
-    override fun pauseRecord() {
+    override fun startRecord() {
         // Does nothing if the camera isn't ready or a recorder already exists, so repeated resume
         // calls never start a second encoder.
         val startRecord: () -> Unit = record@{
@@ -211,7 +211,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
         }
     }
 
-    override fun takePicture() {
+    override fun pauseCamera() {
         if (isPaused) {
             return
         }
@@ -367,7 +367,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
 
     override fun onLooperPrepared() {
         cameraHandler = Handler(looper, handlerCallback)
-        onPreparedListener?.onClosed(this)
+        onPreparedListener?.onPrepared(this)
         onPreparedListener = null
     }
 
@@ -384,7 +384,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
                 return@post
             }
 
-            val newMode = if (isPreviewing()) {
+            val newMode = if (isScanCodeMode()) {
                 when (mode) {
                     "on" -> "torch"
                     else -> mode
@@ -399,7 +399,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
         }
     }
 
-    override fun startPreview(
+    override fun prepare(
         camera: CameraDevice,
         config: CameraController.CameraConfig,
         onPrepared: CameraController.PrepareCallback

@@ -118,7 +118,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         }
         // In scan mode the shared controller is busy scanning, so photo and record calls are
         // refused.
-        if (CameraManager.proxyCamera.isPreviewing()) {
+        if (CameraManager.proxyCamera.isScanCodeMode()) {
             callback?.onFail()
             return
         }
@@ -156,7 +156,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
             callback?.onFail()
             return
         }
-        if (CameraManager.proxyCamera.isPreviewing()) {
+        if (CameraManager.proxyCamera.isScanCodeMode()) {
             FinAppTrace.trace(TAG, "startRecord fail(ScanMode)")
             callback?.onFail()
             return
@@ -176,7 +176,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         // If the runtime request fails, the result is reported as unauthorized. If it is
         // permanently denied, disableAuthorized is reported instead.
         checkPermissions(activity, array, {
-            CameraManager.proxyCamera.pauseRecord()
+            CameraManager.proxyCamera.startRecord()
             callback?.onSuccess(JSONObject().apply {
                 put("errMsg", "startRecord:ok")
             })
@@ -193,7 +193,7 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
             callback?.onFail()
             return
         }
-        if (CameraManager.proxyCamera.isPreviewing()) {
+        if (CameraManager.proxyCamera.isScanCodeMode()) {
             FinAppTrace.trace(TAG, "stopRecord fail(ScanMode)")
             callback?.onFail()
             return
