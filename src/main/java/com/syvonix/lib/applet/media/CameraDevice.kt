@@ -52,17 +52,17 @@ interface CameraDevice {
     /**
      * Accepts null, per the nullable parameter.
      */
-    fun setResultCallback(callback: CameraDevice.CameraStateCallback?)
+    fun autoFocus(callback: CameraDevice.CameraStateCallback?)
 
-    fun setPreviewCallback(callback: PreviewCallback)
+    fun addPreviewCallback(callback: PreviewCallback)
 
-    fun setFrameFilter(filter: JpegCallback)
+    fun takePicture(callback: JpegCallback)
 
     fun setFlashMode(mode: String)
 
-    fun autoFocus(x: Int, y: Int, mode: String, focusComplete: (Boolean) -> Unit)
+    fun openCamera(cameraId: Int, width: Int, flashMode: String, openCallback: (Boolean) -> Unit)
 
-    fun setFrameCallback(callback: PreviewCallback)
+    fun removePreviewCallback(callback: PreviewCallback)
 
     fun setOneShotFrameCallback(callback: PreviewCallback)
 

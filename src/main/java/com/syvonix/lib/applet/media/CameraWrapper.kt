@@ -50,35 +50,35 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
     private var paused = false
     private var pendingRunnable: Runnable? = null
 
-    private val stateListener = CameraStateListener()
-    private var autoCloseScheduled = false
+    private val focusListener = AutoFocusListener()
+    private var refocusScheduled = false
     /**
-     * Re-runs autofocus three seconds after a focus cycle reports opened. It bails out if the
-     * camera stopped being ready or cancelAutoClose() ran in the meantime, and the flag catches a
+     * Re-runs autofocus three seconds after a focus cycle reports success. It bails out if the
+     * camera stopped being ready or cancelRefocus() ran in the meantime, and the flag catches a
      * task that was already dequeued when it was cancelled.
      */
-    private val autoCloseTask = Runnable {
+    private val refocusTask = Runnable {
         if (!isCameraReady()) {
             return@Runnable
         }
 
-        if (!autoCloseScheduled) {
+        if (!refocusScheduled) {
             return@Runnable
         }
 
-        camera?.setResultCallback(stateListener)
+        camera?.autoFocus(focusListener)
 
-        cancelAutoClose()
+        cancelRefocus()
     }
 
-    private fun scheduleAutoClose() {
-        autoCloseScheduled = true
-        cameraHandler.postDelayed(autoCloseTask, 3000)
+    private fun scheduleRefocus() {
+        refocusScheduled = true
+        cameraHandler.postDelayed(refocusTask, 3000)
     }
 
-    private fun cancelAutoClose() {
-        autoCloseScheduled = false
-        cameraHandler.removeCallbacks(autoCloseTask)
+    private fun cancelRefocus() {
+        refocusScheduled = false
+        cameraHandler.removeCallbacks(refocusTask)
     }
 
     private var onPreparedListener: CameraController.PrepareCallback? = null
@@ -110,7 +110,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
                 // 当前正在录制，相机重新打开后需要重新设置录制的帧监听
                 pendingRunnable = Runnable {
                     recorder!!.frameListener.setFilter(selectedPipeline)
-                    camera?.setPreviewCallback(recorder!!.frameListener)
+                    camera?.addPreviewCallback(recorder!!.frameListener)
                 }
             }
             // Any value other than "back", including null, switches to the back camera.
@@ -195,7 +195,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
                 recorder = AVEncoderManager(context)
                 recorder?.start(file.absolutePath, scaledSize.width, scaledSize.height)
                 recorder!!.frameListener.setFilter(pipeline)
-                camera?.setPreviewCallback(recorder!!.frameListener)
+                camera?.addPreviewCallback(recorder!!.frameListener)
             }
         }
 
@@ -257,7 +257,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
         }
 
         cameraHandler.post {
-            camera?.setFrameFilter(object : CameraDevice.JpegCallback {
+            camera?.takePicture(object : CameraDevice.JpegCallback {
 
                 override fun accept(jpeg: ByteArray, cameraOrientation: Int): Boolean {
                     try {
@@ -423,7 +423,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
             if (recorder == null) {
                 return@post
             }
-            camera?.setFrameCallback(recorder!!.frameListener)
+            camera?.removePreviewCallback(recorder!!.frameListener)
             recorder?.stop {
                 // Without a callback the recording is treated as discarded and its file is
                 // deleted.
@@ -535,21 +535,21 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
         camera = null
     }
 
-    private inner class CameraStateListener : CameraDevice.CameraStateCallback {
+    private inner class AutoFocusListener : CameraDevice.CameraStateCallback {
 
-        override fun onResult(opened: Boolean) {
+        override fun onResult(success: Boolean) {
             if (!isCameraReady()) {
                 return
             }
 
-            // An opened cycle schedules a refocus. Any other state cancels it and starts focusing
+            // A successful focus schedules a refocus. A failed one cancels it and starts focusing
             // again immediately.
-            if (opened) {
-                scheduleAutoClose()
+            if (success) {
+                scheduleRefocus()
             } else {
-                cancelAutoClose()
+                cancelRefocus()
                 cameraHandler.post {
-                    camera?.setResultCallback(this)
+                    camera?.autoFocus(this)
                 }
             }
         }
@@ -591,7 +591,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
                         this.cameraPosition = position
                         this.resolution = resolution
                         this.flashMode = flash
-                        camera.setResultCallback(stateListener)
+                        camera.autoFocus(focusListener)
                         pendingRunnable?.run()
                         pendingRunnable = null
                     }
@@ -602,7 +602,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
                 when (position) {
                     "back" -> {
                         if (supportedIds.hasBackCamera()) {
-                            camera.autoFocus(supportedIds.backId, maxHeight, flash, localCallback)
+                            camera.openCamera(supportedIds.backId, maxHeight, flash, localCallback)
                         } else {
                             localCallback.invoke(false)
                         }
@@ -610,7 +610,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
 
                     "front" -> {
                         if (supportedIds.hasFrontCamera()) {
-                            camera.autoFocus(supportedIds.frontId, maxHeight, flash, localCallback)
+                            camera.openCamera(supportedIds.frontId, maxHeight, flash, localCallback)
                         } else {
                             localCallback.invoke(false)
                         }

@@ -178,7 +178,7 @@ class CameraRecordingTest {
     private fun open(player: Camera1) = player.apply {
         setSurfaceTexture(SurfaceTexture(0))
         surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture!!, 240, 300)
-        autoFocus(0, 480, "off") {}
+        openCamera(0, 480, "off") {}
     }
 
     @Test
@@ -186,7 +186,7 @@ class CameraRecordingTest {
         device()
         val sizes = mutableListOf<Int>()
         val player = Camera1(c.activity)
-        player.setPreviewCallback(object : CameraDevice.PreviewCallback {
+        player.addPreviewCallback(object : CameraDevice.PreviewCallback {
             override fun onPreviewFrame(data: ByteArray, size: CameraDevice.PreviewSize) { sizes += data.size }
         })
         open(player)
@@ -203,9 +203,9 @@ class CameraRecordingTest {
             override fun accept(jpeg: ByteArray, rotation: Int): Boolean { captures++; return false }
         }
         val player = open(Camera1(c.activity))
-        player.setFrameFilter(pending)
+        player.takePicture(pending)
         player.close()
-        open(player).setFrameFilter(pending)
+        open(player).takePicture(pending)
         assertEquals(2, captures)
     }
 }

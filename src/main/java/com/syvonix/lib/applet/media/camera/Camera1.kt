@@ -263,7 +263,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
     @Suppress("DEPRECATION")
     override fun isOpened(): Boolean = camera != null
 
-    override fun setResultCallback(callback: CameraDevice.CameraStateCallback?) {
+    override fun autoFocus(callback: CameraDevice.CameraStateCallback?) {
         if (!isOpened()) {
             return
         }
@@ -275,7 +275,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
     }
 
     @Suppress("DEPRECATION")
-    override fun setPreviewCallback(callback: CameraDevice.PreviewCallback) {
+    override fun addPreviewCallback(callback: CameraDevice.PreviewCallback) {
         if (previewCallbacks.contains(callback)) {
             return
         }
@@ -306,7 +306,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         capturing = false
     }
 
-    override fun setFrameFilter(callback: CameraDevice.JpegCallback) {
+    override fun takePicture(callback: CameraDevice.JpegCallback) {
         if (!isOpened()) {
             return
         }
@@ -337,7 +337,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         }
     }
 
-    override fun autoFocus(
+    override fun openCamera(
         cameraId: Int,
         width: Int,
         flashMode: String,
@@ -346,7 +346,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         // Without a surface texture the call is stored in pendingAction for later and nothing else
         // happens.
         if (surfaceTexture == null) {
-            pendingAction = Runnable { autoFocus(cameraId, width, flashMode, openCallback) }
+            pendingAction = Runnable { openCamera(cameraId, width, flashMode, openCallback) }
             return
         }
         if (isOpened()) {
@@ -355,7 +355,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
             if (openedCameraId != cameraId) {
                 close()
                 // retry
-                autoFocus(cameraId, width, flashMode, openCallback)
+                openCamera(cameraId, width, flashMode, openCallback)
             }
             return
         }
@@ -442,7 +442,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
         openCallback(true)
     }
 
-    override fun setFrameCallback(callback: CameraDevice.PreviewCallback) {
+    override fun removePreviewCallback(callback: CameraDevice.PreviewCallback) {
         if (!previewCallbacks.contains(callback)) {
             return
         }
@@ -454,7 +454,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
     }
 
     /**
-     * This is the surface aspect scaled to the width passed to autoFocus. For example, 720 on
+     * This is the surface aspect scaled to the width passed to openCamera. For example, 720 on
      * 1080x1920 gives 720x1280.
      */
     override fun getFixedSurfaceSize(): PreviewSize = fixedSurfaceSize
@@ -536,7 +536,7 @@ internal class Camera1(context: Context) : TextureView(context), CameraDevice {
 
     override fun setOneShotFrameCallback(callback: CameraDevice.PreviewCallback) {
         // Focus is triggered first, with a no-op result, before grabbing a single frame.
-        setResultCallback(EmptyAutoFocusCallback())
+        autoFocus(EmptyAutoFocusCallback())
         camera?.setOneShotPreviewCallback(object : Camera.PreviewCallback {
             override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
                 if (data != null) {
