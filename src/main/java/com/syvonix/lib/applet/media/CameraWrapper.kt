@@ -460,12 +460,12 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
     private val scaleFilter: ScaleTransform = ScaleTransform()
     private val ratioFilter: CropTransform =
         CropTransform(1, 1)
-    private val cropFilter: I420ToNv21Transform =
+    private val nv21Filter: I420ToNv21Transform =
         I420ToNv21Transform()
     private val mirrorFilter: MirrorTransform = MirrorTransform()
     private val backPipeline: FrameTransformer = FrameTransformer(
         mutableListOf(
-            baseFilter, rotate90Filter, scaleFilter, ratioFilter, cropFilter
+            baseFilter, rotate90Filter, scaleFilter, ratioFilter, nv21Filter
         ), FrameTransformer.Callback(context)
     )
     private val frontPipeline: FrameTransformer = FrameTransformer(
@@ -475,7 +475,7 @@ class CameraWrapper(override val cameraId: Int, context: Context) : HandlerThrea
             scaleFilter,
             ratioFilter,
             mirrorFilter,
-            cropFilter
+            nv21Filter
         ), FrameTransformer.Callback(context)
     )
 
