@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.DomainCrtCache
 import com.syvonix.lib.applet.media.CameraController
 import com.syvonix.lib.applet.media.CameraManager
-import com.syvonix.lib.applet.media.camera.VideoPlayer
+import com.syvonix.lib.applet.media.camera.Camera1
 import com.syvonix.lib.applet.model.CameraParams
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -58,7 +58,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
 
         // The view's tag holds cameraParams.cameraId.
         tag = cameraParams.cameraId
-        val videoPlayer = VideoPlayer(context).also {
+        val cameraView = Camera1(context).also {
             // Position values are in dp. They are truncated to Int before conversion, so 100.7
             // becomes 100 dp. A missing width or height gives a 0-pixel view.
             val width = cameraParams.position.width?.toInt()?.dpToPixels(context) ?: 0
@@ -81,7 +81,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
 
         val cameraController = CameraManager.openCamera(cameraParams.webviewId, context)
         cameraController.prepare(
-            videoPlayer,
+            cameraView,
             CameraController.CameraConfig(cacheDir, recordDir),
             object : CameraController.PrepareCallback {
                 override fun onPrepared(wrapper: CameraController) {
@@ -111,7 +111,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                             post {
                                 val json = JSONObject().apply {
                                     put("errMsg", "insertCamera:ok")
-                                    put("maxZoom", videoPlayer.getMaxZoom())
+                                    put("maxZoom", cameraView.getMaxZoom())
                                 }
                                 pageCore.invokeCallback(callbackId, json.toString())
                             }
@@ -120,9 +120,9 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
                             CameraManager.addCallback(cameraParams.webviewId, cameraListener)
                         } else {
                             post {
-                                // On failure, the player added above is taken out again so no
+                                // On failure, the camera view added above is taken out again so no
                                 // empty view is left behind.
-                                removeView(videoPlayer)
+                                removeView(cameraView)
                                 val json = JSONObject().apply {
                                     put("errMsg", "insertCamera:fail can not connect to camera service, may using by another app")
                                 }

@@ -18,7 +18,7 @@ class CameraViewListener(
     }
 
     override fun onCameraReleased(cameraId: Int) {
-        // Removes the most recently added child, which is the player insertCamera added last. An
+        // Removes the most recently added child, which is the camera view insertCamera added last. An
         // empty layout is left alone.
         if (layout.childCount > 0) {
             layout.removeViewAt(layout.childCount - 1)

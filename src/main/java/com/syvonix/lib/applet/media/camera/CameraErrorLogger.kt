@@ -8,6 +8,6 @@ import com.syvonix.lib.applet.client.FinAppTrace
  */
 internal object CameraErrorLogger : Camera.ErrorCallback {
     override fun onError(error: Int, camera: Camera?) {
-        FinAppTrace.d(VideoPlayer.simpleName, "camera onError: $error")
+        FinAppTrace.d(Camera1.simpleName, "camera onError: $error")
     }
 }

@@ -4,7 +4,7 @@ import android.hardware.Camera
 import com.syvonix.lib.applet.media.CameraDevice
 import java.util.LinkedList
 
-class PreviewFrameDispatcher internal constructor(private val camera: VideoPlayer) : Camera.PreviewCallback {
+class PreviewFrameDispatcher internal constructor(private val camera: Camera1) : Camera.PreviewCallback {
 
     private val callbacks = LinkedList<CameraDevice.PreviewCallback>()
 

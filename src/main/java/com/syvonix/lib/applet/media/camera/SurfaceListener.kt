@@ -6,7 +6,7 @@ import android.view.TextureView
 /**
  * Forwards TextureView surface events to the player.
  */
-class SurfaceListener internal constructor(private val player: VideoPlayer) : TextureView.SurfaceTextureListener {
+class SurfaceListener internal constructor(private val player: Camera1) : TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         player.getSurfaceSize().setSize(width, height)
