@@ -12,7 +12,7 @@ import android.media.MediaRecorder
 class FrameSource {
 
     interface Listener {
-        fun onFrame(bs: ByteArray?, bytes: Int)
+        fun onFrame(frame: ByteArray?, bytes: Int)
     }
 
     private var listener: Listener? = null

@@ -20,7 +20,7 @@ class AVEncoderManager(
      */
     val frameListener = object : FrameListener() {
         override fun onFrame(yuvFrame: RawImage) {
-            cameraController?.enqueue(yuvFrame.data)
+            videoEncoder?.enqueue(yuvFrame.data)
         }
     }
 
@@ -47,9 +47,9 @@ class AVEncoderManager(
     @Volatile
     private var audioTrackIndex = -1
 
-    private var previewDispatcher: AudioEncoder? = null
-    private var cameraController: VideoEncoder? = null
-    private var encoder: FrameSource? = null
+    private var audioEncoder: AudioEncoder? = null
+    private var videoEncoder: VideoEncoder? = null
+    private var audioSource: FrameSource? = null
 
     private fun hasMuxer(): Boolean = muxer != null
 
@@ -92,21 +92,21 @@ class AVEncoderManager(
     fun start(output: String, width: Int, height: Int) {
         outputPath = output
         muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        previewDispatcher = AudioEncoder(this).apply { launch() }
-        cameraController = VideoEncoder(this, width, height).apply {
+        audioEncoder = AudioEncoder(this).apply { launch() }
+        videoEncoder = VideoEncoder(this, width, height).apply {
             launch()
         }
-        encoder = FrameSource()
-        encoder?.apply {
+        audioSource = FrameSource()
+        audioSource?.apply {
             setListener(byteFrameListener)
             start()
         }
     }
 
     private val byteFrameListener = object : FrameSource.Listener {
-        override fun onFrame(bs: ByteArray?, bytes: Int) {
-            if (bs != null) {
-                previewDispatcher?.enqueue(AudioEncoder.PcmChunk(bytes, bs))
+        override fun onFrame(frame: ByteArray?, bytes: Int) {
+            if (frame != null) {
+                audioEncoder?.enqueue(AudioEncoder.PcmChunk(bytes, frame))
             }
         }
     }
@@ -114,7 +114,7 @@ class AVEncoderManager(
     fun stop(callback: (String) -> Unit) {
         // The audio source is cleared below, so a second stop does nothing; a stop before both
         // tracks were added still stops and releases everything.
-        if (encoder == null) return
+        if (audioSource == null) return
         // Stops and releases the muxer, then hands the output path to the callback once.
         fun finish() {
             muxer?.apply {
@@ -133,16 +133,16 @@ class AVEncoderManager(
         // the encoders drain.
         audioTrack = null
         videoTrack = null
-        encoder?.stop()
-        encoder = null
+        audioSource?.stop()
+        audioSource = null
         // Muxing is finished only after both encoders have stopped
-        cameraController?.requestStop {
-            cameraController = null
-            if (previewDispatcher == null) finish()
+        videoEncoder?.requestStop {
+            videoEncoder = null
+            if (audioEncoder == null) finish()
         }
-        previewDispatcher?.requestStop {
-            previewDispatcher = null
-            if (cameraController == null) finish()
+        audioEncoder?.requestStop {
+            audioEncoder = null
+            if (videoEncoder == null) finish()
         }
         recording = false
     }
