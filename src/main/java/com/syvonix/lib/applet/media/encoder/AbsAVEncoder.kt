@@ -8,7 +8,7 @@ import android.os.SystemClock
 abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: String) : MessageThread<D>(name) {
 
     private var codec: MediaCodec? = null
-    private var outputListener: AVEncoderManager.MuxerTrack? = null
+    private var muxerTrack: AVEncoderManager.MuxerTrack? = null
     private var baseTimestampUs = 0L
     @Volatile
     private var stopped = false
@@ -83,7 +83,7 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
         }
 
         codec = null
-        outputListener = null
+        muxerTrack = null
         baseTimestampUs = 0L
     }
 
@@ -105,8 +105,8 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
                 when (outputIndex) {
                     MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                         // The muxer track is created once, from the first reported output format.
-                        if (outputListener == null) {
-                            outputListener = createOutputListener(avManager, codec!!.outputFormat)
+                        if (muxerTrack == null) {
+                            muxerTrack = createMuxerTrack(avManager, codec!!.outputFormat)
                         }
                     }
                     MediaCodec.INFO_TRY_AGAIN_LATER, MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {
@@ -139,7 +139,7 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
                                         baseTimestampUs = bufferInfo.presentationTimeUs
                                     }
                                     bufferInfo.presentationTimeUs -= baseTimestampUs
-                                    outputListener!!.writeSample(outputBuffer, bufferInfo)
+                                    muxerTrack!!.writeSample(outputBuffer, bufferInfo)
                                     codec!!.releaseOutputBuffer(outputIndex, false)
                                     outputIndex = codec!!.dequeueOutputBuffer(bufferInfo, 0)
                                 } catch (t: Throwable) {
@@ -160,5 +160,5 @@ abstract class AbsAVEncoder<D>(private val avManager: AVEncoderManager, name: St
     }
 
 
-    abstract fun createOutputListener(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack
+    abstract fun createMuxerTrack(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack
 }

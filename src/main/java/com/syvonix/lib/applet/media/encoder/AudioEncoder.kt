@@ -29,7 +29,7 @@ class AudioEncoder(avManager: AVEncoderManager) : AbsAVEncoder<AudioEncoder.PcmC
         totalSampleCount = 0L
     }
 
-    override fun createOutputListener(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack =
+    override fun createMuxerTrack(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack =
 
         avManager.addAudioTrack(format)!!
 

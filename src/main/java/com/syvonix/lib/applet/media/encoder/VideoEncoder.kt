@@ -25,7 +25,7 @@ class VideoEncoder(avManager: AVEncoderManager, private val width: Int, private 
         return false
     }
 
-    override fun createOutputListener(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack = avManager.addVideoTrack(format)!!
+    override fun createMuxerTrack(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack = avManager.addVideoTrack(format)!!
 
     override fun toBytes(data: ByteArray): ByteArray {
         prepareFrame(data)
