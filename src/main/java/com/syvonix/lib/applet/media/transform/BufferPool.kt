@@ -61,14 +61,14 @@ class BufferPool {
      * Ignores buffers marked inUse and ones already recycled or never tracked, so a repeat call
      * cannot count the same bytes twice.
      */
-    fun recycle(stfBytes: PooledBuffer) {
-        if (stfBytes.inUse) return
-        if (!stfBytes.pooled) return
-        inUse.remove(stfBytes)
-        inUseBytes -= stfBytes.bytes.size
-        stfBytes.pooled = false
-        recycled.add(stfBytes)
-        recycledBytes += stfBytes.bytes.size
+    fun recycle(buffer: PooledBuffer) {
+        if (buffer.inUse) return
+        if (!buffer.pooled) return
+        inUse.remove(buffer)
+        inUseBytes -= buffer.bytes.size
+        buffer.pooled = false
+        recycled.add(buffer)
+        recycledBytes += buffer.bytes.size
     }
 
     fun logStats() {

@@ -40,17 +40,17 @@ class FrameTransformer(private val transforms: List<Transform>, private var list
         var frame = Transform.Frame(data, width, height)
 
         //byte[]循环使用
-        var lastStfBytes: BufferPool.PooledBuffer? = null
+        var lastOutput: BufferPool.PooledBuffer? = null
         val formatter = DecimalFormat("00")
         val start = System.currentTimeMillis()
         transforms.forEachIndexed { index, transform ->
             val last = index == transforms.size - 1
-            val (result, stfBytes) = transform.process(frame, pool, last)
+            val (result, output) = transform.process(frame, pool, last)
             listener?.onStep(formatter.format(index) + "-" + transform.javaClass.simpleName, result)
             // The final step's buffer stays out of the pool because it was obtained with last true
             // and is the returned frame.
-            if (lastStfBytes != null) pool.recycle(lastStfBytes!!)
-            lastStfBytes = stfBytes
+            if (lastOutput != null) pool.recycle(lastOutput!!)
+            lastOutput = output
             frame = result
             pool.logStats()
         }

@@ -17,7 +17,7 @@ class CropTransform(private var width: Int, private var height: Int) : Transform
         val size = predictSize(src.size)
         val width = size.width
         val height = size.height
-        val stfBytes = pool.obtain(size.getByteCount(), last)
+        val output = pool.obtain(size.getByteCount(), last)
         // Centres the crop window; offsets are made even because chroma planes are subsampled by
         // two, so an odd start would split a chroma sample.
         var startX = (src.width - width) / 2
@@ -33,13 +33,13 @@ class CropTransform(private var width: Int, private var height: Int) : Transform
             src.bytes,
             src.width,
             src.height,
-            stfBytes.bytes,
+            output.bytes,
             width,
             height,
             startX,
             startY
         )
-        return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
+        return Pair(Transform.Frame(output.bytes, size), output)
     }
 
     override fun predictSize(size: Transform.Size): Transform.Size {

@@ -12,10 +12,10 @@ class RotateTransform(private val degrees: Int) : Transform {
 
     override fun process(src: Transform.Frame, pool: BufferPool, last: Boolean): Pair<Transform.Frame, BufferPool.PooledBuffer> {
         // Rotation only swaps width and height, so the byte count equals the source's.
-        val stfBytes = pool.obtain(src.size.getByteCount(), last)
+        val output = pool.obtain(src.size.getByteCount(), last)
         val size = predictSize(src.size)
-        YuvUtil.yuvRotateI420(src.bytes, src.width, src.height, stfBytes.bytes, degrees)
-        return Pair(Transform.Frame(stfBytes.bytes, size), stfBytes)
+        YuvUtil.yuvRotateI420(src.bytes, src.width, src.height, output.bytes, degrees)
+        return Pair(Transform.Frame(output.bytes, size), output)
     }
 
     /**

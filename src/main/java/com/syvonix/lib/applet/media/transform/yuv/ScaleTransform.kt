@@ -16,9 +16,9 @@ class ScaleTransform(private var scale: Float = 1F) : Transform {
         val height = size.height
         // The buffer is sized for the scaled output. Scale 0.5 on 1280x720 gives 640x360 and
         // 345600 bytes.
-        val stfBytes = pool.obtain(Transform.Size(width, height).getByteCount(), last)
-        YuvUtil.yuvScaleI420(src.bytes, src.width, src.height, stfBytes.bytes, width, height, 3)
-        return Pair(Transform.Frame(stfBytes.bytes, width, height), stfBytes)
+        val output = pool.obtain(Transform.Size(width, height).getByteCount(), last)
+        YuvUtil.yuvScaleI420(src.bytes, src.width, src.height, output.bytes, width, height, 3)
+        return Pair(Transform.Frame(output.bytes, width, height), output)
     }
 
     override fun predictSize(size: Transform.Size): Transform.Size {
