@@ -133,7 +133,7 @@ internal class CanvasModule(context: Context, private val apiListener: ApiListen
                     "canvasToTempFilePath" -> {
                         val canvasId = params.getString("canvasId")
                         withCanvasContext(canvasId) { canvas: CanvasContext ->
-                            val file = File(apiListener.appConfig.getMiniAppTempPath(canvas.getContext2()))
+                            val file = File(apiListener.appConfig.getMiniAppTempPath(canvas.getContext()))
                             val x = params.optDouble("x").nanOrDefault(0.0).toFloat()
                             val y = params.optDouble("y").nanOrDefault(0.0).toFloat()
                             // Default width runs from x to the right edge of the view, e.g. view

@@ -15,14 +15,14 @@ import kotlin.math.tan
 internal object ArcToOp : (Canvas, CanvasPaint, Path2, CanvasContext.ArcTo) -> Unit {
 
     override fun invoke(canvas: Canvas, paint: CanvasPaint, path: Path2, t: CanvasContext.ArcTo) {
-        val p0 = path.lastPoint
-        if (p0 == null) {
+        val current = path.lastPoint
+        if (current == null) {
             path.moveTo(t.x1, t.y1)
             return
         }
         // Unit vectors from the corner (x1, y1) towards the current point and towards (x2, y2).
-        val ax = p0.x - t.x1
-        val ay = p0.y - t.y1
+        val ax = current.x - t.x1
+        val ay = current.y - t.y1
         val bx = t.x2 - t.x1
         val by = t.y2 - t.y1
         val la = hypot(ax, ay)

@@ -40,7 +40,7 @@ class CanvasContext(private val canvasView: CanvasView) {
         )
 
         // ARGB -> RGBA
-        private fun rotateBytesRight(argb: ByteArray): ByteArray {
+        private fun argbToRgba(argb: ByteArray): ByteArray {
             if (argb.size % 4 != 0) {
                 throw IllegalArgumentException("Illegal argument argb, size must be times of 4")
             }
@@ -59,16 +59,16 @@ class CanvasContext(private val canvasView: CanvasView) {
         }
 
         // RGBA -> ARGB
-        private fun rotateBytesRightOf(argb: ByteArray): ByteArray {
-            if (argb.size % 4 != 0) {
+        private fun rgbaToArgb(rgba: ByteArray): ByteArray {
+            if (rgba.size % 4 != 0) {
                 throw IllegalArgumentException("Illegal argument argb, size must be times of 4")
             }
-            val bytes = ByteArray(argb.size)
-            for (i in 0 until argb.size step 4) {
-                val byte1 = argb[i]
-                val byte2 = argb[i + 1]
-                val byte3 = argb[i + 2]
-                val byte4 = argb[i + 3]
+            val bytes = ByteArray(rgba.size)
+            for (i in 0 until rgba.size step 4) {
+                val byte1 = rgba[i]
+                val byte2 = rgba[i + 1]
+                val byte3 = rgba[i + 2]
+                val byte4 = rgba[i + 3]
                 bytes[i] = byte4
                 bytes[i + 1] = byte1
                 bytes[i + 2] = byte2
@@ -385,10 +385,10 @@ class CanvasContext(private val canvasView: CanvasView) {
         val argb = IntArray(w * h)
         dstBmp.getPixels(argb, 0, w, 0, 0, w, h)
         // ByteBuffer is big-endian by default, so each pixel comes out as the bytes A, R, G, B,
-        // and rotateBytesRight turns them into R, G, B, A.
+        // and argbToRgba turns them into R, G, B, A.
         val byteBuffer = ByteBuffer.allocate(argb.size * 4)
         byteBuffer.asIntBuffer().put(argb)
-        val bytes = rotateBytesRight(byteBuffer.array())
+        val bytes = argbToRgba(byteBuffer.array())
         canvasBmp.recycle()
         bitmap.recycle()
         dstBmp.recycle()
@@ -403,7 +403,7 @@ class CanvasContext(private val canvasView: CanvasView) {
         return canvasView
     }
 
-    fun onLayout(left: Int, top: Int) {
+    fun onLayout(width: Int, height: Int) {
     }
 
     private fun createOperation(block: (String, JSONArray) -> DrawStep): DrawStepFactory {
@@ -418,13 +418,13 @@ class CanvasContext(private val canvasView: CanvasView) {
         mapOf<String, DrawStepFactory>(
             "setStrokeStyle" to createOperation { _, data ->
                 TypedAction.of { StyleAction.create(this, data) }
-                    .draw { _, paint, style -> style.stroke(getContext2(), paint) }
+                    .draw { _, paint, style -> style.stroke(getContext(), paint) }
                     .release(ReleaseStrokeStyle)
                     .create(this)
             },
             "setFillStyle" to createOperation { _, data ->
                 TypedAction.of { StyleAction.create(this, data) }
-                    .draw { _, paint, style -> style.fill(getContext2(), paint) }
+                    .draw { _, paint, style -> style.fill(getContext(), paint) }
                     .release(ReleaseFillStyle)
                     .create(this)
             },
@@ -821,7 +821,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                 })
             },
             "drawImage" to createOperation { _, data ->
-                val action = object : ImageDrawAction(getContext2(), data) {
+                val action = object : ImageDrawAction(getContext(), data) {
                     override fun drawBitmap(
                         canvas: Canvas,
                         result: Bitmap,
@@ -835,7 +835,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                 }
                 // The image loads on its own, and the view is invalidated when loading finishes so
                 // that the bitmap appears.
-                action.load(getContext2()) {
+                action.load(getContext()) {
                     invalidateView()
                 }
                 createAction(action)
@@ -1079,11 +1079,11 @@ class CanvasContext(private val canvasView: CanvasView) {
         val dest = RectF(sx + dx, sy + dy, dx + sx + dw, sy + dy + dh)
         val action = TypedAction.of {
             // Four bytes make one pixel, so a byte count that is not a multiple of 4 makes
-            // rotateBytesRightOf throw here.
+            // rgbaToArgb throw here.
             val array = IntArray(rgbaBytes.size / 4)
             // Input is RGBA; rotating each pixel to ARGB and reading it big-endian gives the
             // packed ints that setPixels expects.
-            val buffer = ByteBuffer.wrap(rotateBytesRightOf(rgbaBytes))
+            val buffer = ByteBuffer.wrap(rgbaToArgb(rgbaBytes))
                 .order(ByteOrder.BIG_ENDIAN)
                 .asIntBuffer()
             buffer.get(array)
@@ -1111,7 +1111,7 @@ class CanvasContext(private val canvasView: CanvasView) {
         return false
     }
 
-    fun getContext2(): Context {
+    fun getContext(): Context {
         return canvasView.context
     }
 
@@ -1173,7 +1173,7 @@ class CanvasContext(private val canvasView: CanvasView) {
             onSuccess: (File) -> Unit,
             onFail: (Throwable) -> Unit
     ) {
-        val realFileType = IsPngPredicate(fileType)
+        val pngCheck = IsPngPredicate(fileType)
         // The crop rectangle is given in user units and is changed to pixels with the current
         // canvas scale.
         val realX = (x * scaleX).toInt()
@@ -1201,7 +1201,7 @@ class CanvasContext(private val canvasView: CanvasView) {
                         realDestHeight,
                         tempDir,
                         fileType,
-                        realFileType,
+                        pngCheck,
                         realQuality
                 )
         ).success(FileCallbackAdapter(onSuccess)).error(ErrorCallbackAdapter(onFail)).start()

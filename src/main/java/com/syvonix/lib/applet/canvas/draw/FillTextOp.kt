@@ -7,7 +7,7 @@ internal object FillTextOp : Function3<Canvas, CanvasPaint, CanvasContext.TextPa
     override fun invoke(canvas: Canvas, paint: CanvasPaint, t: CanvasContext.TextParams) {
         val text = t.text
         val x = t.x
-        // The y value is taken through toBaselineY, so the text baseline setting is applied before
+        // The y value is taken through adjustBaselineY, so the text baseline setting is applied before
         // drawing.
         val y = paint.adjustBaselineY(t.y)
         paint.applyFill()

@@ -23,7 +23,7 @@ internal class SaveCroppedBitmapTask(
     override fun invoke(): File {
         // The size is clamped to the area left after x and y, so a crop wider than the bitmap
         // stays in bounds.
-        val bitmap2 = Bitmap.createBitmap(
+        val cropped = Bitmap.createBitmap(
             canvasBitmap,
             x,
             y,
@@ -34,7 +34,7 @@ internal class SaveCroppedBitmapTask(
         )
 
         // 根据 width，height resize 图片
-        val resized = Bitmap.createScaledBitmap(bitmap2, outWidth, outHeight, true)
+        val resized = Bitmap.createScaledBitmap(cropped, outWidth, outHeight, true)
 
         // The output directory is created before the file is opened.
         outDir.ensureDirectory()
@@ -48,7 +48,7 @@ internal class SaveCroppedBitmapTask(
         fos.close()
         // The source bitmap is recycled here as well, so the caller must not use it again.
         canvasBitmap.recycle()
-        bitmap2.recycle()
+        cropped.recycle()
         resized.recycle()
         return file
     }

@@ -32,7 +32,7 @@ internal class PatternStyle(
         realPath = if (URLUtil.isNetworkUrl(path)) {
             path
         } else {
-            (canvasContext.getContext2() as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(canvasContext.getContext2(), path)
+            (canvasContext.getContext() as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(canvasContext.getContext(), path)
         }
     }
 
@@ -77,7 +77,7 @@ internal class PatternStyle(
             "PatternStyle",
             "loadResource realPath=$realPath"
         )
-        ImageLoader.get(canvasContext.getContext2())
+        ImageLoader.get(canvasContext.getContext())
             .load(realPath, ImageLoadCallback(function))
     }
 
