@@ -79,9 +79,9 @@ interface VideoPlayerContext {
 
     fun removeInfoListener(listener: VideoWaitingListener)
 
-    fun addTimeListener(listener: VideoProgressListener)
+    fun addBufferListener(listener: VideoProgressListener)
 
-    fun removeTimeListener(listener: VideoProgressListener)
+    fun removeBufferListener(listener: VideoProgressListener)
 
     fun addCompletionListener(listener: VideoSeekListener)
 

@@ -87,7 +87,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
     private val toggleListeners = LinkedList<VideoToggleListener>()
     private val surfaceListeners = LinkedList<VideoSurfaceListener>()
     private val infoListeners = LinkedList<VideoWaitingListener>()
-    private val timeListeners = LinkedList<VideoProgressListener>()
+    private val bufferListeners = LinkedList<VideoProgressListener>()
     private val completionListeners = LinkedList<VideoSeekListener>()
     private val prepareListeners = LinkedList<VideoPrepareListener>()
     private val errorListeners = LinkedList<VideoErrorListener>()
@@ -150,7 +150,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
 
         player.setBufferCallback(object : BufferCallback.Stub() {
             override fun onBufferProgress(iPlayer: IPlayer?, percent: Int) {
-                timeListeners.postForEachOnMain {
+                bufferListeners.postForEachOnMain {
                     it.onBufferProgress(this@VideoPlayerRef, percent)
                 }
             }
@@ -317,7 +317,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         addInfoListener(WaitingListener(pageCore))
         addErrorListener(ErrorListener(pageCore))
         addCompletionListener(SeekedListener(pageCore))
-        addTimeListener(BufferProgressListener(pageCore))
+        addBufferListener(BufferProgressListener(pageCore))
         // The options are applied first, and the view is attached last.
         applyInitialOptions()
         attachVideoPlayer(videoPlayer)
@@ -406,9 +406,9 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         player.stopPlayback()
     }
 
-    override fun removeTimeListener(listener: VideoProgressListener) {
+    override fun removeBufferListener(listener: VideoProgressListener) {
         if (!VideoServer.state.isAvailable()) return
-        removeUnique(listener, timeListeners)
+        removeUnique(listener, bufferListeners)
     }
 
     override fun removeProgressListener(listener: VideoTimeUpdateListener) {
@@ -474,9 +474,9 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         addUnique(listener, completionListeners)
     }
 
-    override fun addTimeListener(listener: VideoProgressListener) {
+    override fun addBufferListener(listener: VideoProgressListener) {
         if (!VideoServer.state.isAvailable()) return
-        addUnique(listener, timeListeners)
+        addUnique(listener, bufferListeners)
     }
 
     override fun stopVideo() {
@@ -726,7 +726,7 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
         surfaceListeners.clear()
         infoListeners.clear()
         completionListeners.clear()
-        timeListeners.clear()
+        bufferListeners.clear()
         prepareListeners.clear()
         errorListeners.clear()
 
