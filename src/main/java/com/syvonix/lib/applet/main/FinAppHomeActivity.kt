@@ -322,7 +322,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
 
     /** Pages opened before the service was ready get their route events now. */
     override fun onServiceReady() {
-        pageManager?.getPages()?.forEach { it.showAllPages() }
+        pageManager?.getPages()?.forEach { it.flushPendingAppRouteEvents() }
     }
 
     override fun onLaunchCalled() {
@@ -396,7 +396,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
                 }
             }
             "showToast", "showLoading" -> page.showCurrentPageToast(event == "showLoading", params)
-            "hideToast", "hideLoading" -> page.pauseCurrentPage()
+            "hideToast", "hideLoading" -> page.hideCurrentPageToast()
             // Web content (InnerApi) sends its whole call, the title under "arg".
             "setNavigationBarTitle" -> page.setNavigationBarTitle((param.optJSONObject("arg") ?: param).optString("title"))
             "setNavigationBarColor" -> {
@@ -410,8 +410,8 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
             }
             "showNavigationBarLoading" -> page.showNavigationBarLoading()
             "hideNavigationBarLoading" -> page.hideNavigationBarLoading()
-            "startPullDownRefresh" -> page.enableCurrentPage()
-            "stopPullDownRefresh" -> page.stopCurrentPage()
+            "startPullDownRefresh" -> page.startCurrentPullDownRefresh()
+            "stopPullDownRefresh" -> page.stopCurrentPullDownRefresh()
             "setBackgroundColor" -> page.setBackgroundColor(param.optString("backgroundColor"))
             "setBackgroundTextStyle" ->
                 page.setBackgroundTextStyle(if (param.optString("textStyle") == "light") "#ffffff" else "#000000")
@@ -427,7 +427,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), OnEventListener {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val page = currentPage
-        if (page != null && page.isCurrentPageEnabled) return
+        if (page != null && page.closeCurrentPageContainerIfShown()) return
         if (page != null && canGoBack() && page.hasDialogTitle()) {
             page.showTitleDialog { _, _ ->
                 page.clearDialogTitle()

@@ -80,7 +80,7 @@ class PageManager internal constructor(
         while (pages.isNotEmpty()) pop()
         // A relaunch offers the way back home in the more menu; the page clears it for the root page.
         appConfig.setShowBackToHomePage(true)
-        push(url).onReLaunch2(url)
+        push(url).onReLaunch(url)
     }
 
     /** Closes every page above the tab page and shows the tab; opens the tab page if none is open. */

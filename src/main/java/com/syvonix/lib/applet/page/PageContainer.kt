@@ -665,8 +665,8 @@ class PageContainer @JvmOverloads constructor(
         pageWebView.loadJavaScript(params)
     }
 
-    fun invokeNativeView(callbackId: String?, callback: ICallback?) {
-        mNativeView.invokeNativeViewTask(callbackId!!, callback!!)
+    fun invokeNativeView(params: String?, callback: ICallback?) {
+        mNativeView.invokeNativeViewTask(params!!, callback!!)
     }
 
     fun getPageId(): Int {

@@ -665,7 +665,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     /**
      * Shows the one container whose tag path matches and hides all others, stopping their refresh.
-     * A container that has never loaded goes through loadUrl2. One already loaded keeps its
+     * A container that has never loaded goes through loadUrl. One already loaded keeps its
      * content and only gets the page config plus an app-route notification with the new open type.
      */
     private void switchToPage(String pagePath, String openType) {
@@ -691,7 +691,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 target.setVisibility(VISIBLE);
                 currentPage = target;
                 if (TextUtils.isEmpty(webView.getUrl())) {
-                    loadUrl2(pagePath, openType);
+                    loadUrl(pagePath, openType);
                 } else {
                     this.pagePath = pagePath;
                     target.setOpenType(openType);
@@ -753,7 +753,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
      * Starts a refresh only if the page is enabled and not already refreshing. True means the page
      * exists, not that a refresh started.
      */
-    public boolean enableWebViewById(int webViewId) {
+    public boolean startPullDownRefreshById(int webViewId) {
         PageContainer wv = findPageCoreById(webViewId);
         if (null == wv) {
             return false;
@@ -778,7 +778,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 }
             }, 100);
         } else {
-            loadUrl2(url, "appLaunch");
+            loadUrl(url, "appLaunch");
         }
         appConfig.setShowBackToHomePage(false);
     }
@@ -793,7 +793,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return currentPage.getHtmlWebLayout().isActive();
     }
 
-    public boolean stopPageById(int webViewId) {
+    public boolean stopPullDownRefreshById(int webViewId) {
         PageContainer wv = findPageCoreById(webViewId);
         if (null == wv) {
             return false;
@@ -829,7 +829,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 "Page",
                 String.format("Page route onNavigateTo view@%s, url:%s", getWebViewId(), url)
         );
-        loadUrl2(url, "navigateTo");
+        loadUrl(url, "navigateTo");
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -852,7 +852,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         tabBar.setItemStyle(index, color, selectedColor, backgroundColor);
     }
 
-    public void onReLaunch2(String url) {
+    public void onReLaunch(String url) {
         FinAppTrace.d(
                 "Page",
                 String.format("Page route onReLaunch view@%s onReLaunch(%s)", getWebViewId(), url)
@@ -866,7 +866,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 }
             }, 100);
         } else {
-            loadUrl2(url, "reLaunch");
+            loadUrl(url, "reLaunch");
         }
         // Back-to-home is cleared only when relaunching onto the root page.
         if (appConfig.isRootPath(url)) {
@@ -927,7 +927,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         if (null != tabBar) {
             tabBar.setVisibility(View.GONE);
         }
-        loadUrl2(url, "redirectTo");
+        loadUrl(url, "redirectTo");
     }
 
     public void dispatchSubscribe(PageContainer page, String event, String params) {
@@ -965,18 +965,18 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         }
     }
 
-    public boolean pauseCurrentPage() {
+    public boolean hideCurrentPageToast() {
         if (null == currentPage) return false;
         currentPage.hideToast();
         return true;
     }
 
-    public void sendCallbackToCurrentPage(String handlerName, ICallback iCallback) {
+    public void invokeCurrentPageNativeViewTask(String params, ICallback callback) {
         if (null == currentPage) return;
-        currentPage.invokeNativeView(handlerName, iCallback);
+        currentPage.invokeNativeView(params, callback);
     }
 
-    public void loadUrl2(String url, final String openType) {
+    public void loadUrl(String url, final String openType) {
         FinAppTrace.d("Page", String.format("loadUrl(%s, %s) view@%s", url, openType, getWebViewId()));
         // An empty url is ignored entirely, and pagePath keeps its old value.
         if (TextUtils.isEmpty(url)) return;
@@ -1264,7 +1264,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         tabBar.setItemIcons(index, iconPath, selectedIconPath, redDotColor);
     }
 
-    public boolean isCurrentPageReady() {
+    public boolean isCurrentPageError() {
         if (null == currentPage) return false;
         return currentPage.isErrorStatus();
     }
@@ -1344,7 +1344,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return viewIdOf(currentPage.getPageWebView());
     }
 
-    public boolean reloadPageById(int webViewId, boolean showLoading, String title) {
+    public boolean showToastById(int webViewId, boolean showLoading, String title) {
         PageContainer wv = findPageCoreById(webViewId);
         if (null == wv) {
             return false;
@@ -1369,7 +1369,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return false;
     }
 
-    public boolean isCurrentPageEnabled() {
+    public boolean closeCurrentPageContainerIfShown() {
         return currentPage != null && currentPage.closePageContainerIfShown();
     }
 
@@ -1384,7 +1384,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return backGestureChecker.isBackGestureAllowed(this);
     }
 
-    public void unloadAllPages() {
+    public void hideWebRTCLayouts() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1396,7 +1396,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         this.dialogTitle = dialogTitle;
     }
 
-    public void hideAllPages() {
+    public void showWebRTCLayouts() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1476,7 +1476,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     }
 
-    public void showAllPages() {
+    public void flushPendingAppRouteEvents() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1484,7 +1484,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         }
     }
 
-    public boolean pausePageById(int webViewId) {
+    public boolean hideToastById(int webViewId) {
         PageContainer wv = findPageCoreById(webViewId);
         if (null == wv) {
             return false;
@@ -1493,7 +1493,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return true;
     }
 
-    public boolean isCurrentPageLoaded() {
+    public boolean tryCloseCurrentPageContainer() {
         return currentPage.tryClosePageContainer();
     }
 
@@ -1537,9 +1537,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     /**
-     * Same rule as enableWebViewById, applied to the current page.
+     * Same rule as startPullDownRefreshById, applied to the current page.
      */
-    public boolean enableCurrentPage() {
+    public boolean startCurrentPullDownRefresh() {
         if (null == currentPage) return false;
         if (currentPage.isEnabled() && !currentPage.isRefreshing()) {
             currentPage.setRefreshing(true);
@@ -1547,7 +1547,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return true;
     }
 
-    public boolean stopCurrentPage() {
+    public boolean stopCurrentPullDownRefresh() {
         if (null == currentPage) return false;
         if (currentPage.isRefreshing()) {
             currentPage.stopRefresh();

@@ -15,6 +15,6 @@ class InvokeNativeViewApi(
      * page nothing happens and the callback is never called.
      */
     override fun invoke(event: String?, param: JSONObject, callback: ICallback?) {
-        homeActivity.currentPage?.sendCallbackToCurrentPage(param.toString(), callback)
+        homeActivity.currentPage?.invokeCurrentPageNativeViewTask(param.toString(), callback)
     }
 }

@@ -287,7 +287,7 @@ public class VideoApi extends BaseApi {
                 public void run() {
                     callback.onSuccess(result);
                     if (page != null) {
-                        page.pauseCurrentPage();
+                        page.hideCurrentPageToast();
                     }
                 }
             });
@@ -300,7 +300,7 @@ public class VideoApi extends BaseApi {
                 public void run() {
                     callback.onFail();
                     if (page != null) {
-                        page.pauseCurrentPage();
+                        page.hideCurrentPageToast();
                     }
                 }
             });
