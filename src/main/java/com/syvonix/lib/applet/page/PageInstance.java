@@ -90,11 +90,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private NavigationBar navigationBar;
     private TabBar tabBar;
     private MoreMenu moreMenu;
-    private ServiceView appletStore;
+    private ServiceView appService;
     private WebApisManager apiHandler;
     private OnEventListener eventListener;
     private FrameLayout coverLayout;
-    private SwipeBackHelper lifecycleHelper;
+    private SwipeBackHelper swipeBackHelper;
     private boolean domReady;
     private String dialogTitle = null;
     private BackGestureChecker backGestureChecker;
@@ -103,11 +103,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private ValueAnimator titleAnimator;
 
     public PageInstance(Context context, String pagePath, AppConfig appConfig,
-                        WebApisManager apiHandler, ServiceView appletStore, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
+                        WebApisManager apiHandler, ServiceView appService, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
         super(context);
         this.appConfig = appConfig;
         this.apiHandler = apiHandler;
-        this.appletStore = appletStore;
+        this.appService = appService;
         this.eventListener = eventListener;
         this.backGestureChecker = backGestureChecker;
 
@@ -189,8 +189,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private void initContentView() {
         RelativeLayout contentView = (RelativeLayout) findViewById(AppletIds.ROOT_LAYOUT);
         setContentView(contentView);
-        lifecycleHelper = new SwipeBackHelper(this);
-        addSwipeListener(lifecycleHelper);
+        swipeBackHelper = new SwipeBackHelper(this);
+        addSwipeListener(swipeBackHelper);
     }
 
     private int viewIdOf(PageWebView webView) {
@@ -213,7 +213,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private PageContainer createPageCore(Context context, String url) {
         // Assigns currentPage as a side effect. In initTabBar the last tab created stays current
         // until switchToPage picks the right one.
-        currentPage = new PageContainer((FinAppHomeActivity) context, appConfig, appletStore, apiHandler, this,
+        currentPage = new PageContainer((FinAppHomeActivity) context, appConfig, appService, apiHandler, this,
                 url, eventListener, this, new WebViewBridge.HtmlWebLayoutCallback() {
             @Override
             public void onNavigationChanged() {
@@ -549,9 +549,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
         // The bar must leave its old container first, because addView throws IllegalStateException
         // for a view that already has a parent.
-        ViewParent father = navigationBar.getParent();
-        if (father instanceof ViewGroup) {
-            ((ViewGroup) father).removeView(navigationBar);
+        ViewParent parent = navigationBar.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(navigationBar);
         }
 
         if ("custom".equals(navigationStyle)) {
@@ -754,12 +754,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
      * exists, not that a refresh started.
      */
     public boolean startPullDownRefreshById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        if (wv.isEnabled() && !wv.isRefreshing()) {
-            wv.setRefreshing(true);
+        if (page.isEnabled() && !page.isRefreshing()) {
+            page.setRefreshing(true);
         }
         return true;
     }
@@ -794,12 +794,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     public boolean stopPullDownRefreshById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        if (wv.isRefreshing()) {
-            wv.stopRefresh();
+        if (page.isRefreshing()) {
+            page.stopRefresh();
         }
         return true;
     }
@@ -1345,11 +1345,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     public boolean showToastById(int webViewId, boolean showLoading, String title) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        wv.showToast(showLoading, title);
+        page.showToast(showLoading, title);
         return true;
     }
 
@@ -1485,11 +1485,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     public boolean hideToastById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        wv.hideToast();
+        page.hideToast();
         return true;
     }
 
@@ -1604,7 +1604,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // Pairs with addSwipeListener in initContentView.
-        removeSwipeListener(lifecycleHelper);
+        removeSwipeListener(swipeBackHelper);
     }
 
     /**
