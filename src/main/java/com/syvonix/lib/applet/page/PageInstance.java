@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -182,8 +183,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             }
         });
 
-        int statusBarMode = ContextScreenKt.getScreenOrientation(getContext());
-        updateMoreMenuLayout(statusBarMode);
+        int orientation = ContextScreenKt.getScreenOrientation(getContext());
+        updateMoreMenuLayout(orientation);
     }
 
     private void initContentView() {
@@ -201,9 +202,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     /**
      * Portrait leaves room for the status bar. Any other mode puts the container at the top edge.
      */
-    private void updateCustomNavMargin(int statusBarMode) {
+    private void updateCustomNavMargin(int orientation) {
         RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) customNavContainer.getLayoutParams();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.topMargin = ContextScreenKt.getStatusBarHeight(getContext());
         } else {
             layoutParams.topMargin = 0;
@@ -232,9 +233,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return currentPage;
     }
 
-    private void updateDefaultNavMargin(int statusBarMode) {
+    private void updateDefaultNavMargin(int orientation) {
         RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) defaultNavContainer.getLayoutParams();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.topMargin = ContextScreenKt.getStatusBarHeight(getContext());
         } else {
             layoutParams.topMargin = 0;
@@ -251,24 +252,24 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
      * nav bar anchor. Otherwise that rule is removed and only the bottom alignment from
      * initMoreMenu remains.
      */
-    private void updateMoreMenuLayout(int statusBarMode) {
+    private void updateMoreMenuLayout(int orientation) {
         if (moreMenu == null) return;
 
-        moreMenu.setStatusBarMode(statusBarMode);
+        moreMenu.setOrientationLayout(orientation);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moreMenu.getLayoutParams();
 
         boolean isFloatModel = DomainCrtCache.AppletConfigs.isFloatModel();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || isFloatModel) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT || isFloatModel) {
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, AppletIds.NAV_BAR_ANCHOR);
         } else {
             layoutParams.removeRule(RelativeLayout.ALIGN_TOP);
         }
     }
 
-    private void updateTabBarLayout(int statusBarMode) {
+    private void updateTabBarLayout(int orientation) {
         if (tabBar == null) return;
 
-        tabBar.updateLayout(statusBarMode);
+        tabBar.updateLayout(orientation);
     }
 
     private void disablePullDownRefreshById(int webViewId) {
@@ -441,9 +442,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         customNavContainer = (FrameLayout) findViewById(AppletIds.CUSTOM_NAV_CONTAINER);
         defaultNavContainer = (FrameLayout) findViewById(AppletIds.DEFAULT_NAV_CONTAINER);
 
-        int statusBarMode = ContextScreenKt.getScreenOrientation(context);
-        updateCustomNavMargin(statusBarMode);
-        updateDefaultNavMargin(statusBarMode);
+        int orientation = ContextScreenKt.getScreenOrientation(context);
+        updateCustomNavMargin(orientation);
+        updateDefaultNavMargin(orientation);
 
         pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
         pageContainer.setClipChildren(false);
@@ -955,8 +956,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         String navigationStyle = resolveNavigationStyle(pagePath);
         boolean isDefaultStyle = "default".equals(navigationStyle);
         FinAppHomeActivity activity = (FinAppHomeActivity) context;
-        int statusBarMode = ContextScreenKt.getScreenOrientation(activity);
-        if (statusBarMode == 2) {
+        int orientation = ContextScreenKt.getScreenOrientation(activity);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             StatusBarUtilsKt.switchToFullScreen(activity);
         } else if (isDefaultStyle){
             StatusBarUtilsKt.setStatusBarColor(activity, textColor, backgroundColor);
@@ -1197,8 +1198,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
                     // The status bar follows each frame only in portrait. Other orientations get
                     // it from applyNavigationBarColors when the animation ends.
-                    int statusBarMode = ContextScreenKt.getScreenOrientation(homeActivity);
-                    if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                    int orientation = ContextScreenKt.getScreenOrientation(homeActivity);
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         StatusBarUtilsKt.setStatusBarColor(homeActivity, titleTextColor, backgroundColor);
                     }
                 }
@@ -1524,11 +1525,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         navigationBar.reset();
     }
 
-    public void updateLayoutsForStatusBar(int statusBarMode) {
-        updateMoreMenuLayout(statusBarMode);
-        updateTabBarLayout(statusBarMode);
-        updateCustomNavMargin(statusBarMode);
-        updateDefaultNavMargin(statusBarMode);
+    public void updateLayoutsForOrientation(int orientation) {
+        updateMoreMenuLayout(orientation);
+        updateTabBarLayout(orientation);
+        updateCustomNavMargin(orientation);
+        updateDefaultNavMargin(orientation);
     }
 
     public void showForwardMenu() {

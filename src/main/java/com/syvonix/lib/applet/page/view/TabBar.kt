@@ -52,9 +52,9 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
     }
 
     /** Landscape puts each tab's icon beside its text in a lower bar. */
-    fun updateLayout(statusBarMode: Int) {
+    fun updateLayout(orientation: Int) {
         if (appConfig.isTopTabBar()) return
-        val landscape = statusBarMode == Configuration.ORIENTATION_LANDSCAPE
+        val landscape = orientation == Configuration.ORIENTATION_LANDSCAPE
         items.forEach { it.setHorizontal(landscape) }
         itemsLayout.layoutParams.height = dipToPx(if (landscape) 40 else 50)
         itemsLayout.requestLayout()

@@ -53,9 +53,9 @@ class MoreMenu private constructor(context: Context) : FrameLayout(context) {
     }
 
     /** Landscape narrows the panel to 360dp, centred. */
-    fun setStatusBarMode(statusBarMode: Int) {
+    fun setOrientationLayout(orientation: Int) {
         val params = panel.layoutParams as LayoutParams
-        params.width = if (statusBarMode == Configuration.ORIENTATION_LANDSCAPE) dipToPx(360) else LayoutParams.MATCH_PARENT
+        params.width = if (orientation == Configuration.ORIENTATION_LANDSCAPE) dipToPx(360) else LayoutParams.MATCH_PARENT
         params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         panel.layoutParams = params
     }
