@@ -331,7 +331,7 @@ class KeyboardInputManager(
             inputLayout.removeAllViews()
             currentInput = editText
 
-            inputLayout.addView(editText, FrameLayout.LayoutParams(-1, -1))
+            inputLayout.addView(editText, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             editText.isFocusable = true
             editText.isFocusableInTouchMode = true
             editText.requestFocus()

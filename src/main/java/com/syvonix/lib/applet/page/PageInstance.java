@@ -244,7 +244,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     private void addPageCore(Context context) {
         pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
-        pageContainer.addView(createPageCore(context, pagePath), new FrameLayout.LayoutParams(-1, -1));
+        pageContainer.addView(createPageCore(context, pagePath), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -639,12 +639,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         if (appConfig.isTopTabBar()) {
             topTabContainer.setVisibility(VISIBLE);
             bottomTabContainer.setVisibility(GONE);
-            topTabContainer.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            topTabContainer.addView(tabBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             setTopLayout(pagePath);
         } else {
             topTabContainer.setVisibility(GONE);
             bottomTabContainer.setVisibility(VISIBLE);
-            bottomTabContainer.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            bottomTabContainer.addView(tabBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
         List<TabItemInfo> items = appConfig.getTabItemList();
         int n = items == null ? 0 : items.size();
@@ -660,7 +660,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             View pageCore = createPageCore(context, tabPagePath);
             // One container per tab item, in list order. preloadPage walks the children in this
             // same order.
-            pageContainer.addView(pageCore, new FrameLayout.LayoutParams(-1, -1));
+            pageContainer.addView(pageCore, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
