@@ -55,7 +55,7 @@ class KeyboardInputManager(
     private var currentInput: EditText = EditText(activity)
     private var displayedInputId = -1L
     private var inputId = -1L
-    private val gSon by lazy { Gson() }
+    private val gson by lazy { Gson() }
     private var confirmHold = false
 
     private fun emitKeyboardEvent(
@@ -65,16 +65,16 @@ class KeyboardInputManager(
         cursor: Int? = null,
         value: String? = null
     ) {
-        val obj = JSONObject()
+        val eventParams = JSONObject()
         try {
-            obj.put("inputId", inputId)
-            obj.put("height", height)
-            obj.putOpt("cursor", cursor)
-            obj.putOpt("value", value)
+            eventParams.put("inputId", inputId)
+            eventParams.put("height", height)
+            eventParams.putOpt("cursor", cursor)
+            eventParams.putOpt("value", value)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val params = obj.toString()
+        val params = eventParams.toString()
         FinAppTrace.d(TAG, "$eventName : $params")
         notifyPage(eventName, params)
     }
@@ -214,7 +214,7 @@ class KeyboardInputManager(
         }
 
         val desc = try {
-            gSon.fromJson(params, ShowKeyboardParams::class.java)
+            gson.fromJson(params, ShowKeyboardParams::class.java)
         } catch (e: Exception) {
             null
         } ?: return
@@ -245,23 +245,23 @@ class KeyboardInputManager(
                 }
             }
             editText.typeface = Typeface.SANS_SERIF
-            config(editText, password, type)
-            confirmType(editText, confirmType)
+            setInputType(editText, password, type)
+            setConfirmType(editText, confirmType)
             // Copied into a local so the editor action applies the value given for this input,
             // overwriting any value a later updateInput set on the field.
             val confirmHold = this@desc.confirmHold
             editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                    val obj = JSONObject()
+                    val confirmParams = JSONObject()
                     try {
                         val value = editText.text.toString()
-                        obj.put("inputId", inputId)
-                        obj.put("value", value)
-                        obj.put("cursor", editText.selectionStart)
+                        confirmParams.put("inputId", inputId)
+                        confirmParams.put("value", value)
+                        confirmParams.put("cursor", editText.selectionStart)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    notifyPage("custom_event_onKeyboardConfirm", obj.toString())
+                    notifyPage("custom_event_onKeyboardConfirm", confirmParams.toString())
                     this@KeyboardInputManager.confirmHold = confirmHold
                     // Returning true consumes the action, so the IME default (such as moving focus
                     // on "next") does not run; the keyboard is hidden here only when confirmHold
@@ -424,14 +424,14 @@ class KeyboardInputManager(
         }
         // Parsed as raw JSON too, so keys present with a null value can be told apart from absent
         // ones; the typed model alone cannot show that.
-        val paramsKey = try {
+        val paramsJson = try {
             JSONObject(paramsString)
         } catch (e: Exception) {
             e.printStackTrace()
             return
         }
         val params = try {
-            gSon.fromJson(paramsString, UpdateInputParams::class.java)
+            gson.fromJson(paramsString, UpdateInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -458,7 +458,7 @@ class KeyboardInputManager(
             applyHintColor(currentInput, color)
         }
 
-        if (paramsKey?.has("value") == true) {
+        if (paramsJson?.has("value") == true) {
             val value = params.value
             setInputValue(value ?: "")
             val cursor = params.cursor
@@ -474,11 +474,11 @@ class KeyboardInputManager(
         }
 
         if (password != null || type != null) {
-            config(currentInput, password, type)
+            setInputType(currentInput, password, type)
         }
 
         confirmType?.apply {
-            confirmType(currentInput, this)
+            setConfirmType(currentInput, this)
         }
 
         params.holdKeyboard?.run {
@@ -486,7 +486,7 @@ class KeyboardInputManager(
             pageCore.setHoldKeyboard(this)
         }
 
-        if (paramsKey?.has("style") == true) {
+        if (paramsJson?.has("style") == true) {
             params.style?.apply {
                 val params = inputLayout.layoutParams as FrameLayout.LayoutParams
                 params.width = activity.dipToPx(width)
@@ -510,15 +510,15 @@ class KeyboardInputManager(
             }
         }
 
-        val obj = JSONObject()
+        val callbackParams = JSONObject()
         try {
-            obj.put("inputId", inputId)
+            callbackParams.put("inputId", inputId)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
         if (callback != null) {
-            pageCore.invokeCallback(callback, obj.toString())
+            pageCore.invokeCallback(callback, callbackParams.toString())
         }
     }
 
@@ -571,9 +571,9 @@ class KeyboardInputManager(
     /**
      * The password flag wins over type. Unknown or null types fall back to plain text.
      */
-    private fun config(editText: EditText, digitOnly: Boolean?, type: String?) {
+    private fun setInputType(editText: EditText, password: Boolean?, type: String?) {
         editText.inputType = when {
-            (digitOnly == true) -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            (password == true) -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             (type == "number") -> InputType.TYPE_CLASS_NUMBER
             (type == "digit") -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             else -> {
@@ -585,7 +585,7 @@ class KeyboardInputManager(
     /**
      * Unknown or null values map to DONE.
      */
-    private fun confirmType(editText: EditText, confirmType: String?) {
+    private fun setConfirmType(editText: EditText, confirmType: String?) {
         editText.imeOptions = when (confirmType) {
             "done" -> EditorInfo.IME_ACTION_DONE
             "next" -> EditorInfo.IME_ACTION_NEXT
