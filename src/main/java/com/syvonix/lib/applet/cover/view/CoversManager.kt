@@ -49,7 +49,7 @@ class CoversManager(
         pageCore.context
     }
 
-    private val gSon: Gson by lazy {
+    private val gson: Gson by lazy {
         Gson()
     }
 
@@ -135,7 +135,7 @@ class CoversManager(
             return callbackFail(callbackId, METHOD_ANIMATE_COVER_VIEW)
         }
         val params = try {
-            gSon.fromJson(paramsJson, AnimateParams::class.java)
+            gson.fromJson(paramsJson, AnimateParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -193,11 +193,11 @@ class CoversManager(
         // Each parent's own tag is compared before searching its children. The first parent that
         // yields a match ends the loop.
         var coverView: View? = null
-        for (frameLayout in otherParents) {
-            coverView = if (frameLayout.tag == viewId) {
-                frameLayout
+        for (parent in otherParents) {
+            coverView = if (parent.tag == viewId) {
+                parent
             } else {
-                frameLayout.findViewWithTag<View?>(viewId)
+                parent.findViewWithTag<View?>(viewId)
             }
             if (coverView != null) {
                 break
@@ -221,7 +221,7 @@ class CoversManager(
             return callbackFail(callbackId, methodName)
         }
         val params = try {
-            gSon.fromJson(paramsJson, RemoveParams::class.java)
+            gson.fromJson(paramsJson, RemoveParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -262,7 +262,7 @@ class CoversManager(
             return callbackFail(callbackId, methodName)
         }
         val params = try {
-            gSon.fromJson(paramsJson, CoverParams::class.java)
+            gson.fromJson(paramsJson, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             FinAppTrace.d(TAG, "$methodName : fail with ${e.message}")
@@ -316,7 +316,7 @@ class CoversManager(
             return callbackFail(callbackId, methodName)
         }
         val coverParams = try {
-            gSon.fromJson(params, CoverParams::class.java)
+            gson.fromJson(params, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
