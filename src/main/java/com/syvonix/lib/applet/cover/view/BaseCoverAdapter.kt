@@ -30,7 +30,7 @@ abstract class BaseCoverAdapter(
         addContentView(cover.contentView)
         val parentCover = cover.parentCover
         if (parentCover != null) {
-            parentCover.attachParent(cover)
+            parentCover.attachChild(cover)
         } else {
             parent.addView(coverView)
         }

@@ -19,9 +19,9 @@ interface Cover<T : BaseCoverAdapter> {
     val coverAdapter: T
 
     /**
-     * Links this cover to an enclosing cover.
+     * Adds a cover that this cover encloses as its child.
      */
-    fun attachParent(parent: Cover<out BaseCoverAdapter>)
+    fun attachChild(child: Cover<out BaseCoverAdapter>)
     fun updateParams(params: CoverParams)
 
     interface CoverCallback {

@@ -34,9 +34,9 @@ class CoverImage(
         coverAdapter.bind(parent, coverParams)
     }
 
-    override fun attachParent(parent: Cover<out BaseCoverAdapter>) {
-        if (parent is View) {
-            addView(parent, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+    override fun attachChild(child: Cover<out BaseCoverAdapter>) {
+        if (child is View) {
+            addView(child, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         }
     }
 

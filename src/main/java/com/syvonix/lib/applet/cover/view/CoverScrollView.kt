@@ -47,9 +47,9 @@ class CoverScrollView @JvmOverloads constructor(
         coverAdapter.bind(parent, coverParams)
     }
 
-    override fun attachParent(cover: Cover<out CoverContent>) {
-        if (cover !is View) return
-        contentView.addView(cover, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+    override fun attachChild(child: Cover<out CoverContent>) {
+        if (child !is View) return
+        contentView.addView(child, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
     }
 
     override fun updateParams(coverParams: CoverParams) {

@@ -31,9 +31,9 @@ class CoverView @JvmOverloads constructor(
         coverAdapter.bind(parent, coverParams)
     }
 
-    override fun attachParent(cover: Cover<out BaseCoverAdapter>) {
-        if (cover is View) {
-            addView(cover, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+    override fun attachChild(child: Cover<out BaseCoverAdapter>) {
+        if (child is View) {
+            addView(child, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         }
     }
 
