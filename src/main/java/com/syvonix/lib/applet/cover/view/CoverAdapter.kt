@@ -20,9 +20,9 @@ import com.syvonix.lib.applet.utils.ColorUtils
  */
 class CoverAdapter(
         context: Context,
-        iCover: Cover<CoverAdapter>,
+        cover: Cover<CoverAdapter>,
         coverView: FrameLayout
-) : BaseCoverAdapter(context, iCover, coverView) {
+) : BaseCoverAdapter(context, cover, coverView) {
     private val textView: TextView by lazy { TextView(context).apply { maxLines = 1 } }
 
     override fun addContentView(contentView: FrameLayout) {
@@ -52,18 +52,18 @@ class CoverAdapter(
         val defaultLineHeight = lineHeight?.dpToPixels(context).nullToZero()
         val maxLineHeight = getMaxLineHeight()
         // With no computable maximum the requested height is its own cap, so no clamping happens.
-        val width = maxLineHeight.nullOrDefault(defaultLineHeight)
+        val lineHeightCap = maxLineHeight.nullOrDefault(defaultLineHeight)
         // The height is clamped to each line's share of the cover. For example, 30px requested
         // with 20px available gives 20px.
         val newLineHeight = when {
-            defaultLineHeight > width -> {
-                width
+            defaultLineHeight > lineHeightCap -> {
+                lineHeightCap
             }
             else -> {
                 defaultLineHeight
             }
         }
-        FinAppTrace.d("CoverViewAdapter", "newlineHeight: $newLineHeight, maxLineHeight: $width spacingExtra: $spacingExtra, lineSpacingMultiplier: $spacingMultiplier, fontHeight: $fontHeight")
+        FinAppTrace.d("CoverViewAdapter", "newlineHeight: $newLineHeight, maxLineHeight: $lineHeightCap spacingExtra: $spacingExtra, lineSpacingMultiplier: $spacingMultiplier, fontHeight: $fontHeight")
         // Extra spacing is the target less the scaled font height, e.g. 40 - 1.0 * 30 = 10. A
         // non-positive result leaves spacing untouched, so lines never shrink.
         val add = newLineHeight - spacingMultiplier * fontHeight

@@ -59,15 +59,15 @@ class CoverImageAdapter(context: Context, private val coverImage: CoverImage) : 
                     FinAppTrace.d("CoverImageAdapter", "onLoadSuccess $filepath")
                     // The file is read once, and the same bytes serve both for GIF detection and
                     // for playback.
-                    val byts = FileUtil.readBytes(file)
-                    if (FileUtil.isGif(byts)) {
+                    val bytes = FileUtil.readBytes(file)
+                    if (FileUtil.isGif(bytes)) {
                         // All view changes are posted to the UI thread, since this callback may
                         // run elsewhere.
                         context.runOnUiThread {
                             setLayoutSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                             // Any earlier static bitmap is cleared before the GIF bytes are shown.
                             imageView.setImageBitmap(null)
-                            imageView.setBytes(byts)
+                            imageView.setBytes(bytes)
                             imageView.startAnimation()
                             // The cover takes the GIF's own pixel size.
                             coverImage.setSize(imageView.gifWidth, imageView.gifHeight)
