@@ -58,7 +58,7 @@ class TextAreaController(
     }
 
     private val window by lazy { activity.window }
-    private var hiddenInput: EditText = EditText(activity)
+    private var shownTextArea: EditText = EditText(activity)
     private var textArea: EditText = EditText(activity)
     private var activeInputId = -1L
     private var pendingInputId = -1L   // 待弹起键盘对应的inputId
@@ -248,7 +248,7 @@ class TextAreaController(
         }
     }
 
-    override fun onKeyboardHeightChanged(keyboardHeight: Int, windowHeight: Int) {
+    override fun onKeyboardHeightChanged(keyboardHeight: Int, orientation: Int) {
         // The height is converted to dip before the zero check, so a pixel height that rounds down
         // to 0 dip also counts as the keyboard closing.
         val height = activity.pxToDip(keyboardHeight).toInt()
@@ -257,10 +257,10 @@ class TextAreaController(
             if (activeInputId == -1L) {
                 return
             }
-            // The read uses hiddenInput, which still points to the field that opened the keyboard,
+            // The read uses shownTextArea, which still points to the field that opened the keyboard,
             // because textArea may already hold a newer field created by showTextArea.
-            val selection = hiddenInput.selectionStart
-            val value = hiddenInput.text?.toString().orEmpty()
+            val selection = shownTextArea.selectionStart
+            val value = shownTextArea.text?.toString().orEmpty()
             notifyKeyboardHeightChange(activeInputId, height, selection, value)
             onKeyboardComplete(activeInputId, height, selection, value)
             pageCore.removeKeyboardAccessoryItem(activeInputId)
@@ -281,17 +281,17 @@ class TextAreaController(
             notifyKeyboardHeightChange(pendingInputId, height, selection, value)
             onKeyboardShow(pendingInputId, height)
             pageCore.updateKeyboardAccessoryHeight(pendingInputId, keyboardHeight)
-            // hiddenInput and activeInputId are set only once the keyboard is really shown; the
+            // shownTextArea and activeInputId are set only once the keyboard is really shown; the
             // close path reads them, so a field whose keyboard never appeared produces no complete
             // event.
-            hiddenInput = textArea
+            shownTextArea = textArea
             activeInputId = pendingInputId
             scheduleTranslation(keyboardHeight, 100)
         }
     }
 
     private fun hasFocusedInput(): Boolean {
-        return textArea.hasFocus() || hiddenInput.hasFocus()
+        return textArea.hasFocus() || shownTextArea.hasFocus()
     }
 
     fun getSelectionRange(): Pair<Int, Int>? {
