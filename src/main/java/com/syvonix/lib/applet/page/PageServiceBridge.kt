@@ -30,8 +30,8 @@ class PageServiceBridge(
      * Every path answers through the responder, including blank or malformed input, so the page
      * always gets a reply for its request.
      */
-    fun loadImage(webViewId: String?, data: String?) {
-        val responder = ImageDataResponder(webViewId)
+    fun loadImage(event: String?, data: String?) {
+        val responder = ImageDataResponder(event)
         if (data.isNullOrBlank()) {
             responder.sendImageResult()
             return
@@ -88,8 +88,8 @@ class PageServiceBridge(
         }
     }
 
-    fun notifySubscribeHandler(name: String?, data: String?, callbackId: Int) {
-        onEventListener.notifyServiceSubscribeHandler(name, data, callbackId)
+    fun notifySubscribeHandler(name: String?, data: String?, webViewId: Int) {
+        onEventListener.notifyServiceSubscribeHandler(name, data, webViewId)
     }
 
     fun notifyServiceLoadPackage(packages: List<Package>) {
@@ -110,12 +110,12 @@ class PageServiceBridge(
         }
     }
 
-    private inner class ImageDataResponder(private val webViewId: String?) {
+    private inner class ImageDataResponder(private val event: String?) {
         fun sendImageResult(src: String? = null, ext: String? = null, data: String? = null) {
             // Missing values are written as the literal text "null", e.g.
             // "data:image/null;base64,null" when nothing was loaded.
             val response = JSONObject().put("src", src).put("data", "data:image/$ext;base64,$data")
-            pageCore.publishToPageWebView(webViewId, response.toString())
+            pageCore.publishToPageWebView(event, response.toString())
         }
     }
 }
