@@ -95,7 +95,7 @@ class PageContainer @JvmOverloads constructor(
     private lateinit var htmlWebLayoutCallback: WebViewBridge.Callback
     private lateinit var input: KeyboardInputManager
     private lateinit var textArea: TextAreaController
-    private lateinit var mNativeView: NativeViewManager
+    private lateinit var nativeViewManager: NativeViewManager
 
     private lateinit var cameraLayout: CameraLayout
     private lateinit var videoPlayerContainer: VideoPlayerContainer
@@ -314,16 +314,16 @@ class PageContainer @JvmOverloads constructor(
                 webRTCLayout.publishEvent(event, params, callbackIds)
             }
             "updateNativeView" -> {
-                mNativeView.updateNativeView(params, callbackIds)
+                nativeViewManager.updateNativeView(params, callbackIds)
             }
             "showNativeView" -> {
-                mNativeView.showNativeView(params, callbackIds)
+                nativeViewManager.showNativeView(params, callbackIds)
             }
             "hideNativeView" -> {
-                mNativeView.hideNativeView(params, callbackIds)
+                nativeViewManager.hideNativeView(params, callbackIds)
             }
             "invokeNativeViewTask" -> {
-                mNativeView.dispatchNativeViewTask(params, callbackIds)
+                nativeViewManager.dispatchNativeViewTask(params, callbackIds)
             }
             "insertVideoPlayer" -> {
                 videoPlayerContainer.insert(params, callbackIds)
@@ -524,16 +524,16 @@ class PageContainer @JvmOverloads constructor(
         return keyboardAccessoryManager.findViewByTag(tag)
     }
 
-    fun getKeyboardAccessoryItem(viewId: Long): KeyboardAccessoryWindow? {
-        return keyboardAccessoryManager.findByInputId(viewId)
+    fun getKeyboardAccessoryItem(inputId: Long): KeyboardAccessoryWindow? {
+        return keyboardAccessoryManager.findByInputId(inputId)
     }
 
-    fun updateKeyboardAccessoryHeight(viewId: Long, height: Int) {
-        keyboardAccessoryManager.repositionAll(viewId, height)
+    fun updateKeyboardAccessoryHeight(inputId: Long, height: Int) {
+        keyboardAccessoryManager.repositionAll(inputId, height)
     }
 
-    fun removeKeyboardAccessoryItem(viewId: Long) {
-        return keyboardAccessoryManager.dismissAll(viewId)
+    fun removeKeyboardAccessoryItem(inputId: Long) {
+        return keyboardAccessoryManager.dismissAll(inputId)
     }
 
     fun enablePullDownIfAllowed() {
@@ -666,7 +666,7 @@ class PageContainer @JvmOverloads constructor(
     }
 
     fun invokeNativeView(params: String?, callback: ICallback?) {
-        mNativeView.invokeNativeViewTask(params!!, callback!!)
+        nativeViewManager.invokeNativeViewTask(params!!, callback!!)
     }
 
     fun getPageId(): Int {
@@ -769,33 +769,33 @@ class PageContainer @JvmOverloads constructor(
         })
         pageWebView.setSwipeListener(page)
         pageWebView.setOnPassivityTouchListener(object : PageWebView.PassivityTouchListener {
-            private var ACTION_DOWN_FLAG = false
+            private var downSeen = false
 
             override fun beforeTouchEvent(ev: MotionEvent?) {
                 if (ev?.action == MotionEvent.ACTION_DOWN) {
                     // The flag is reset before the WebView handles the event, so a stale DOWN from
                     // an earlier gesture cannot trigger the hide.
-                    ACTION_DOWN_FLAG = false
+                    downSeen = false
                 }
             }
 
             override fun onTouchEvent(ev: MotionEvent?) {
                 when (ev?.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        ACTION_DOWN_FLAG = true
+                        downSeen = true
                     }
                     MotionEvent.ACTION_UP,
                     MotionEvent.ACTION_CANCEL,
                     MotionEvent.ACTION_MOVE -> {
                         // The keyboard is hidden at most once per gesture, on the first move, up
                         // or cancel after a DOWN that reached this listener.
-                        if (ACTION_DOWN_FLAG) {
+                        if (downSeen) {
                             //如果焦点在EditText控件上，则隐藏键盘
                             val view = activity.currentFocus
                             if (view != null && view is EditText) {
                                 KeyboardUtils.hideKeyboard(view.context)
                             }
-                            ACTION_DOWN_FLAG = false
+                            downSeen = false
                         }
                     }
                 }
@@ -838,7 +838,7 @@ class PageContainer @JvmOverloads constructor(
 
         val native = FrameLayout(activity)
         pageWebView.addView(native)
-        mNativeView = NativeViewManager(activity, this, native)
+        nativeViewManager = NativeViewManager(activity, this, native)
 
         cameraLayout = CameraLayout(activity)
         cameraLayout.id = AppletIds.cameraLayout
@@ -999,20 +999,20 @@ class PageContainer @JvmOverloads constructor(
         // Cancels any pending pass before posting again, so repeated calls (DOMContentLoaded,
         // onPageFinished) do not stack parallel loops on the same Runnable.
         cancelSyncScrollIfExists()
-        var scrolledRunnable = 0
-        // The Runnable is created once and reused, so it captures the scrolledRunnable counter of
+        var syncPassCount = 0
+        // The Runnable is created once and reused, so it captures the syncPassCount counter of
         // the first call only. Later calls reset their own local counter, which the reused
         // Runnable never reads.
         if (syncScrollRunnable == null) {
             syncScrollRunnable = Runnable {
-                scrolledRunnable += 1
+                syncPassCount += 1
                 runnable()
                 // Re-posts itself every 500 ms until six passes have run, so the sync keeps
                 // retrying for about 2.5 s after the first post while the page's content height
                 // settles. Example: if the range first exceeds the height on pass 3, the runnable
                 // calls cancelSyncScrollIfExists, but the postDelayed on the following line still
                 // schedules pass 4.
-                if (scrolledRunnable < 6) postDelayed(syncScrollRunnable!!, 500L)
+                if (syncPassCount < 6) postDelayed(syncScrollRunnable!!, 500L)
             }
         }
         post(syncScrollRunnable!!)
