@@ -44,7 +44,7 @@ class NativeViewManager(
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, InstantiationException::class)
     fun showNativeView(data: String?, callbackId: String?) {
         FinAppTrace.d("NativeView", "showNativeView $data, $callbackId")
-        val navView = try {
+        val viewParams = try {
             gSon.fromJson(data, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             // Malformed JSON ends the call silently and the callback is never invoked.
@@ -53,7 +53,7 @@ class NativeViewManager(
         val layout = FrameLayout(activity)
         // style, width and height are required when showing; a missing one throws
         // NullPointerException, while top and left default to 0.
-        val style = navView.style!!
+        val style = viewParams.style!!
         val params = FrameLayout.LayoutParams(
             dipToPx(activity, style.width!!),
             dipToPx(activity, style.height!!)
@@ -62,23 +62,23 @@ class NativeViewManager(
         params.leftMargin = dipToPx(activity, style.left ?: 0f)
         layout.layoutParams = params
         // The view id is also stored as the view tag so the container can be matched to its view.
-        layout.tag = navView.nativeViewId
+        layout.tag = viewParams.nativeViewId
         nativeLayout.visibility = View.VISIBLE
         // Built-in types take precedence over activity registrations with the same type name.
-        val className = nativeViewClasses[navView.type]
-            ?: activity.registerNativeViews?.get(navView.type)
+        val className = nativeViewClasses[viewParams.type]
+            ?: activity.registerNativeViews?.get(viewParams.type)
         // A repeated nativeViewId replaces the earlier view, which is destroyed and detached.
-        nativeViewLayouts.remove(navView.nativeViewId)?.let { old ->
-            nativeViews.remove(navView.nativeViewId)?.let { nv -> old.getChildAt(0)?.let { nv.onDestroyView(activity, navView.nativeViewId, it) } }
+        nativeViewLayouts.remove(viewParams.nativeViewId)?.let { old ->
+            nativeViews.remove(viewParams.nativeViewId)?.let { nv -> old.getChildAt(0)?.let { nv.onDestroyView(activity, viewParams.nativeViewId, it) } }
             nativeLayout.removeView(old)
         }
         if (!className.isNullOrEmpty()) {
             val nativeView = Class.forName(className).newInstance() as INativeView
-            nativeViews[navView.nativeViewId] = nativeView
+            nativeViews[viewParams.nativeViewId] = nativeView
             layout.addView(
-                nativeView.onCreateView(activity, navView, object : INativeView.EventChannel {
+                nativeView.onCreateView(activity, viewParams, object : INativeView.EventChannel {
                     override fun send(eventName: String, detail: Map<String, Any>) {
-                        val event = NativeViewEvent(eventName, navView.nativeViewId, detail)
+                        val event = NativeViewEvent(eventName, viewParams.nativeViewId, detail)
                         pageCore.publishToPageWebView(
                             "custom_event_onNativeViewTask", gSon.toJson(event)
                         )
@@ -93,25 +93,25 @@ class NativeViewManager(
         nativeLayout.addView(layout)
         // The layout is registered and the callback fires even when no class matched the type,
         // leaving an empty placeholder that later update, hide and task calls still find by id.
-        nativeViewLayouts[navView.nativeViewId] = layout
+        nativeViewLayouts[viewParams.nativeViewId] = layout
         val rsp = JsonObject()
-        rsp.addProperty("nativeViewId", navView.nativeViewId)
+        rsp.addProperty("nativeViewId", viewParams.nativeViewId)
         pageCore.invokeCallback(callbackId, rsp.toString())
     }
 
     fun updateNativeView(data: String?, callbackId: String?) {
         FinAppTrace.d("NativeView", "updateNativeView $data, $callbackId")
-        val navView = try {
+        val viewParams = try {
             gSon.fromJson(data, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
-        val layout = nativeViewLayouts[navView.nativeViewId]
+        val layout = nativeViewLayouts[viewParams.nativeViewId]
         // An unknown id gets no callback response.
         if (layout != null) {
             // Only the style fields that are present are changed; absent ones keep their current
             // size or margin.
-            navView.style?.let { style ->
+            viewParams.style?.let { style ->
                 val p = layout.layoutParams as FrameLayout.LayoutParams
                 style.width?.let { w -> p.width = dipToPx(activity, w) }
                 style.height?.let { h -> p.height = dipToPx(activity, h) }
@@ -121,64 +121,64 @@ class NativeViewManager(
                 // request.
                 layout.requestLayout()
             }
-            val nativeView = nativeViews[navView.nativeViewId]
+            val nativeView = nativeViews[viewParams.nativeViewId]
             nativeView?.let { nv ->
                 layout.getChildAt(0)?.let { child ->
-                    nv.onUpdateView(activity, navView, child)
+                    nv.onUpdateView(activity, viewParams, child)
                 }
             }
             val rsp = JsonObject()
-            rsp.addProperty("nativeViewId", navView.nativeViewId)
+            rsp.addProperty("nativeViewId", viewParams.nativeViewId)
             pageCore.invokeCallback(callbackId, rsp.toString())
         }
     }
 
     fun hideNativeView(data: String?, callbackId: String?) {
         FinAppTrace.d("NativeView", "hideNativeView $data, $callbackId")
-        val navView = try {
+        val viewParams = try {
             gSon.fromJson(data, HideNativeViewParams::class.java)
         } catch (e: Exception) {
             return
         }
-        val layout = nativeViewLayouts[navView.nativeViewId]
+        val layout = nativeViewLayouts[viewParams.nativeViewId]
         if (layout != null) {
             // A placeholder without a view instance is still removed and answered.
-            val nativeView = nativeViews[navView.nativeViewId]
+            val nativeView = nativeViews[viewParams.nativeViewId]
             nativeView?.let { nv ->
                 layout.getChildAt(0)?.let { child ->
                     nv.onDestroyView(
                         activity,
-                        navView.nativeViewId,
+                        viewParams.nativeViewId,
                         child
                     )
                 }
                 // The view instance is dropped only after onDestroyView has been given its child,
                 // so the hook still sees a live view.
-                nativeViews.remove(navView.nativeViewId)
+                nativeViews.remove(viewParams.nativeViewId)
             }
-            nativeViewLayouts.remove(navView.nativeViewId)
+            nativeViewLayouts.remove(viewParams.nativeViewId)
             // nativeLayout is never hidden again here, even when its last child is removed.
             nativeLayout.removeView(layout)
             val rsp = JsonObject()
-            rsp.addProperty("nativeViewId", navView.nativeViewId)
+            rsp.addProperty("nativeViewId", viewParams.nativeViewId)
             pageCore.invokeCallback(callbackId, rsp.toString())
         }
     }
 
     fun dispatchNativeViewTask(data: String?, callbackId: String?) {
         FinAppTrace.d("NativeView", "invokeNativeViewTask $data, $callbackId")
-        val navView = try {
+        val viewParams = try {
             gSon.fromJson(data, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
-        val layout = nativeViewLayouts[navView.nativeViewId]
+        val layout = nativeViewLayouts[viewParams.nativeViewId]
         // An unknown id, or a placeholder without a view, never answers the callback.
         if (layout != null) {
-            val nativeView = nativeViews[navView.nativeViewId]
+            val nativeView = nativeViews[viewParams.nativeViewId]
             nativeView?.let { nv ->
                 layout.getChildAt(0)?.let { child ->
-                    nv.onInvokeNativeViewTask(activity, navView, child, object : INativeView.ICallback {
+                    nv.onInvokeNativeViewTask(activity, viewParams, child, object : INativeView.ICallback {
                         override fun onFail(data: Map<String, Any>) {
                             // The view's data is copied so errMsg can be added without mutating
                             // the map it passed in; errMsg overwrites any key of that name.
@@ -204,17 +204,17 @@ class NativeViewManager(
      */
     fun invokeNativeViewTask(params: String, callback: ICallback) {
         FinAppTrace.d("NativeView", "invokeNativeViewTask $params")
-        val navView = try {
+        val viewParams = try {
             gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             return
         }
-        val layout = nativeViewLayouts[navView.nativeViewId]
+        val layout = nativeViewLayouts[viewParams.nativeViewId]
         if (layout != null) {
-            val nativeView = nativeViews[navView.nativeViewId]
+            val nativeView = nativeViews[viewParams.nativeViewId]
             nativeView?.let { nv ->
                 layout.getChildAt(0)?.let { child ->
-                    nv.onInvokeNativeViewTask(activity, navView, child, CallbackAdapter(callback))
+                    nv.onInvokeNativeViewTask(activity, viewParams, child, CallbackAdapter(callback))
                 }
             }
         }
