@@ -600,8 +600,8 @@ class PageContainer @JvmOverloads constructor(
         }
     }
 
-    fun showToast(isMask: Boolean, params: String?) {
-        toastView.show(isMask, params)
+    fun showToast(isLoading: Boolean, params: String?) {
+        toastView.show(isLoading, params)
     }
 
     fun pauseVideoPlayer() {

@@ -1345,12 +1345,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return viewIdOf(currentPage.getPageWebView());
     }
 
-    public boolean showToastById(int webViewId, boolean showLoading, String title) {
+    public boolean showToastById(int webViewId, boolean showLoading, String params) {
         PageContainer page = findPageCoreById(webViewId);
         if (null == page) {
             return false;
         }
-        page.showToast(showLoading, title);
+        page.showToast(showLoading, params);
         return true;
     }
 
@@ -1374,9 +1374,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return currentPage != null && currentPage.closePageContainerIfShown();
     }
 
-    public boolean showCurrentPageToast(boolean showLoading, String title) {
+    public boolean showCurrentPageToast(boolean showLoading, String params) {
         if (null == currentPage) return false;
-        currentPage.showToast(showLoading, title);
+        currentPage.showToast(showLoading, params);
         return true;
     }
 
