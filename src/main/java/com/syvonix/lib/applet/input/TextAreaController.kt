@@ -177,7 +177,7 @@ class TextAreaController(
 
     private fun setHintColor(editText: EditText, color: String) {
         // The dark-mode swap needs API 29 or higher; older devices always use the given color.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val isSystemDark = ThemeUtils.getSystemTheme(activity) == "dark"
             val darkMode = pageCore.appConfig.darkMode
             // This matches six zeros after '#' with up to two leading characters, so "#000000" and
@@ -195,7 +195,7 @@ class TextAreaController(
     }
 
     private fun setTextColorStyle(editText: EditText, color: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val isSystemDark = ThemeUtils.getSystemTheme(activity) == "dark"
             val darkMode = pageCore.appConfig.darkMode
             val blackRegex = Regex("^#\\w{0,2}0{6}$")

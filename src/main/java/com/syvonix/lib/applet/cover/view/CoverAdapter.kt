@@ -42,7 +42,7 @@ class CoverAdapter(
     private fun applyLineSpacing(lineHeight: Double?) {
         // On API 28+ fallback-font ascent and descent no longer enlarge lines, so the computed
         // height holds.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             textView.setFallbackLineSpacing(false)
         }
         val spacingExtra = textView.lineSpacingExtra
@@ -112,7 +112,7 @@ class CoverAdapter(
             textView.textSize = label.fontSize.nullToZero().toFloat()
             // letterSpacing is in ems, so the absolute value is divided by the pixel size, e.g. 2
             // / 20 = 0.1. The size check avoids dividing by zero.
-            if (Build.VERSION.SDK_INT >= 21 && textView.textSize > 0F) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && textView.textSize > 0F) {
                 textView.letterSpacing = label.letterSpacing.nullToZero().toFloat() / textView.textSize
             }
             val gravity = parseTextAlign(label.textAlign)
