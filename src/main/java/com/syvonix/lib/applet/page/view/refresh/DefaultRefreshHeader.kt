@@ -33,7 +33,6 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
         val container = FrameLayout(context)
 
-        // container
         addView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
         val lp = container.layoutParams as LayoutParams
@@ -41,7 +40,6 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
         val relativeLayout = RelativeLayout(context)
 
-        // relativeLayout
         container.addView(relativeLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
         (relativeLayout.layoutParams as LayoutParams).apply {
@@ -55,7 +53,6 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
             id = AppletIds.refreshIndicator
         }
 
-        // indicator
         relativeLayout.addView(indicator, RelativeLayout.LayoutParams(dipToPx(20), dipToPx(20)).apply {
             addRule(RelativeLayout.CENTER_VERTICAL)
         })
@@ -67,7 +64,6 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
             setTextColor(ContextCompat.getColor(context, AppletColors.default_footer_bar_text_color))
         }
 
-        // textView
         relativeLayout.addView(textView, RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
         ).apply {
