@@ -35,8 +35,7 @@ internal class DefaultRefreshHeader @JvmOverloads constructor(
 
         addView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-        val lp = container.layoutParams as LayoutParams
-        lp.gravity = Gravity.CENTER
+        (container.layoutParams as LayoutParams).gravity = Gravity.CENTER
 
         val relativeLayout = RelativeLayout(context)
 
