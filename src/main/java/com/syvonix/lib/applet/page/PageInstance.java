@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -90,11 +91,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private NavigationBar navigationBar;
     private TabBar tabBar;
     private MoreMenu moreMenu;
-    private ServiceView appletStore;
+    private ServiceView appService;
     private WebApisManager apiHandler;
     private OnEventListener eventListener;
     private FrameLayout coverLayout;
-    private SwipeBackHelper lifecycleHelper;
+    private SwipeBackHelper swipeBackHelper;
     private boolean domReady;
     private String dialogTitle = null;
     private BackGestureChecker backGestureChecker;
@@ -103,11 +104,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private ValueAnimator titleAnimator;
 
     public PageInstance(Context context, String pagePath, AppConfig appConfig,
-                        WebApisManager apiHandler, ServiceView appletStore, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
+                        WebApisManager apiHandler, ServiceView appService, OnEventListener eventListener, BackGestureChecker backGestureChecker) {
         super(context);
         this.appConfig = appConfig;
         this.apiHandler = apiHandler;
-        this.appletStore = appletStore;
+        this.appService = appService;
         this.eventListener = eventListener;
         this.backGestureChecker = backGestureChecker;
 
@@ -182,15 +183,15 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             }
         });
 
-        int statusBarMode = ContextScreenKt.getScreenOrientation(getContext());
-        updateMoreMenuLayout(statusBarMode);
+        int orientation = ContextScreenKt.getScreenOrientation(getContext());
+        updateMoreMenuLayout(orientation);
     }
 
     private void initContentView() {
         RelativeLayout contentView = (RelativeLayout) findViewById(AppletIds.ROOT_LAYOUT);
         setContentView(contentView);
-        lifecycleHelper = new SwipeBackHelper(this);
-        addSwipeListener(lifecycleHelper);
+        swipeBackHelper = new SwipeBackHelper(this);
+        addSwipeListener(swipeBackHelper);
     }
 
     private int viewIdOf(PageWebView webView) {
@@ -201,9 +202,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     /**
      * Portrait leaves room for the status bar. Any other mode puts the container at the top edge.
      */
-    private void updateCustomNavMargin(int statusBarMode) {
+    private void updateCustomNavMargin(int orientation) {
         RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) customNavContainer.getLayoutParams();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.topMargin = ContextScreenKt.getStatusBarHeight(getContext());
         } else {
             layoutParams.topMargin = 0;
@@ -213,7 +214,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     private PageContainer createPageCore(Context context, String url) {
         // Assigns currentPage as a side effect. In initTabBar the last tab created stays current
         // until switchToPage picks the right one.
-        currentPage = new PageContainer((FinAppHomeActivity) context, appConfig, appletStore, apiHandler, this,
+        currentPage = new PageContainer((FinAppHomeActivity) context, appConfig, appService, apiHandler, this,
                 url, eventListener, this, new WebViewBridge.HtmlWebLayoutCallback() {
             @Override
             public void onNavigationChanged() {
@@ -232,9 +233,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return currentPage;
     }
 
-    private void updateDefaultNavMargin(int statusBarMode) {
+    private void updateDefaultNavMargin(int orientation) {
         RelativeLayout.LayoutParams layoutParams =(RelativeLayout.LayoutParams) defaultNavContainer.getLayoutParams();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.topMargin = ContextScreenKt.getStatusBarHeight(getContext());
         } else {
             layoutParams.topMargin = 0;
@@ -243,7 +244,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     private void addPageCore(Context context) {
         pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
-        pageContainer.addView(createPageCore(context, pagePath), new FrameLayout.LayoutParams(-1, -1));
+        pageContainer.addView(createPageCore(context, pagePath), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -251,24 +252,24 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
      * nav bar anchor. Otherwise that rule is removed and only the bottom alignment from
      * initMoreMenu remains.
      */
-    private void updateMoreMenuLayout(int statusBarMode) {
+    private void updateMoreMenuLayout(int orientation) {
         if (moreMenu == null) return;
 
-        moreMenu.setStatusBarMode(statusBarMode);
+        moreMenu.setOrientationLayout(orientation);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) moreMenu.getLayoutParams();
 
         boolean isFloatModel = DomainCrtCache.AppletConfigs.isFloatModel();
-        if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || isFloatModel) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT || isFloatModel) {
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, AppletIds.NAV_BAR_ANCHOR);
         } else {
             layoutParams.removeRule(RelativeLayout.ALIGN_TOP);
         }
     }
 
-    private void updateTabBarLayout(int statusBarMode) {
+    private void updateTabBarLayout(int orientation) {
         if (tabBar == null) return;
 
-        tabBar.updateLayout(statusBarMode);
+        tabBar.updateLayout(orientation);
     }
 
     private void disablePullDownRefreshById(int webViewId) {
@@ -441,9 +442,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         customNavContainer = (FrameLayout) findViewById(AppletIds.CUSTOM_NAV_CONTAINER);
         defaultNavContainer = (FrameLayout) findViewById(AppletIds.DEFAULT_NAV_CONTAINER);
 
-        int statusBarMode = ContextScreenKt.getScreenOrientation(context);
-        updateCustomNavMargin(statusBarMode);
-        updateDefaultNavMargin(statusBarMode);
+        int orientation = ContextScreenKt.getScreenOrientation(context);
+        updateCustomNavMargin(orientation);
+        updateDefaultNavMargin(orientation);
 
         pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
         pageContainer.setClipChildren(false);
@@ -549,9 +550,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
         // The bar must leave its old container first, because addView throws IllegalStateException
         // for a view that already has a parent.
-        ViewParent father = navigationBar.getParent();
-        if (father instanceof ViewGroup) {
-            ((ViewGroup) father).removeView(navigationBar);
+        ViewParent parent = navigationBar.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(navigationBar);
         }
 
         if ("custom".equals(navigationStyle)) {
@@ -638,12 +639,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         if (appConfig.isTopTabBar()) {
             topTabContainer.setVisibility(VISIBLE);
             bottomTabContainer.setVisibility(GONE);
-            topTabContainer.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            topTabContainer.addView(tabBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             setTopLayout(pagePath);
         } else {
             topTabContainer.setVisibility(GONE);
             bottomTabContainer.setVisibility(VISIBLE);
-            bottomTabContainer.addView(tabBar, new FrameLayout.LayoutParams(-1, -2));
+            bottomTabContainer.addView(tabBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
         List<TabItemInfo> items = appConfig.getTabItemList();
         int n = items == null ? 0 : items.size();
@@ -659,13 +660,13 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             View pageCore = createPageCore(context, tabPagePath);
             // One container per tab item, in list order. preloadPage walks the children in this
             // same order.
-            pageContainer.addView(pageCore, new FrameLayout.LayoutParams(-1, -1));
+            pageContainer.addView(pageCore, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
     /**
      * Shows the one container whose tag path matches and hides all others, stopping their refresh.
-     * A container that has never loaded goes through loadUrl2. One already loaded keeps its
+     * A container that has never loaded goes through loadUrl. One already loaded keeps its
      * content and only gets the page config plus an app-route notification with the new open type.
      */
     private void switchToPage(String pagePath, String openType) {
@@ -691,7 +692,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 target.setVisibility(VISIBLE);
                 currentPage = target;
                 if (TextUtils.isEmpty(webView.getUrl())) {
-                    loadUrl2(pagePath, openType);
+                    loadUrl(pagePath, openType);
                 } else {
                     this.pagePath = pagePath;
                     target.setOpenType(openType);
@@ -753,13 +754,13 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
      * Starts a refresh only if the page is enabled and not already refreshing. True means the page
      * exists, not that a refresh started.
      */
-    public boolean enableWebViewById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+    public boolean startPullDownRefreshById(int webViewId) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        if (wv.isEnabled() && !wv.isRefreshing()) {
-            wv.setRefreshing(true);
+        if (page.isEnabled() && !page.isRefreshing()) {
+            page.setRefreshing(true);
         }
         return true;
     }
@@ -778,7 +779,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 }
             }, 100);
         } else {
-            loadUrl2(url, "appLaunch");
+            loadUrl(url, "appLaunch");
         }
         appConfig.setShowBackToHomePage(false);
     }
@@ -793,13 +794,13 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return currentPage.getHtmlWebLayout().isActive();
     }
 
-    public boolean stopPageById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+    public boolean stopPullDownRefreshById(int webViewId) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        if (wv.isRefreshing()) {
-            wv.stopRefresh();
+        if (page.isRefreshing()) {
+            page.stopRefresh();
         }
         return true;
     }
@@ -829,7 +830,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 "Page",
                 String.format("Page route onNavigateTo view@%s, url:%s", getWebViewId(), url)
         );
-        loadUrl2(url, "navigateTo");
+        loadUrl(url, "navigateTo");
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -852,7 +853,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         tabBar.setItemStyle(index, color, selectedColor, backgroundColor);
     }
 
-    public void onReLaunch2(String url) {
+    public void onReLaunch(String url) {
         FinAppTrace.d(
                 "Page",
                 String.format("Page route onReLaunch view@%s onReLaunch(%s)", getWebViewId(), url)
@@ -866,7 +867,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
                 }
             }, 100);
         } else {
-            loadUrl2(url, "reLaunch");
+            loadUrl(url, "reLaunch");
         }
         // Back-to-home is cleared only when relaunching onto the root page.
         if (appConfig.isRootPath(url)) {
@@ -927,7 +928,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         if (null != tabBar) {
             tabBar.setVisibility(View.GONE);
         }
-        loadUrl2(url, "redirectTo");
+        loadUrl(url, "redirectTo");
     }
 
     public void dispatchSubscribe(PageContainer page, String event, String params) {
@@ -955,8 +956,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         String navigationStyle = resolveNavigationStyle(pagePath);
         boolean isDefaultStyle = "default".equals(navigationStyle);
         FinAppHomeActivity activity = (FinAppHomeActivity) context;
-        int statusBarMode = ContextScreenKt.getScreenOrientation(activity);
-        if (statusBarMode == 2) {
+        int orientation = ContextScreenKt.getScreenOrientation(activity);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             StatusBarUtilsKt.switchToFullScreen(activity);
         } else if (isDefaultStyle){
             StatusBarUtilsKt.setStatusBarColor(activity, textColor, backgroundColor);
@@ -965,18 +966,18 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         }
     }
 
-    public boolean pauseCurrentPage() {
+    public boolean hideCurrentPageToast() {
         if (null == currentPage) return false;
         currentPage.hideToast();
         return true;
     }
 
-    public void sendCallbackToCurrentPage(String handlerName, ICallback iCallback) {
+    public void invokeCurrentPageNativeViewTask(String params, ICallback callback) {
         if (null == currentPage) return;
-        currentPage.invokeNativeView(handlerName, iCallback);
+        currentPage.invokeNativeView(params, callback);
     }
 
-    public void loadUrl2(String url, final String openType) {
+    public void loadUrl(String url, final String openType) {
         FinAppTrace.d("Page", String.format("loadUrl(%s, %s) view@%s", url, openType, getWebViewId()));
         // An empty url is ignored entirely, and pagePath keeps its old value.
         if (TextUtils.isEmpty(url)) return;
@@ -1197,8 +1198,8 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
                     // The status bar follows each frame only in portrait. Other orientations get
                     // it from applyNavigationBarColors when the animation ends.
-                    int statusBarMode = ContextScreenKt.getScreenOrientation(homeActivity);
-                    if (statusBarMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                    int orientation = ContextScreenKt.getScreenOrientation(homeActivity);
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         StatusBarUtilsKt.setStatusBarColor(homeActivity, titleTextColor, backgroundColor);
                     }
                 }
@@ -1264,7 +1265,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         tabBar.setItemIcons(index, iconPath, selectedIconPath, redDotColor);
     }
 
-    public boolean isCurrentPageReady() {
+    public boolean isCurrentPageError() {
         if (null == currentPage) return false;
         return currentPage.isErrorStatus();
     }
@@ -1344,12 +1345,12 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return viewIdOf(currentPage.getPageWebView());
     }
 
-    public boolean reloadPageById(int webViewId, boolean showLoading, String title) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+    public boolean showToastById(int webViewId, boolean showLoading, String params) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        wv.showToast(showLoading, title);
+        page.showToast(showLoading, params);
         return true;
     }
 
@@ -1369,13 +1370,13 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return false;
     }
 
-    public boolean isCurrentPageEnabled() {
+    public boolean closeCurrentPageContainerIfShown() {
         return currentPage != null && currentPage.closePageContainerIfShown();
     }
 
-    public boolean showCurrentPageToast(boolean showLoading, String title) {
+    public boolean showCurrentPageToast(boolean showLoading, String params) {
         if (null == currentPage) return false;
-        currentPage.showToast(showLoading, title);
+        currentPage.showToast(showLoading, params);
         return true;
     }
 
@@ -1384,7 +1385,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return backGestureChecker.isBackGestureAllowed(this);
     }
 
-    public void unloadAllPages() {
+    public void hideWebRTCLayouts() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1396,7 +1397,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         this.dialogTitle = dialogTitle;
     }
 
-    public void hideAllPages() {
+    public void showWebRTCLayouts() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1476,7 +1477,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     }
 
-    public void showAllPages() {
+    public void flushPendingAppRouteEvents() {
         int count = pageContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             PageContainer page = (PageContainer) pageContainer.getChildAt(i);
@@ -1484,16 +1485,16 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         }
     }
 
-    public boolean pausePageById(int webViewId) {
-        PageContainer wv = findPageCoreById(webViewId);
-        if (null == wv) {
+    public boolean hideToastById(int webViewId) {
+        PageContainer page = findPageCoreById(webViewId);
+        if (null == page) {
             return false;
         }
-        wv.hideToast();
+        page.hideToast();
         return true;
     }
 
-    public boolean isCurrentPageLoaded() {
+    public boolean tryCloseCurrentPageContainer() {
         return currentPage.tryClosePageContainer();
     }
 
@@ -1524,11 +1525,11 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         navigationBar.reset();
     }
 
-    public void updateLayoutsForStatusBar(int statusBarMode) {
-        updateMoreMenuLayout(statusBarMode);
-        updateTabBarLayout(statusBarMode);
-        updateCustomNavMargin(statusBarMode);
-        updateDefaultNavMargin(statusBarMode);
+    public void updateLayoutsForOrientation(int orientation) {
+        updateMoreMenuLayout(orientation);
+        updateTabBarLayout(orientation);
+        updateCustomNavMargin(orientation);
+        updateDefaultNavMargin(orientation);
     }
 
     public void showForwardMenu() {
@@ -1537,9 +1538,9 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     /**
-     * Same rule as enableWebViewById, applied to the current page.
+     * Same rule as startPullDownRefreshById, applied to the current page.
      */
-    public boolean enableCurrentPage() {
+    public boolean startCurrentPullDownRefresh() {
         if (null == currentPage) return false;
         if (currentPage.isEnabled() && !currentPage.isRefreshing()) {
             currentPage.setRefreshing(true);
@@ -1547,7 +1548,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         return true;
     }
 
-    public boolean stopCurrentPage() {
+    public boolean stopCurrentPullDownRefresh() {
         if (null == currentPage) return false;
         if (currentPage.isRefreshing()) {
             currentPage.stopRefresh();
@@ -1604,7 +1605,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
             imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // Pairs with addSwipeListener in initContentView.
-        removeSwipeListener(lifecycleHelper);
+        removeSwipeListener(swipeBackHelper);
     }
 
     /**
