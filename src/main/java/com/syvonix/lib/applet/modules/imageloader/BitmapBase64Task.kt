@@ -3,10 +3,10 @@ package com.syvonix.lib.applet.modules.imageloader
 import com.syvonix.lib.applet.utils.RemoteFileUtils
 
 @Suppress("ktlint:function-naming")
-internal class ImageLoaderLoad7(
+internal class BitmapBase64Task(
     private val loader: ImageLoader,
     private val url: String,
-    val load5: ImageLoaderLoad5,
+    val loadFromDisk: LoadFromDisk,
     val callback: BitmapCallback
 ) : Function0<Unit> {
     /**
@@ -14,5 +14,5 @@ internal class ImageLoaderLoad7(
      * fetched.
      */
     override fun invoke() =
-        loader.base64ToFile(RemoteFileUtils.extractBase64(url), ImageLoaderLoad7Callback(this))
+        loader.base64ToFile(RemoteFileUtils.extractBase64(url), BitmapBase64Callback(this))
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.imageloader
 
 @Suppress("ktlint:function-naming")
-internal class ImageLoaderMemoryCache2(
+internal class ImageLoaderMemoryCacheFactory(
     private val loader: ImageLoader
 ) : Function0<ImageLoaderMemoryCache> {
     /**

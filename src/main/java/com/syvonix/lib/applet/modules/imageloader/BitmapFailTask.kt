@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.imageloader
 
 @Suppress("ktlint:function-naming")
-internal class ImageLoaderLoad8(
+internal class BitmapFailTask(
     private val callback: BitmapCallback
 ) : Function0<Unit> {
     /**

@@ -3,13 +3,13 @@ package com.syvonix.lib.applet.modules.imageloader
 import java.io.File
 
 @Suppress("ktlint:file-name")
-internal class ImageLoaderLoad7Callback(private val outer: ImageLoaderLoad7) :
+internal class BitmapBase64Callback(private val outer: BitmapBase64Task) :
     FileCallback {
     /**
-     * The saved file's absolute path goes to load5; if that step fails, callback gets
+     * The saved file's absolute path goes to loadFromDisk; if that step fails, callback gets
      * onLoadFailure.
      */
-    override fun onLoadSuccess(r: File) = outer.load5.invoke(
+    override fun onLoadSuccess(r: File) = outer.loadFromDisk.invoke(
         r.absolutePath
     ) {
         outer.callback.onLoadFailure()
