@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.extensions.setCookieJar
 import com.syvonix.lib.applet.extensions.sslSocketCompat
-import com.syvonix.lib.applet.net.NetworkInterceptor
+import com.syvonix.lib.applet.net.DomainCrtHostnameVerifier
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +21,7 @@ object JsonConverter {
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
-            .hostnameVerifier(NetworkInterceptor())
+            .hostnameVerifier(DomainCrtHostnameVerifier())
             .sslSocketCompat()
             .setCookieJar()
             .build()

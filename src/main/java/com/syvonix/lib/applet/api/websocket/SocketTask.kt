@@ -10,7 +10,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import com.syvonix.lib.applet.extensions.sslSocketCompat
-import com.syvonix.lib.applet.net.NetworkInterceptor
+import com.syvonix.lib.applet.net.DomainCrtHostnameVerifier
 import com.syvonix.lib.applet.utils.JsonConverter
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -151,7 +151,7 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
                 connectTimeout(100, TimeUnit.SECONDS)
                 pingInterval(20, TimeUnit.SECONDS)
                 sslSocketCompat(this)
-                hostnameVerifier(NetworkInterceptor())
+                hostnameVerifier(DomainCrtHostnameVerifier())
             }.build()
         }
         private val okHttpClient by okHttpClientLazy

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSession
  * Pins hosts to certificates held by DomainCrtCache. Rejections decided from the cached
  * certificate go to the callback; fallbacks to OkHostnameVerifier report nothing.
  */
-class NetworkInterceptor(private val callback: Callback? = null) : HostnameVerifier {
+class DomainCrtHostnameVerifier(private val callback: Callback? = null) : HostnameVerifier {
 
     override fun verify(hostname: String?, session: SSLSession?): Boolean {
         // An unverified peer is treated like an empty chain, so it falls through to the default
