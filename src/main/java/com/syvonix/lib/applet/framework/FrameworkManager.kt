@@ -232,8 +232,8 @@ class FrameworkManager(
         eventRecorder.recordAccessException(
             appletId = appId,
             appletVersion = "",
-            appType = 0,
-            sequence = false,
+            sequence = 0,
+            isGray = false,
             frameworkVersion = "",
             organId = "",
             apiUrl = finStoreConfig.apiServer,

@@ -13,8 +13,8 @@ abstract class Event<Payload>(
     val timestamp: Long,
     val appId: String,
     val appVersion: String,
-    val appType: Int,
-    val sequence: Boolean,
+    val sequence: Int,
+    val isGray: Boolean,
     val frameworkVersion: String,
     val organId: String,
     val apiUrl: String,
@@ -28,7 +28,7 @@ abstract class Event<Payload>(
  * Turns the event into the stored form, with a fresh id and its payload as JSON.
  */
 fun <Payload> Event<Payload>.toReportEvent(): ReportEvent = ReportEvent(
-    UUID.randomUUID().toString(), type, timestamp, appId, appVersion, appType, sequence,
+    UUID.randomUUID().toString(), type, timestamp, appId, appVersion, sequence, isGray,
     frameworkVersion, organId, apiUrl, gSon.toJson(payload)
 )
 
@@ -40,38 +40,38 @@ data class PageShowEventPayload(val pageId: String, val pagePath: String)
 data class PageHideEventPayload(val pageId: String, val pagePath: String)
 
 class AppletStartEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: AppletStartEventPayload
-) : Event<AppletStartEventPayload>("applet_start", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<AppletStartEventPayload>("applet_start", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 class AppletStartFailEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: AppletStartFailEventPayload
-) : Event<AppletStartFailEventPayload>("applet_start_fail", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<AppletStartFailEventPayload>("applet_start_fail", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 class AppletCloseEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: AppletCloseEventPayload
-) : Event<AppletCloseEventPayload>("applet_close", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<AppletCloseEventPayload>("applet_close", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 class AccessExceptionEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: AccessExceptionEventPayload
-) : Event<AccessExceptionEventPayload>("access_exception", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<AccessExceptionEventPayload>("access_exception", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 class PageShowEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: PageShowEventPayload
-) : Event<PageShowEventPayload>("page_show", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<PageShowEventPayload>("page_show", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 class PageHideEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: PageHideEventPayload
-) : Event<PageHideEventPayload>("page_hide", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<PageHideEventPayload>("page_hide", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
 
 data class SandboxCrashEventPayload(val desc: String)
 
 class SandboxCrashEvent(
-    timestamp: Long, appId: String, appVersion: String, appType: Int, sequence: Boolean,
+    timestamp: Long, appId: String, appVersion: String, sequence: Int, isGray: Boolean,
     frameworkVersion: String, organId: String, apiUrl: String, payload: SandboxCrashEventPayload
-) : Event<SandboxCrashEventPayload>("sandbox_crash", timestamp, appId, appVersion, appType, sequence, frameworkVersion, organId, apiUrl, payload)
+) : Event<SandboxCrashEventPayload>("sandbox_crash", timestamp, appId, appVersion, sequence, isGray, frameworkVersion, organId, apiUrl, payload)
