@@ -67,7 +67,7 @@ internal class EventRecorder {
         FinAppTrace.d("EventRecorder", "recordReportEvent : $event")
 
         // Events are kept per apiUrl: each server address gets its own store, and the same address
-        // must be used later in queryEvents and saveEvents to reach them.
+        // must be used later in queryEvents and removeEvents to reach them.
         storeProvider(event.apiUrl).addEvent(event)
 
         // onEvent goes to every registered callback, not just the one that accepted the event, and
@@ -289,9 +289,9 @@ internal class EventRecorder {
         )
     }
 
-    fun saveEvents(apiServer: String, events: List<ReportEvent>) {
-        // Despite the name, this removes the given events from the store for apiServer, so they
-        // are not returned again by queryEvents.
+    fun removeEvents(apiServer: String, events: List<ReportEvent>) {
+        // Removes the given events from the store for apiServer, so they are not returned again by
+        // queryEvents.
         storeProvider(apiServer).removeEntities(events)
     }
 

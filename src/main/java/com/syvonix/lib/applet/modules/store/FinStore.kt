@@ -341,7 +341,7 @@ class FinStore(
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         ApiServiceFactory.create().reportEvents(storeConfigJson, req).enqueue(callback({
             lastReportTime = System.currentTimeMillis()
-            eventRecorder.saveEvents(finStoreConfig.apiServer, events)
+            eventRecorder.removeEvents(finStoreConfig.apiServer, events)
             reporting = false
         }, { _, error ->
             FinAppTrace.e(TAG, "reportEvents : $error")
