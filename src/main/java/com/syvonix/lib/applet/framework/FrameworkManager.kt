@@ -91,7 +91,7 @@ class FrameworkManager(
         }
     }
 
-    private fun uploadFile(key: String, file: File) {
+    private fun cacheFile(key: String, file: File) {
         // The URL is the key, so concurrent requests for the same URL are completed together. The
         // meaning of 10 is defined by FinRequestManager.
         finRequestManager.handleSuccess(key, file, 10)
@@ -176,7 +176,7 @@ class FrameworkManager(
                             }
                             else -> {
                                 FinAppTrace.trace(appId, "download_framework_done")
-                                uploadFile(url, frameworkFile)
+                                cacheFile(url, frameworkFile)
                             }
                         }
                     } else {
