@@ -75,12 +75,12 @@ class FinAppManager(
      */
     private val finAppletComparator: Comparator<FinApplet> by lazy {
         Comparator { lhs: FinApplet, rhs: FinApplet ->
-            val v1 = lhs.name
-            val v2 = rhs.name
-            return@Comparator if (v1 != null && v2 != null) {
-                v1.compareTo(v2)
+            val lhsName = lhs.name
+            val rhsName = rhs.name
+            return@Comparator if (lhsName != null && rhsName != null) {
+                lhsName.compareTo(rhsName)
             } else {
-                compareValues(v1, v2)
+                compareValues(lhsName, rhsName)
             }
         }
     }
@@ -237,14 +237,14 @@ class FinAppManager(
             inputStream = connection.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream))
             val buffer = StringBuffer()
-            var tmp: String? = null
+            var line: String? = null
 
             while (true) {
-                tmp = reader.readLine()
-                if (tmp == null) {
+                line = reader.readLine()
+                if (line == null) {
                     break
                 }
-                buffer.appendLine(tmp)
+                buffer.appendLine(line)
             }
             val retStr = buffer.toString()
             val data = JSONObject(retStr).optJSONObject("data")
@@ -627,7 +627,7 @@ class FinAppManager(
 
         }
 
-        val appId1 = decryptBean.appId ?: ""
+        val appId = decryptBean.appId ?: ""
         when (type) {
             "trial" -> {
                 val codeId = decryptBean.codeId ?: ""
@@ -660,10 +660,10 @@ class FinAppManager(
                 }
 
                 if (codeId.isBlank()) {
-                    doOnAppletStartFail(context, appId1, -1, type, apiServer, StringRes.code_id_empty)
+                    doOnAppletStartFail(context, appId, -1, type, apiServer, StringRes.code_id_empty)
                 } else {
                     if (store == null) {
-                        doOnAppletStartFail(context, appId1, -1, type, apiServer, StringRes.server_mismatched_message)
+                        doOnAppletStartFail(context, appId, -1, type, apiServer, StringRes.server_mismatched_message)
                     } else {
                         decryptBean.mopQrCodeSign = info
                         store.startApplet(context, decryptBean)
@@ -672,15 +672,15 @@ class FinAppManager(
             }
             "release", "review" -> {
                 // For release and review the debounce key is the appId, not the codeId.
-                if (!checkStartAppInterval(appId1)) {
+                if (!checkStartAppInterval(appId)) {
                     return
                 }
 
-                if (appId1.isBlank()) {
-                    doOnAppletStartFail(context, appId1, -1, type, apiServer, StringRes.app_id_empty)
+                if (appId.isBlank()) {
+                    doOnAppletStartFail(context, appId, -1, type, apiServer, StringRes.app_id_empty)
                 } else {
                     if (store == null) {
-                        doOnAppletStartFail(context, appId1, -1, type, apiServer, StringRes.server_mismatched_message)
+                        doOnAppletStartFail(context, appId, -1, type, apiServer, StringRes.server_mismatched_message)
                     } else {
                         decryptBean.mopQrCodeSign = info
                         store.startApplet(context, decryptBean)

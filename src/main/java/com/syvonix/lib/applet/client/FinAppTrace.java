@@ -252,19 +252,19 @@ public class FinAppTrace {
         // Sub-package events are stored with the sub name appended, so each sub package is timed
         // on its own. For example, sub "p1" gives "unzip_sub_package_start_p1". Events other than
         // the four sub-package ones are neither stored nor logged.
-        String event1 = event + "_" + sub;
+        String subEvent = event + "_" + sub;
         switch (event) {
             case EVENT_DOWNLOAD_SUB_PACKAGE_START:
             case EVENT_UNZIP_SUB_PACKAGE_START:
-                pairs.add(new Pair<>(event1, timestamp));
+                pairs.add(new Pair<>(subEvent, timestamp));
                 break;
             case EVENT_UNZIP_SUB_PACKAGE_DONE:
                 trace(key, pairs, EVENT_UNZIP_SUB_PACKAGE_START + "_" + sub, timestamp, "unzip_package_" + sub);
-                pairs.add(new Pair<>(event1, timestamp));
+                pairs.add(new Pair<>(subEvent, timestamp));
                 break;
             case EVENT_DOWNLOAD_SUB_PACKAGE_DONE:
                 trace(key, pairs, EVENT_DOWNLOAD_SUB_PACKAGE_START + "_" + sub, timestamp, "download_package_" + sub);
-                pairs.add(new Pair<>(event1, timestamp));
+                pairs.add(new Pair<>(subEvent, timestamp));
                 break;
         }
     }

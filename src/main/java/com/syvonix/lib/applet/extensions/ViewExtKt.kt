@@ -93,13 +93,13 @@ fun View.isVisible(): Boolean {
 fun TextView.getTextLineCount(viewWidth: Int): Int {
     // The measured width excludes compound padding and drawables on both sides.
     val width = viewWidth - compoundPaddingLeft - compoundPaddingRight
-    var l: StaticLayout
+    var staticLayout: StaticLayout
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        l = createStaticLayoutApi23(width)
+        staticLayout = createStaticLayoutApi23(width)
     } else {
-        l = createStaticLayout(width)
+        staticLayout = createStaticLayout(width)
     }
-    val lineCount = l.lineCount
+    val lineCount = staticLayout.lineCount
     // The count is capped at maxLines; for example, 5 laid-out lines with maxLines 3 gives 3. A
     // height limit in pixels leaves maxLines at -1, which caps nothing.
     return if (maxLines in 0..lineCount) maxLines else lineCount

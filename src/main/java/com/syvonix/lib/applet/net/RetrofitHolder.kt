@@ -31,13 +31,13 @@ object RetrofitHolder {
      */
     fun obtainApiRetrofit(): Retrofit {
         return apiRetrofit ?: synchronized(lock) {
-            apiRetrofit ?: createRetrofit(apiRetrofit = false).also { apiRetrofit = it }
+            apiRetrofit ?: createRetrofit(v2Api = false).also { apiRetrofit = it }
         }
     }
 
     fun obtainApiRetrofitV2(): Retrofit {
         return apiRetrofitV2 ?: synchronized(lock) {
-            apiRetrofitV2 ?: createRetrofit(apiRetrofit = true).also { apiRetrofitV2 = it }
+            apiRetrofitV2 ?: createRetrofit(v2Api = true).also { apiRetrofitV2 = it }
         }
     }
 
@@ -45,7 +45,7 @@ object RetrofitHolder {
      * Interceptors run in add order: StoreConfigInterceptor rewrites URL and headers before
      * GzipRequestInterceptor compresses the body.
      */
-    private fun createRetrofit(apiRetrofit: Boolean): Retrofit {
+    private fun createRetrofit(v2Api: Boolean): Retrofit {
         val builder = OkHttpClient.Builder().also {
             it.connectTimeout(30, TimeUnit.SECONDS)
             it.readTimeout(30, TimeUnit.SECONDS)
@@ -61,7 +61,7 @@ object RetrofitHolder {
         val storeConfig = appConfig?.finStoreConfigs?.get(0)
         return Retrofit.Builder()
             .client(builder.build())
-            .baseUrl(storeConfig?.apiServer + if (apiRetrofit) "/api/v2/mop/" else "/api/v1/mop/")
+            .baseUrl(storeConfig?.apiServer + if (v2Api) "/api/v2/mop/" else "/api/v1/mop/")
             .addConverterFactory(GsonConverterFactory.create(gSon))
             .addCallAdapterFactory(HttpCall.AdapterFactory())
             .build()

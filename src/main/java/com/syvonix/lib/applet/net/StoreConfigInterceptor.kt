@@ -74,12 +74,12 @@ class StoreConfigInterceptor : Interceptor {
             }
         }
         val newRequest = requestBuilder.build()
-        val proceed = chain.proceed(newRequest)
+        val response = chain.proceed(newRequest)
         // Only responses outside 200–299 are recorded.
-        if (!proceed.isSuccessful) {
-            recordReport(newConfig, proceed)
+        if (!response.isSuccessful) {
+            recordReport(newConfig, response)
         }
-        return proceed
+        return response
     }
 
 }

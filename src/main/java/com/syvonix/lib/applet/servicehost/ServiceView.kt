@@ -271,8 +271,8 @@ internal class ServiceView(
     }
 
     override fun webCallback(callbackId: String?, result: String?) {
-        val running = String.format("javascript:FinChatJSBridge.webInvokeCallbackHandler(%s,%s)", callbackId, result)
-        evaluateJs(running)
+        val script = String.format("javascript:FinChatJSBridge.webInvokeCallbackHandler(%s,%s)", callbackId, result)
+        evaluateJs(script)
     }
 
     override fun publish(event: String?, params: String?, viewIds: String?) {
@@ -335,8 +335,8 @@ internal class ServiceView(
     override fun callback(callbackId: String?, result: String?) {
         // callbackId and result are inserted as raw JavaScript. result must already be a valid JS
         // expression such as JSON, and a null value becomes the literal null.
-        val running = String.format("javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result)
-        evaluateJs(running)
+        val script = String.format("javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result)
+        evaluateJs(script)
     }
 
     fun evaluateJs(js: String) {
@@ -363,8 +363,8 @@ internal class ServiceView(
 
         // The event is wrapped in single quotes, while params and viewId are inserted raw. params
         // must therefore be a JS expression.
-        val running = String.format("javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)", event, params, viewId)
-        evaluateJs(running)
+        val script = String.format("javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)", event, params, viewId)
+        evaluateJs(script)
     }
 
     fun evaluateJavascript(js: String?, callback: ValueCallback<String>?) {
@@ -375,8 +375,8 @@ internal class ServiceView(
         val log = String.format("service subscribeHandler('%s',%s,%s)", event, params, viewId)
         FinAppTrace.d("AppService", log)
 
-        val running = String.format("javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)", event, params, viewId)
-        evaluateJavascript(running, callback)
+        val script = String.format("javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)", event, params, viewId)
+        evaluateJavascript(script, callback)
     }
 
     fun loadPackageJs(packages: List<Package>) {
@@ -482,7 +482,7 @@ internal class ServiceView(
                     }
                 }
 
-                override fun onProgress(progress: Int, total: String?) {
+                override fun onProgress(progress: Int, info: String?) {
                 }
             })
         }

@@ -506,9 +506,9 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
                 callback.onSuccess(null)
             }
 
-            override fun onFailure(s: String?) {
-                FinAppTrace.d(TAG, "unzipFile onFailure $fileName : $s")
-                callback.onError(-1, s)
+            override fun onFailure(message: String?) {
+                FinAppTrace.d(TAG, "unzipFile onFailure $fileName : $message")
+                callback.onError(-1, message)
             }
         })
     }

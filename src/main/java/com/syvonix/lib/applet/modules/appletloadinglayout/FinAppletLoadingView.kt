@@ -170,11 +170,10 @@ class FinAppletLoadingView @JvmOverloads constructor(
         val degrees = atan2(tangent[1].toDouble(), tangent[0].toDouble()) * 180 / Math.PI
         // Rotating about the dot's own centre turns it in place without moving its position.
         canvas.rotate(degrees.toFloat(), position[0], position[1])
-        // Centres the bitmap on the path point; despite the names, dot is the x coordinate and
-        // left is the y coordinate.
-        val dot = position[0] - dotBitmap.width / 2
-        val left = position[1] - dotBitmap.height / 2
-        canvas.drawBitmap(dotBitmap, dot, left, paint)
+        // Centres the bitmap on the path point.
+        val left = position[0] - dotBitmap.width / 2
+        val top = position[1] - dotBitmap.height / 2
+        canvas.drawBitmap(dotBitmap, left, top, paint)
         // Undoes the rotation so the next frame's track is drawn unrotated.
         canvas.restore()
     }

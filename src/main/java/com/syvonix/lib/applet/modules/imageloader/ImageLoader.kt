@@ -290,11 +290,11 @@ class ImageLoader private constructor(context: Context) {
                     iss = response.body()!!.byteStream()
                     fos = FileOutputStream(diskCacheFile)
                     val buf = ByteArray(4096)
-                    var ch: Int
+                    var len: Int
                     // read returns -1 at end of stream, which ends the loop; 0 bytes are written
                     // harmlessly.
-                    while (iss.read(buf).also { ch = it } >= 0) {
-                        fos.write(buf, 0, ch)
+                    while (iss.read(buf).also { len = it } >= 0) {
+                        fos.write(buf, 0, len)
                     }
                     fos.flush()
                 } catch (e: IOException) {

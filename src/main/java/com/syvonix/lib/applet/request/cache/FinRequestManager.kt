@@ -84,16 +84,16 @@ class FinRequestManager<T> {
     @Synchronized
     fun enqueue(finRequest: FinRequest<T>, request: () -> Unit) {
         val key = finRequest.key
-        val remove = finRequestCache[key] ?: mutableListOf<FinRequest<T>>().apply {
+        val requests = finRequestCache[key] ?: mutableListOf<FinRequest<T>>().apply {
             finRequestCache[key] = this
         }
 
         // Only the first request for a key is actually sent; later ones wait for its result.
-        if (remove.isEmpty()) {
-            remove.add(finRequest)
+        if (requests.isEmpty()) {
+            requests.add(finRequest)
             request.invoke()
         } else {
-            remove.add(finRequest)
+            requests.add(finRequest)
         }
     }
 
