@@ -157,7 +157,6 @@ class CommonReporter constructor(
         val request = Request.Builder().run {
             addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
             url("${commonReportRecord.env_info.domain}/$API_PATH")
-            val mediaType = mediaTypeJson
             val req: BaseReq = CommonReportReq(commonReportRecord)
             // The signature covers the request timestamp, uuid and the secret; a missing secret
             // signs with an empty string.
@@ -170,14 +169,14 @@ class CommonReporter constructor(
             )
             post(
                 RequestBody.create(
-                    mediaType, gSon.toJson(req)
+                    mediaTypeJson, gSon.toJson(req)
                 )
             )
             build()
         }
         val call = httpClient.newCall(request)
         currentCall = call
-        call?.enqueue(callback.withRecord(request, commonReportRecord))
+        call.enqueue(callback.withRecord(request, commonReportRecord))
     }
 
     private val mediaTypeJson by lazy { MediaType.parse("application/json; charset=utf-8") }

@@ -241,8 +241,7 @@ internal class ServiceView(
                 = servicePath.absolutePath
         writeServiceHtml(serviceAbsolutePath)
 
-        val webPath2 = FileUtil.getFileUrl(servicePath)
-        serviceWebView.loadUrl(webPath2)
+        serviceWebView.loadUrl(FileUtil.getFileUrl(servicePath))
     }
 
     override fun invoke(event: String?, params: String?): String? {

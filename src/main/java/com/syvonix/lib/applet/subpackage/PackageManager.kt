@@ -188,8 +188,7 @@ internal class PackageManager(private val activity: FinAppHomeActivity) {
      * themselves may finish later, on other threads.
      */
     @Synchronized
-    fun getPackages(pathArg: String?, callback: FinCallback<List<Package>>) {
-        val path = pathArg
+    fun getPackages(path: String?, callback: FinCallback<List<Package>>) {
         FinAppTrace.d(TAG, "getPackages path : $path")
         if (path.isNullOrBlank()) {
             callback.onError(-1, activity.getString(StringRes.page_not_found))
