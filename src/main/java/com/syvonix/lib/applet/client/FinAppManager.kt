@@ -163,7 +163,7 @@ class FinAppManager(
         recordAppletStartFailEvent(appId, appSequence.nullOrDefault(-1), appType, apiUrl, content)
     }
 
-    private fun doOnTrailAppletStartFail(context: Context, titleRes: Int, messageRes: Int) {
+    private fun doOnTrialAppletStartFail(context: Context, titleRes: Int, messageRes: Int) {
         val title = context.getString(titleRes).replaceAppletName(finAppConfig.appletText)
         val message = context.getString(messageRes).replaceAppletName(finAppConfig.appletText)
         FinAppletTypeInfoActivity.apply {
@@ -639,10 +639,10 @@ class FinAppManager(
                 }
 
                 if (codeId.isBlank()) {
-                    doOnTrailAppletStartFail(context, StringRes.trial_applet_start_failed_title, StringRes.code_id_empty)
+                    doOnTrialAppletStartFail(context, StringRes.trial_applet_start_failed_title, StringRes.code_id_empty)
                 } else {
                     if (store == null) {
-                        doOnTrailAppletStartFail(context, StringRes.server_mismatched_title, StringRes.server_mismatched_message)
+                        doOnTrialAppletStartFail(context, StringRes.server_mismatched_title, StringRes.server_mismatched_message)
                     } else {
                         // The raw encrypted info is passed along with the decrypted request for
                         // the store to use.
