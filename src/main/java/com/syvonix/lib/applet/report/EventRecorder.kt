@@ -67,7 +67,7 @@ internal class EventRecorder {
         FinAppTrace.d("EventRecorder", "recordReportEvent : $event")
 
         // Events are kept per apiUrl: each server address gets its own store, and the same address
-        // must be used later in queryEvents and saveEvents to reach them.
+        // must be used later in queryEvents and removeEvents to reach them.
         storeProvider(event.apiUrl).addEvent(event)
 
         // onEvent goes to every registered callback, not just the one that accepted the event, and
@@ -114,8 +114,8 @@ internal class EventRecorder {
     fun validateAppletEvent(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -131,8 +131,8 @@ internal class EventRecorder {
     fun recordCustomEvent(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -146,8 +146,8 @@ internal class EventRecorder {
     fun recordAppletClose(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -163,8 +163,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
@@ -176,8 +176,8 @@ internal class EventRecorder {
     fun recordAppletStart(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -192,8 +192,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
@@ -210,8 +210,8 @@ internal class EventRecorder {
     fun recordAppletStartFail(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -223,8 +223,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
@@ -265,8 +265,8 @@ internal class EventRecorder {
     fun recordAccessException(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -279,8 +279,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
@@ -289,9 +289,9 @@ internal class EventRecorder {
         )
     }
 
-    fun saveEvents(apiServer: String, events: List<ReportEvent>) {
-        // Despite the name, this removes the given events from the store for apiServer, so they
-        // are not returned again by queryEvents.
+    fun removeEvents(apiServer: String, events: List<ReportEvent>) {
+        // Removes the given events from the store for apiServer, so they are not returned again by
+        // queryEvents.
         storeProvider(apiServer).removeEntities(events)
     }
 
@@ -304,8 +304,8 @@ internal class EventRecorder {
     fun recordPageHide(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -318,8 +318,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
@@ -334,8 +334,8 @@ internal class EventRecorder {
     fun recordPageShow(
         appletId: String,
         appletVersion: String,
-        appType: Int,
-        sequence: Boolean,
+        sequence: Int,
+        isGray: Boolean,
         frameworkVersion: String,
         organId: String,
         apiUrl: String,
@@ -348,8 +348,8 @@ internal class EventRecorder {
                 timeStamp,
                 appletId,
                 appletVersion,
-                appType,
                 sequence,
+                isGray,
                 frameworkVersion,
                 organId,
                 apiUrl,
