@@ -26,21 +26,19 @@ internal class GradientStyle(
             return
         }
 
-        // Each branch also assigns gradient inside, so the field is set before the outer
-        // assignment repeats it.
         gradient = when (type) {
             "linear" -> {
-                gradient = let {
+                let {
                     // Each stop is [offset, [r, g, b, a]], giving one offset and one colour per
                     // index for the shader.
                     val size = stopJA.length()
-                    val p = FloatArray(size)
-                    val cs = IntArray(size)
+                    val offsets = FloatArray(size)
+                    val colors = IntArray(size)
                     for (i in 0 until size) {
-                        val rgb = stopJA.getJSONArray(i)
-                        p[i] = rgb.getDouble(0).toFloat()
-                        val rgba = rgb.getJSONArray(1)
-                        cs[i] = Color.argb(
+                        val stop = stopJA.getJSONArray(i)
+                        offsets[i] = stop.getDouble(0).toFloat()
+                        val rgba = stop.getJSONArray(1)
+                        colors[i] = Color.argb(
                             rgba.getColorChannel(3), // a
                             rgba.getColorChannel(0), // r
                             rgba.getColorChannel(1), // g
@@ -54,43 +52,40 @@ internal class GradientStyle(
                         positionJA.getDouble(1).toFloat(),
                         positionJA.getDouble(2).toFloat(),
                         positionJA.getDouble(3).toFloat(),
-                        cs,
-                        p,
+                        colors,
+                        offsets,
                         Shader.TileMode.CLAMP
                     )
                 }
-                gradient
             }
 
             "radial" -> {
-                gradient = let {
+                let {
                     val size = stopJA.length()
-                    val p = FloatArray(size)
-                    val cs = IntArray(size)
+                    val offsets = FloatArray(size)
+                    val colors = IntArray(size)
                     for (i in 0 until size) {
-                        val rgb = stopJA.getJSONArray(i)
-                        p[i] = rgb.getDouble(0).toFloat()
-                        val rgba = rgb.getJSONArray(1)
-                        cs[i] = Color.argb(
+                        val stop = stopJA.getJSONArray(i)
+                        offsets[i] = stop.getDouble(0).toFloat()
+                        val rgba = stop.getJSONArray(1)
+                        colors[i] = Color.argb(
                             rgba.getColorChannel(3), // a
                             rgba.getColorChannel(0), // r
                             rgba.getColorChannel(1), // g
                             rgba.getColorChannel(2) // b
                         )
                     }
-                    positionJA.length()
                     // Position holds centre x, centre y and radius; the radial gradient clamps to
                     // the edge colours beyond the radius.
                     RadialGradient(
                         positionJA.getDouble(0).toFloat(),
                         positionJA.getDouble(1).toFloat(),
                         positionJA.getDouble(2).toFloat(),
-                        cs,
-                        p,
+                        colors,
+                        offsets,
                         Shader.TileMode.CLAMP
                     )
                 }
-                gradient
             }
 
             else -> throw IllegalArgumentException(
