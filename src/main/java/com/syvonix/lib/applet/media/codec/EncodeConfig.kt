@@ -111,17 +111,17 @@ class EncodeConfig private constructor(
                             height = min(supportedHeights.upper, height)
 
                             // 调整宽高为编码器支持的范围内
-                            var supportedWidth: Range<Int>? = null
+                            var heightsForWidth: Range<Int>? = null
                             // Width is walked by 2 toward the nearer end of the supported range
                             // and wraps to the other end when it passes a bound.
                             val isPreferLowWidth = width < ((supportedWidths.lower + supportedWidths.upper) / 2)
                             // If width is already at least sourceWidth the loop never runs and
-                            // supportedWidth stays null; the encoder's whole height range is then
+                            // heightsForWidth stays null; the encoder's whole height range is then
                             // used below.
-                            while (supportedWidth == null && width < sourceWidth) {
+                            while (heightsForWidth == null && width < sourceWidth) {
                                 try {
                                     // 获取此width对应的高度范围，width不被支持时会抛出异常，此时调整width后重试
-                                    supportedWidth = getSupportedHeightsFor(width)
+                                    heightsForWidth = getSupportedHeightsFor(width)
                                 } catch (t: Throwable) {
                                     if (isPreferLowWidth) {
                                         width += 2
@@ -138,7 +138,7 @@ class EncodeConfig private constructor(
                             }
 
                             // 在此width支持的高度范围内调整height
-                            val heightRange = supportedWidth ?: supportedHeights
+                            val heightRange = heightsForWidth ?: supportedHeights
                             val isPreferLowHeight = height < ((heightRange.lower + heightRange.upper) / 2)
                             if (isPreferLowHeight) {
                                 // Height only grows up to the source height and the range's upper
