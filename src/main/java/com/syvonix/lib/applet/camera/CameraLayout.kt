@@ -34,7 +34,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
     private lateinit var pageCore: PageContainer
     private var paused = false
     private val cameraListener = CameraViewListener(this)
-    private val gSon by lazy {
+    private val gson by lazy {
         Gson()
     }
 
@@ -50,7 +50,7 @@ class CameraLayout(context: Context) : LayoutContainer(context) {
     private fun insertCamera(jsonStr: String, callbackId: String?) {
         val cameraParams: CameraParams
         try {
-            cameraParams = gSon.fromJson(jsonStr, CameraParams::class.java)
+            cameraParams = gson.fromJson(jsonStr, CameraParams::class.java)
         } catch (e: Throwable) {
             e.printStackTrace()
             return

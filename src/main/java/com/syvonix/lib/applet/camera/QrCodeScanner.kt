@@ -192,9 +192,9 @@ internal class QrCodeScanner(
         val bitmap = BinaryBitmap(HybridBinarizer(rotateSource))
         // 按相机方向解码失败时，再按原始方向尝试
         return decodeBitmap(bitmap) ?: run {
-            val rotateSource1 = rotateLuminanceSource(data, width, height, 0)
-            val bitmap1 = BinaryBitmap(HybridBinarizer(rotateSource1))
-            decodeBitmap(bitmap1)
+            val unrotatedSource = rotateLuminanceSource(data, width, height, 0)
+            val unrotatedBitmap = BinaryBitmap(HybridBinarizer(unrotatedSource))
+            decodeBitmap(unrotatedBitmap)
         }
     }
 

@@ -118,7 +118,7 @@ object CameraManager {
         }
 
         @Throws(IllegalAccessException::class, InvocationTargetException::class)
-        override fun invoke(proxy: Any, method: Method, os: Array<Any>?): Any? {
+        override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any? {
             FinAppTrace.d(TAG, "onProxy method(${method.name})")
             // Any method named close pops and closes the top, then resumes the camera below and
             // reports it opened. On an empty stack it returns null without throwing.
@@ -135,10 +135,10 @@ object CameraManager {
                 }
             } else {
                 cameraStack.peek()?.run {
-                    return if (os.isNullOrEmpty()) {
+                    return if (args.isNullOrEmpty()) {
                         method.invoke(this)
                     } else {
-                        method.invoke(this, *os)
+                        method.invoke(this, *args)
                     }
                 }
                 throw IllegalStateException("You must obtain a camera before use it.")

@@ -37,7 +37,7 @@ object YuvUtil {
         srcHeight: Int,
         dst: ByteArray?,
         dstWidth: Int,
-        dsHeight: Int,
+        dstHeight: Int,
         qualityMode: Int
     )
 

@@ -7,7 +7,7 @@ import android.media.MediaFormat
 class AudioEncoder(avManager: AVEncoderManager) : AbsAVEncoder<AudioEncoder.PcmChunk>(avManager, "video-encoder") {
 
 
-    private var totalSampleCount = 0L
+    private var totalDurationUs = 0L
     private val sampleRate = 44100
     private val channelCount = 1
     private val bitRate = 64000
@@ -26,7 +26,7 @@ class AudioEncoder(avManager: AVEncoderManager) : AbsAVEncoder<AudioEncoder.PcmC
 
     override fun onStop() {
         super.onStop()
-        totalSampleCount = 0L
+        totalDurationUs = 0L
     }
 
     override fun createMuxerTrack(avManager: AVEncoderManager, format: MediaFormat): AVEncoderManager.MuxerTrack =
@@ -49,8 +49,8 @@ class AudioEncoder(avManager: AVEncoderManager) : AbsAVEncoder<AudioEncoder.PcmC
         // 16-bit mono at 44100 Hz is 88200 bytes per second, so a 4096-byte chunk adds about 46439
         // us. The running sum stamps the chunk's end, not its start.
         val durationUs = ((data.size * 1.0) / (sampleRate * 2 * channelCount) * 1000_000).toLong()
-        totalSampleCount += durationUs
-        return totalSampleCount
+        totalDurationUs += durationUs
+        return totalDurationUs
     }
 
     /**

@@ -10,7 +10,7 @@ abstract class MessageThread<T>(name: String) : HandlerThread(name) {
      * Built on first use, after the looper exists; isReady() guards callers so the looper getter
      * never returns null here.
      */
-    private val myHandler: Handler by lazy {
+    private val handler: Handler by lazy {
         Handler(looper, object : Handler.Callback {
             override fun handleMessage(message: Message): Boolean {
                 when (message.what) {
@@ -47,14 +47,14 @@ abstract class MessageThread<T>(name: String) : HandlerThread(name) {
             return
         }
         stopCallback = callback
-        myHandler.obtainMessage(2).sendToTarget()
+        handler.obtainMessage(2).sendToTarget()
     }
 
     open fun enqueue(data: T) {
         if (!isReady()) {
             return
         }
-        myHandler.obtainMessage(1, data).sendToTarget()
+        handler.obtainMessage(1, data).sendToTarget()
     }
 
     open fun isReady() = looper != null

@@ -8,5 +8,5 @@ open class RawImage(
     val data: ByteArray,
     @Suppress("UNUSED_PARAMETER") width: Int,
     @Suppress("UNUSED_PARAMETER") height: Int,
-    @Suppress("UNUSED_PARAMETER") count: Int
+    @Suppress("UNUSED_PARAMETER") format: Int
 )

@@ -78,7 +78,7 @@ class VideoPlayerTest {
     fun aDeviceLyingFlatReportsNoRotation() {
         val rotations = mutableListOf<Int>()
         object : OrientationListener(c.activity) {
-            override fun onRotationChanged(mOrientation: Int) { rotations += mOrientation }
+            override fun onRotationChanged(rotation: Int) { rotations += rotation }
         }.apply { listOf(10, OrientationEventListener.ORIENTATION_UNKNOWN, 20).forEach { onOrientationChanged(it) } }
         assertEquals(listOf(0), rotations)
     }

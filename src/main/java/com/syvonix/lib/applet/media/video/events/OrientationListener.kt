@@ -14,7 +14,7 @@ abstract class OrientationListener(context: Context?) : OrientationEventListener
     final override fun onOrientationChanged(orientation: Int) {
         // Buckets: 0..45 and 315..360 give 0, 180..314 give 90, and every other value, 46..179
         // included, gives -90. The unknown orientation of a device lying flat reports nothing.
-        val mOrientation = when (orientation) {
+        val rotation = when (orientation) {
             ORIENTATION_UNKNOWN -> {
                 return
             }
@@ -32,11 +32,11 @@ abstract class OrientationListener(context: Context?) : OrientationEventListener
             }
         }
         // Only bucket changes are reported, not each sensor tick.
-        if (lastOrientation != mOrientation) {
-            onRotationChanged(mOrientation)
-            lastOrientation = mOrientation
+        if (lastOrientation != rotation) {
+            onRotationChanged(rotation)
+            lastOrientation = rotation
         }
     }
 
-    abstract fun onRotationChanged(mOrientation: Int)
+    abstract fun onRotationChanged(rotation: Int)
 }

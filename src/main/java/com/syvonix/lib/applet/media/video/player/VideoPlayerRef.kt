@@ -826,8 +826,8 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
      * The task keeps a reference to the list, not a copy. Listeners added or removed before the
      * post runs are therefore taken into account.
      */
-    private fun <T> MutableList<T>.postForEachOnMain(close: (T) -> Unit) {
-        MainHandler.get().post(ListDispatchTask(this, close))
+    private fun <T> MutableList<T>.postForEachOnMain(action: (T) -> Unit) {
+        MainHandler.get().post(ListDispatchTask(this, action))
     }
 
     class ListDispatchTask<T>(
@@ -844,8 +844,8 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
      * told.
      */
     object StackTracePrinter : Function1<Throwable, Unit> {
-        override fun invoke(p1: Throwable) {
-            p1.printStackTrace()
+        override fun invoke(error: Throwable) {
+            error.printStackTrace()
         }
     }
 
@@ -867,8 +867,8 @@ class VideoPlayerRef(private val context: Context, val player: IPlayer) : VideoP
     }
 
     class FrameResultCallback(private val callback: (Bitmap, String) -> Unit) : Function1<Bitmap, Unit> {
-        override fun invoke(bm: Bitmap) {
-            callback(bm, "frame")
+        override fun invoke(bitmap: Bitmap) {
+            callback(bitmap, "frame")
         }
     }
 
