@@ -147,7 +147,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     private void initMoreMenu() {
         moreMenu = MoreMenu.Companion.create(getContext());
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(AppletIds.ROOT_LAYOUT);
+        RelativeLayout rootLayout = findViewById(AppletIds.ROOT_LAYOUT);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         rootLayout.addView(moreMenu, layoutParams);
@@ -188,7 +188,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     private void initContentView() {
-        RelativeLayout contentView = (RelativeLayout) findViewById(AppletIds.ROOT_LAYOUT);
+        RelativeLayout contentView = findViewById(AppletIds.ROOT_LAYOUT);
         setContentView(contentView);
         swipeBackHelper = new SwipeBackHelper(this);
         addSwipeListener(swipeBackHelper);
@@ -243,7 +243,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
     }
 
     private void addPageCore(Context context) {
-        pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
+        pageContainer = findViewById(AppletIds.PAGE_CONTAINER);
         pageContainer.addView(createPageCore(context, pagePath), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
@@ -439,17 +439,17 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
 
     private void initView(Context context, final String pagePath) {
         FrameLayout.inflate(context, ResourceLayouts.PAGE_LAYOUT, this);
-        customNavContainer = (FrameLayout) findViewById(AppletIds.CUSTOM_NAV_CONTAINER);
-        defaultNavContainer = (FrameLayout) findViewById(AppletIds.DEFAULT_NAV_CONTAINER);
+        customNavContainer = findViewById(AppletIds.CUSTOM_NAV_CONTAINER);
+        defaultNavContainer = findViewById(AppletIds.DEFAULT_NAV_CONTAINER);
 
         int orientation = ContextScreenKt.getScreenOrientation(context);
         updateCustomNavMargin(orientation);
         updateDefaultNavMargin(orientation);
 
-        pageContainer = (FrameLayout) findViewById(AppletIds.PAGE_CONTAINER);
+        pageContainer = findViewById(AppletIds.PAGE_CONTAINER);
         pageContainer.setClipChildren(false);
         pageContainer.setClipToPadding(false);
-        coverLayout = (FrameLayout) findViewById(AppletIds.COVER_LAYOUT);
+        coverLayout = findViewById(AppletIds.COVER_LAYOUT);
         navigationBar = new NavigationBar(context);
         // The more button stays hidden until the DOM is ready. Only the close button follows
         // config here.
