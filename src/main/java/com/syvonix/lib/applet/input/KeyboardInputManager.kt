@@ -346,9 +346,8 @@ class KeyboardInputManager(
             }, 200)
         }
 
-        // Runs even when parsing failed and returned early above? No: those returns leave the
-        // function, so the callback fires only for a successfully built input. inputId here is the
-        // field just set.
+        // The returns above leave the function, so the callback fires only for a successfully
+        // built input. inputId here is the field just set.
         val callbackParams = JSONObject().also { it.put("inputId", inputId) }
         pageCore.invokeCallback(callback, callbackParams.toString())
         inputLayout.visibility = View.VISIBLE
