@@ -43,20 +43,20 @@ internal class WebRTCContainer(activity: FragmentActivity, private val pageCore:
      * Dispatches by event name. A name not listed here gets no callback at all.
      */
     private inner class WebRTCEventHandler : FinEventHandler {
-        override fun invoke(event: String, key: String?, data: Any?) {
+        override fun invoke(event: String, callbackId: String?, data: Any?) {
             when (event) {
-                "insertWebRTCAudio" -> insertAudio(event, key, data)
-                "removeWebRTCAudio" -> removeAudio(event, key, data)
-                "updateWebRTCAudio" -> updateAudio(event, key, data)
-                "insertWebRTCVideo" -> insertVideo(event, key, data)
-                "removeWebRTCVideo" -> removeVideo(event, key, data)
-                "updateWebRTCVideo" -> updateVideo(event, key, data)
+                "insertWebRTCAudio" -> insertAudio(event, callbackId, data)
+                "removeWebRTCAudio" -> removeAudio(event, callbackId, data)
+                "updateWebRTCAudio" -> updateAudio(event, callbackId, data)
+                "insertWebRTCVideo" -> insertVideo(event, callbackId, data)
+                "removeWebRTCVideo" -> removeVideo(event, callbackId, data)
+                "updateWebRTCVideo" -> updateVideo(event, callbackId, data)
             }
         }
 
-        private fun insertVideo(event: String, key: String?, data: Any?) {
+        private fun insertVideo(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
                 // A non-null payload must be a WebRTCVideo, or the cast throws.
                 val video: WebRTCVideo = data as WebRTCVideo
@@ -79,21 +79,21 @@ internal class WebRTCContainer(activity: FragmentActivity, private val pageCore:
                 // The surface is added with FrameLayout params, which updateVideo later relies on
                 // when it casts them.
                 addView(video.surfaceView, params)
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
-        private fun removeVideo(event: String, key: String?, data: Any?) {
+        private fun removeVideo(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
-        private fun updateVideo(event: String, key: String?, data: Any?) {
+        private fun updateVideo(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
                 var modified = false
                 val video: WebRTCVideo = data as WebRTCVideo
@@ -134,34 +134,34 @@ internal class WebRTCContainer(activity: FragmentActivity, private val pageCore:
                     }
                 }
                 // Success is reported even when position is null and nothing was changed.
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
         /**
          * Audio events only answer the callback: fail for null data, ok otherwise.
          */
-        private fun insertAudio(event: String, key: String?, data: Any?) {
+        private fun insertAudio(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
-        private fun removeAudio(event: String, key: String?, data: Any?) {
+        private fun removeAudio(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
-        private fun updateAudio(event: String, key: String?, data: Any?) {
+        private fun updateAudio(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
-                pageCore.invokeCallback(key, apiFailString(event))
+                pageCore.invokeCallback(callbackId, apiFailString(event))
             } else {
-                pageCore.invokeCallback(key, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
     }
