@@ -177,10 +177,10 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
         private fun removeMapView(
             event: String,
             callbackId: String?,
-            mapTag: Pair<String, Fragment>
+            mapResult: Pair<String, Fragment>
         ) {
-            val childTag = mapTag.first
-            val fragment = mapTag.second
+            val childTag = mapResult.first
+            val fragment = mapResult.second
 
             // The tag is dropped first so a later detach does not try to remove this fragment
             // again.
@@ -209,10 +209,10 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
         private fun updateMapLayout(
             event: String,
             callbackId: String?,
-            mapTag: Pair<String, FrameLayout.LayoutParams?>
+            mapResult: Pair<String, FrameLayout.LayoutParams?>
         ) {
-            val viewName = mapTag.first
-            val layoutParams = mapTag.second
+            val viewName = mapResult.first
+            val layoutParams = mapResult.second
             // A null layout still gets a success callback, with nothing changed.
             if (layoutParams != null) {
                 applyLayoutParams(viewName, layoutParams)
@@ -222,11 +222,11 @@ internal class NativeMapContainer(private val activity: FragmentActivity, privat
 
         private fun insertMapView(
             event: String,
-            callbackId: String?, mapTag: Triple<String, Fragment, FrameLayout.LayoutParams>
+            callbackId: String?, mapResult: Triple<String, Fragment, FrameLayout.LayoutParams>
         ) {
-            val childTag = mapTag.first
-            val fragment = mapTag.second
-            val layoutParams = mapTag.third
+            val childTag = mapResult.first
+            val fragment = mapResult.second
+            val layoutParams = mapResult.third
 
             if (mapTags == null) {
                 mapTags = ArrayList()
