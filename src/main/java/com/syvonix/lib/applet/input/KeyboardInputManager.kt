@@ -51,7 +51,7 @@ class KeyboardInputManager(
 ) : KeyboardHeightListener {
 
     private val window by lazy { activity.window }
-    private var focusedInput: EditText = EditText(activity)
+    private var displayedInput: EditText = EditText(activity)
     private var currentInput: EditText = EditText(activity)
     private var displayedInputId = -1L
     private var inputId = -1L
@@ -89,8 +89,8 @@ class KeyboardInputManager(
         FinAppTrace.d(TAG, "onKeyboardHeightChanged heightDp=$heightDp")
         if (heightDp == 0) {
             if (displayedInputId != -1L) {
-                val cursor = focusedInput.selectionStart
-                val value = focusedInput.text?.toString() ?: ""
+                val cursor = displayedInput.selectionStart
+                val value = displayedInput.text?.toString() ?: ""
                 emitKeyboardEvent("custom_event_onkeyboardheightchange", displayedInputId, heightDp, cursor, value)
                 onKeyboardComplete(displayedInputId, heightDp, cursor, value)
                 pageCore.removeKeyboardAccessoryItem(displayedInputId)
@@ -115,7 +115,7 @@ class KeyboardInputManager(
                 // Recorded only after a real height arrives, so displayedInputId stays -1 until
                 // the keyboard actually appeared for this input.
                 displayedInputId = inputId
-                focusedInput = currentInput
+                displayedInput = currentInput
                 scheduleAdjust(heightPx, 100L)
             }
         }
@@ -202,7 +202,7 @@ class KeyboardInputManager(
         FinAppTrace.d(TAG, "showKeyBoard : $displayedInputId & $inputId")
         if (displayedInputId != -1L) {
             KeyboardUtils.hideKeyboard(activity)
-            onKeyboardComplete(displayedInputId, 0, focusedInput.selectionStart, focusedInput.text.toString())
+            onKeyboardComplete(displayedInputId, 0, displayedInput.selectionStart, displayedInput.text.toString())
         }
         if (inputId != -1L) {
             KeyboardUtils.hideKeyboard(activity)
@@ -686,9 +686,9 @@ class KeyboardInputManager(
     }
 
     private fun isInputFocused(): Boolean {
-        // focusedInput is checked as well, because it can still be the previously displayed field
+        // displayedInput is checked as well, because it can still be the previously displayed field
         // while currentInput was just replaced.
-        return currentInput.hasFocus() || focusedInput.hasFocus()
+        return currentInput.hasFocus() || displayedInput.hasFocus()
     }
 
     private fun notifyPage(event: String, params: String) {
