@@ -213,17 +213,17 @@ class KeyboardInputManager(
             return
         }
 
-        val desc = try {
+        val showParams = try {
             gson.fromJson(params, ShowKeyboardParams::class.java)
         } catch (e: Exception) {
             null
         } ?: return
 
-        desc.apply desc@{
+        showParams.apply showParams@{
             // Without a caller id the current time in milliseconds becomes the id. The same value
             // is captured by the listeners below, so their events keep this id even after a later
             // showKeyboard replaces the field.
-            val inputId = this@desc.inputId ?: System.currentTimeMillis()
+            val inputId = this@showParams.inputId ?: System.currentTimeMillis()
             this@KeyboardInputManager.inputId = inputId
             inputLayout.visibility = View.GONE
 
@@ -249,7 +249,7 @@ class KeyboardInputManager(
             setConfirmType(editText, confirmType)
             // Copied into a local so the editor action applies the value given for this input,
             // overwriting any value a later updateInput set on the field.
-            val confirmHold = this@desc.confirmHold
+            val confirmHold = this@showParams.confirmHold
             editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     val confirmParams = JSONObject()
@@ -298,8 +298,8 @@ class KeyboardInputManager(
                 setSelectionRange(
                     editText,
                     editText.length(),
-                    this@desc.selectionStart,
-                    this@desc.selectionEnd,
+                    this@showParams.selectionStart,
+                    this@showParams.selectionEnd,
                     cursor)
             }
 
