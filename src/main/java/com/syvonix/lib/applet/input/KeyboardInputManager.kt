@@ -51,7 +51,7 @@ class KeyboardInputManager(
 ) : KeyboardHeightListener {
 
     private val window by lazy { activity.window }
-    private var focusedInput: EditText = EditText(activity)
+    private var displayedInput: EditText = EditText(activity)
     private var currentInput: EditText = EditText(activity)
     private var displayedInputId = -1L
     private var inputId = -1L
@@ -89,8 +89,8 @@ class KeyboardInputManager(
         FinAppTrace.d(TAG, "onKeyboardHeightChanged heightDp=$heightDp")
         if (heightDp == 0) {
             if (displayedInputId != -1L) {
-                val cursor = focusedInput.selectionStart
-                val value = focusedInput.text?.toString() ?: ""
+                val cursor = displayedInput.selectionStart
+                val value = displayedInput.text?.toString() ?: ""
                 emitKeyboardEvent("custom_event_onkeyboardheightchange", displayedInputId, heightDp, cursor, value)
                 onKeyboardComplete(displayedInputId, heightDp, cursor, value)
                 pageCore.removeKeyboardAccessoryItem(displayedInputId)
@@ -115,7 +115,7 @@ class KeyboardInputManager(
                 // Recorded only after a real height arrives, so displayedInputId stays -1 until
                 // the keyboard actually appeared for this input.
                 displayedInputId = inputId
-                focusedInput = currentInput
+                displayedInput = currentInput
                 scheduleAdjust(heightPx, 100L)
             }
         }
@@ -202,7 +202,7 @@ class KeyboardInputManager(
         FinAppTrace.d(TAG, "showKeyBoard : $displayedInputId & $inputId")
         if (displayedInputId != -1L) {
             KeyboardUtils.hideKeyboard(activity)
-            onKeyboardComplete(displayedInputId, 0, focusedInput.selectionStart, focusedInput.text.toString())
+            onKeyboardComplete(displayedInputId, 0, displayedInput.selectionStart, displayedInput.text.toString())
         }
         if (inputId != -1L) {
             KeyboardUtils.hideKeyboard(activity)
@@ -213,17 +213,17 @@ class KeyboardInputManager(
             return
         }
 
-        val desc = try {
+        val showParams = try {
             gson.fromJson(params, ShowKeyboardParams::class.java)
         } catch (e: Exception) {
             null
         } ?: return
 
-        desc.apply desc@{
+        showParams.apply showParams@{
             // Without a caller id the current time in milliseconds becomes the id. The same value
             // is captured by the listeners below, so their events keep this id even after a later
             // showKeyboard replaces the field.
-            val inputId = this@desc.inputId ?: System.currentTimeMillis()
+            val inputId = this@showParams.inputId ?: System.currentTimeMillis()
             this@KeyboardInputManager.inputId = inputId
             inputLayout.visibility = View.GONE
 
@@ -249,7 +249,7 @@ class KeyboardInputManager(
             setConfirmType(editText, confirmType)
             // Copied into a local so the editor action applies the value given for this input,
             // overwriting any value a later updateInput set on the field.
-            val confirmHold = this@desc.confirmHold
+            val confirmHold = this@showParams.confirmHold
             editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     val confirmParams = JSONObject()
@@ -298,8 +298,8 @@ class KeyboardInputManager(
                 setSelectionRange(
                     editText,
                     editText.length(),
-                    this@desc.selectionStart,
-                    this@desc.selectionEnd,
+                    this@showParams.selectionStart,
+                    this@showParams.selectionEnd,
                     cursor)
             }
 
@@ -346,9 +346,8 @@ class KeyboardInputManager(
             }, 200)
         }
 
-        // Runs even when parsing failed and returned early above? No: those returns leave the
-        // function, so the callback fires only for a successfully built input. inputId here is the
-        // field just set.
+        // The returns above leave the function, so the callback fires only for a successfully
+        // built input. inputId here is the field just set.
         val callbackParams = JSONObject().also { it.put("inputId", inputId) }
         pageCore.invokeCallback(callback, callbackParams.toString())
         inputLayout.visibility = View.VISIBLE
@@ -687,9 +686,9 @@ class KeyboardInputManager(
     }
 
     private fun isInputFocused(): Boolean {
-        // focusedInput is checked as well, because it can still be the previously displayed field
+        // displayedInput is checked as well, because it can still be the previously displayed field
         // while currentInput was just replaced.
-        return currentInput.hasFocus() || focusedInput.hasFocus()
+        return currentInput.hasFocus() || displayedInput.hasFocus()
     }
 
     private fun notifyPage(event: String, params: String) {
