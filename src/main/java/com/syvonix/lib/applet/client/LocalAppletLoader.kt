@@ -35,7 +35,7 @@ internal class LocalAppletLoader(
             onReady()
             return
         }
-        val unzipPath = StorageUtil.getMiniAppSoFile(application, storeName, frameworkVersion, appId).absolutePath
+        val unzipPath = StorageUtil.getMiniAppUnzipDir(application, storeName, frameworkVersion, appId).absolutePath
         FileUtil.deleteFile(unzipPath)
         ZipUtils.unzip(appletPath, unzipPath, appletPassword, null, object : UnzipCallback {
             override fun onStarted() {

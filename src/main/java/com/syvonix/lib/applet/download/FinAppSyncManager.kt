@@ -51,7 +51,7 @@ internal class FinAppSyncManager {
             val frameworkVersion = appInfo.frameworkVersion
             val packages = appInfo.packages
             val packageManager = AppletHolder.packageManager
-            val unzipPath = StorageUtil.getMiniAppSoFile(
+            val unzipPath = StorageUtil.getMiniAppUnzipDir(
                 context,
                 finAppStoreName,
                 frameworkVersion,

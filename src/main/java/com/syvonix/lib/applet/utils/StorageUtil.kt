@@ -63,7 +63,7 @@ object StorageUtil {
 
     /** The folder the applet's zip is unzipped into. */
     @JvmStatic
-    fun getMiniAppSoFile(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): File =
+    fun getMiniAppUnzipDir(context: Context, storeName: String?, frameworkVersion: String?, appId: String?): File =
         getMiniAppDir(context, storeName, frameworkVersion, appId)
 
     @JvmStatic
