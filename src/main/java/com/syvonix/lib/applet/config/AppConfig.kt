@@ -123,7 +123,7 @@ class AppConfig(private val appInfo: FinAppInfo, context: Context) {
     fun isNavigationBarTitleFixed(path: String?): Boolean = flag(path, "navigationBarTitleFixed")
 
     /** True when the page may show its back button: its window config does not set disableNavigationBack. */
-    fun isDisableNavigationBack(path: String?): Boolean = !flag(path, "disableNavigationBack")
+    fun isNavigationBackEnabled(path: String?): Boolean = !flag(path, "disableNavigationBack")
 
     fun isHideNavigationBarCloseButton(path: String?): Boolean = flag(path, "navigationBarHideCloseButton")
 

@@ -496,7 +496,7 @@ public class PageInstance extends SwipeBackLayout implements PageWebView.PageWeb
         setNavigationBarLayout(pagePath);
         setNavigationBarTextStyle(pagePath);
         setNavigationBarBackgroundColor(pagePath);
-        if (appConfig.isDisableNavigationBack(pagePath)) {
+        if (appConfig.isNavigationBackEnabled(pagePath)) {
             navigationBar.setBackButtonVisible(true);
         }
         // When a back gesture closes the applet, the back button is hidden, even if the step above
