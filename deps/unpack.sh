@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Merges the copied androidx artifacts: each AAR's classes.jar and each plain jar into one jar,
-# each AAR's res into aar-res/<name>/res (listed in aar-res/dirs for aapt).
+# each AAR's res left in aar/<name>/res (listed with its package in aar-res-main.txt for aapt).
 set -euo pipefail
 out=$1
 merge() { # merge <artifact dir> <jar>
