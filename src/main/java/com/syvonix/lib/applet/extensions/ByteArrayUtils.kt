@@ -6,11 +6,11 @@ package com.syvonix.lib.applet.extensions
  */
 fun ByteArray.merge(another: ByteArray): ByteArray {
     // Always allocates a new array; neither input is modified.
-    val imageBytesLen: Int = size
+    val ownLen: Int = size
     val appendLen: Int = another.size
-    val newBytes = ByteArray(imageBytesLen + appendLen)
-    System.arraycopy(this, 0, newBytes, 0, imageBytesLen)
-    System.arraycopy(another, 0, newBytes, imageBytesLen, appendLen)
+    val newBytes = ByteArray(ownLen + appendLen)
+    System.arraycopy(this, 0, newBytes, 0, ownLen)
+    System.arraycopy(another, 0, newBytes, ownLen, appendLen)
     return newBytes
 }
 

@@ -47,9 +47,9 @@ fun File.listAllFiles(filter: FileFilter?): List<File> {
         }
     }
 
-    val fp = FileWalker(filter)
-    fp.walk(this)
-    return fp.result()
+    val walker = FileWalker(filter)
+    walker.walk(this)
+    return walker.result()
 }
 
 /**
