@@ -120,12 +120,12 @@ class ImageLoader private constructor(context: Context) {
         }
 
         // 因为url的来源可能是本地路径，所以要分开处理
-        val loadFromDisk: (String, () -> Unit) -> Unit = { diskCacheFilePath: String, onDiskCacheNotFond: () -> Unit ->
+        val loadFromDisk: (String, () -> Unit) -> Unit = { diskCacheFilePath: String, onDiskCacheNotFound: () -> Unit ->
             val file = File(diskCacheFilePath)
             if (file.exists()) {
                 callback.onLoadSuccess(file)
             } else {
-                onDiskCacheNotFond()
+                onDiskCacheNotFound()
             }
         }
 
@@ -172,7 +172,7 @@ class ImageLoader private constructor(context: Context) {
             }
         }
 
-        val loadFromDisk: (String, () -> Unit) -> Unit = { diskCacheFilePath: String, onDiskCacheNotFond: () -> Unit ->
+        val loadFromDisk: (String, () -> Unit) -> Unit = { diskCacheFilePath: String, onDiskCacheNotFound: () -> Unit ->
             val file = File(diskCacheFilePath)
             if (file.exists()) {
                 try {
@@ -190,7 +190,7 @@ class ImageLoader private constructor(context: Context) {
                     callback.onLoadFailure()
                 }
             } else {
-                onDiskCacheNotFond()
+                onDiskCacheNotFound()
             }
         }
 
@@ -285,15 +285,15 @@ class ImageLoader private constructor(context: Context) {
                 val name = getDiskCacheFileName(url)
                 val diskCacheFile = File("$diskCacheDirPath$name")
                 var fos: FileOutputStream? = null
-                var iss: InputStream? = null
+                var input: InputStream? = null
                 try {
-                    iss = response.body()!!.byteStream()
+                    input = response.body()!!.byteStream()
                     fos = FileOutputStream(diskCacheFile)
                     val buf = ByteArray(4096)
                     var len: Int
                     // read returns -1 at end of stream, which ends the loop; 0 bytes are written
                     // harmlessly.
-                    while (iss.read(buf).also { len = it } >= 0) {
+                    while (input.read(buf).also { len = it } >= 0) {
                         fos.write(buf, 0, len)
                     }
                     fos.flush()
@@ -303,7 +303,7 @@ class ImageLoader private constructor(context: Context) {
                     // write error.
                     diskCacheFile.delete()
                 } finally {
-                    StreamUtils.closeQuietly(iss, fos)
+                    StreamUtils.closeQuietly(input, fos)
                 }
 
                 // The body is written before the status is checked, so non-200 responses briefly
