@@ -10,12 +10,12 @@ import com.syvonix.lib.applet.api.camera.PlaceholderApi
 import com.syvonix.lib.applet.api.camera.VideoApi
 import com.syvonix.lib.applet.api.camera.VoiceApi
 import com.syvonix.lib.applet.api.canvas.CanvasModule
+import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.device.ScreenApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
+import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.FileModule
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
-import com.syvonix.lib.applet.api.k.AccessibilityApi
-import com.syvonix.lib.applet.api.k.ScreenApi
-import com.syvonix.lib.applet.api.k.SystemInfoApi
-import com.syvonix.lib.applet.api.k.VibrateApi
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.miniprogram.AppletManageApi
 import com.syvonix.lib.applet.api.miniprogram.AppletNavigateApi

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.k
+package com.syvonix.lib.applet.api.device
 
 import android.app.Activity
 import android.content.Context

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.k
+package com.syvonix.lib.applet.api.device
 
 import android.Manifest
 import android.provider.Settings
