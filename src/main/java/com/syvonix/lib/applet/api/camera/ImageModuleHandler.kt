@@ -122,7 +122,7 @@ internal class ImageModuleHandler(
                     fileName
                 )
                 val result : Boolean
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     result = FileUtil.copyStreamToFile(
                         contentResolver.openInputStream(uri),
                         destFile.absolutePath
@@ -329,7 +329,7 @@ internal class ImageModuleHandler(
                             onAllow = {
                                 //拍照
                                 val uri: Uri? = when {
-                                    Build.VERSION.SDK_INT >= 29 -> {
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
                                         val r: Uri = FileUtil.getUriImageQ(
                                             mActivity,
                                             "${System.currentTimeMillis()}.jpg",
@@ -339,7 +339,7 @@ internal class ImageModuleHandler(
                                         selectedFile = FileInfo(r, path)
                                         r
                                     }
-                                    Build.VERSION.SDK_INT >= 24 -> {
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                                         val file = FileUtil.createImageFile(
                                             "${System.currentTimeMillis()}.jpg"
                                         )
@@ -669,9 +669,9 @@ internal class ImageModuleHandler(
 
 private const val TAG = "ImageModuleHandler"
 
-private const val REQ_CODE_CHOOSE_IMAGE = 1017
+internal const val REQ_CODE_CHOOSE_IMAGE = 1017
 
-private const val REQ_CODE_TAKE_PHOTO = 1018
+internal const val REQ_CODE_TAKE_PHOTO = 1018
 
 // 512 KB
 private const val IMG_MAX_SIZE = 524288L

@@ -51,7 +51,7 @@ internal class InnerAudioContext(
         try {
             // API 21 and up describe the music stream through AudioAttributes. Older versions use
             // the stream-type setter.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaPlayer.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)

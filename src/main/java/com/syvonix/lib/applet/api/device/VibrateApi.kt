@@ -36,7 +36,7 @@ class VibrateApi(val mActivity: Activity) : BaseApi(mActivity) {
         }
         // API 26 is needed for VibrationEffect. Older versions fall back to a plain duration, so
         // "type" is ignored there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val type = param.optString("type")
             FinAppTrace.d("InnerApi", "vibrateShort $type")
             // The preset types map to about one third, two thirds and full amplitude (85, 170, 255
@@ -63,7 +63,7 @@ class VibrateApi(val mActivity: Activity) : BaseApi(mActivity) {
             unauthorized(callback, "vibrateLong", arrayOf(Manifest.permission.VIBRATE))
             return
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A long vibration lasts 400 ms at default amplitude on every API level.
             vibrator?.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {

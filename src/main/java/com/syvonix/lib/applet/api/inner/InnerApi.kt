@@ -7,6 +7,8 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.callback.WebViewCallback
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.camera.ImageModuleHandler
+import com.syvonix.lib.applet.api.camera.REQ_CODE_CHOOSE_IMAGE
+import com.syvonix.lib.applet.api.camera.REQ_CODE_TAKE_PHOTO
 import com.syvonix.lib.applet.api.request.DownloadModuleHandler
 import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import com.syvonix.lib.applet.api.miniprogram.AppletNavigateModuleHandler
@@ -68,13 +70,13 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     }
 
     /**
-     * Image results are routed only for request codes 1017 and 1018. Every delegate still sees
+     * Image results are routed only for the image module's request codes. Every delegate still sees
      * every result, including those two, and filters for itself.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         // 图片模块自己发起的请求结果
-        if (requestCode == 1017
-                || requestCode == 1018) {
+        if (requestCode == REQ_CODE_CHOOSE_IMAGE
+                || requestCode == REQ_CODE_TAKE_PHOTO) {
             imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
         }
         delegatePlugins.forEach {

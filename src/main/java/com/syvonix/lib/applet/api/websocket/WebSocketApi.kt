@@ -90,9 +90,8 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         val data = param.optString("data")
 
         val errMsg = if (param.optBoolean("isBase64")) {
-            // Flag 0 is Base64.DEFAULT; input that is not valid Base64 makes decode throw
-            // IllegalArgumentException.
-            val decode = Base64.decode(data, 0)
+            // Input that is not valid Base64 makes decode throw IllegalArgumentException.
+            val decode = Base64.decode(data, Base64.DEFAULT)
             manager.sendBinary(socketId, ByteString.of(decode, 0, decode.size))
         } else {
             manager.sendText(socketId, data)
