@@ -106,7 +106,7 @@ class FileModule(context: Context, apiListener: ApiListener) : ApiHandler(contex
                 pathHandler.getSavedFileInfo(param, callback)
             }
             "openDocument" -> {
-                pathHandler.verifySavedFile(param, callback)
+                pathHandler.openDocument(param, callback)
             }
             "chooseMessageFile" -> {
                 pathHandler.chooseFile(event, param, callback)
@@ -118,7 +118,7 @@ class FileModule(context: Context, apiListener: ApiListener) : ApiHandler(contex
                 pathHandler.writeFile(event, param, callback)
             }
             "readFile" -> {
-                pathHandler.chooseMessageFile(event, param, callback)
+                pathHandler.readFile(event, param, callback)
             }
             "access" -> {
                 pathHandler.access(event, param, callback)

@@ -251,7 +251,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     }
 
     /**
-     * Only filePath and fileType are forwarded to verifySavedFile.
+     * Only filePath and fileType are forwarded to the file handler's openDocument.
      */
     private fun openDocument(param: JSONObject, callback: ICallback) {
         val arg = param.optJSONObject("arg")
@@ -263,7 +263,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             val obj = JSONObject()
             obj.put("filePath", arg.optString("filePath"))
             obj.put("fileType", arg.optString("fileType"))
-            fileModuleHandler.verifySavedFile(obj, callback)
+            fileModuleHandler.openDocument(obj, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
