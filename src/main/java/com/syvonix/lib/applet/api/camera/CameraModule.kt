@@ -61,8 +61,8 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
         when (cname) {
             "removeCamera" -> {
                 // getInt throws if webviewId is missing or not a number.
-                val removeCamera = param.getInt("webviewId")
-                if (CameraManager.closeCamera(removeCamera)) {
+                val webviewId = param.getInt("webviewId")
+                if (CameraManager.closeCamera(webviewId)) {
                     callback?.onSuccess(JSONObject().apply {
                         put("errMsg", "removeCamera:ok")
                     })
@@ -169,13 +169,13 @@ internal class CameraModule(activity: Activity, apiListener: ApiListener) : Base
             return
         }
         val activity = context as Activity
-        val array = arrayOf(
+        val permissions = arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO
         )
         // If the runtime request fails, the result is reported as unauthorized. If it is
         // permanently denied, disableAuthorized is reported instead.
-        checkPermissions(activity, array, {
+        checkPermissions(activity, permissions, {
             CameraManager.proxyCamera.pauseRecord()
             callback?.onSuccess(JSONObject().apply {
                 put("errMsg", "startRecord:ok")

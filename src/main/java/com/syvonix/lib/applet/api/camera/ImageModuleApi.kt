@@ -18,12 +18,8 @@ import org.json.JSONObject
  * Routes image events to ImageModuleHandler. Only saveImageToPhotosAlbum is gated by a permission
  * scope here.
  */
-internal class ImageModuleApi(mActivity: Activity, mApiListener: ApiListener) :
-    BaseApi(mActivity) {
-
-    private val activity: Activity = mActivity
-
-    private val apiListener: ApiListener = mApiListener
+internal class ImageModuleApi(private val activity: Activity, private val apiListener: ApiListener) :
+    BaseApi(activity) {
 
     /**
      * Lazy, so the handler is built on the first event or activity result that needs it.

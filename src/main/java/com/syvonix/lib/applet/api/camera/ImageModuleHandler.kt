@@ -330,33 +330,33 @@ internal class ImageModuleHandler(
                                 //拍照
                                 val uri: Uri? = when {
                                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
-                                        val r: Uri = FileUtil.getUriImageQ(
+                                        val outputUri: Uri = FileUtil.getUriImageQ(
                                             mActivity,
                                             "${System.currentTimeMillis()}.jpg",
                                             "image/jpg"
                                         )
-                                        val path = FileUtil.getFilePathFromUri(mActivity, r)
-                                        selectedFile = FileInfo(r, path)
-                                        r
+                                        val path = FileUtil.getFilePathFromUri(mActivity, outputUri)
+                                        selectedFile = FileInfo(outputUri, path)
+                                        outputUri
                                     }
                                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                                         val file = FileUtil.createImageFile(
                                             "${System.currentTimeMillis()}.jpg"
                                         )
-                                        val r: Uri =
+                                        val outputUri: Uri =
                                             FileUtil.toContentUri(mActivity, file)
                                         selectedFile =
-                                            FileInfo(r, file.absolutePath)
-                                        r
+                                            FileInfo(outputUri, file.absolutePath)
+                                        outputUri
                                     }
                                     else -> {
                                         val file = FileUtil.createImageFile(
                                             "${System.currentTimeMillis()}.jpg"
                                         )
-                                        val r: Uri = Uri.fromFile(file)
+                                        val outputUri: Uri = Uri.fromFile(file)
                                         selectedFile =
-                                            FileInfo(r, file.absolutePath)
-                                        r
+                                            FileInfo(outputUri, file.absolutePath)
+                                        outputUri
                                     }
 
                                 }
@@ -451,12 +451,11 @@ internal class ImageModuleHandler(
 
     fun saveImage(event: String, param: JSONObject, callback: ICallback) {
         val action = action@{
-            val json = param
-            if (json.isEmpty()) {
+            if (param.isEmpty()) {
                 callback.onFail()
                 return@action
             }
-            val filePath = json.optString("filePath")
+            val filePath = param.optString("filePath")
             if (filePath.isNullOrBlank()) {
                 callback.onFail()
                 return@action
@@ -575,12 +574,12 @@ internal class ImageModuleHandler(
                         val localImageFileName =
                             "tmp_${Md5Utils.md5("previewImage_$uriString")}"
 
-                        val temFilePath =
+                        val tempFilePath =
                             mApiListener.getAppConfig()
                                 .getMiniAppTempPath(mActivity) + localImageFileName
                         RemoteFileUtils.downloadFile(
                             RemoteFileUtils.normalizeUrl(uriString),
-                            temFilePath
+                            tempFilePath
                         )?.absolutePath
                     }
                     else -> uriString

@@ -266,11 +266,11 @@ public class VideoApi extends BaseApi {
             // The reported width and height are those of the full frame; only the cover is scaled.
             // For example, a 1920x1080 frame gives a 480x270 cover.
             bitmap = Bitmap.createScaledBitmap(bitmap, width / 4, height / 4, false);
-            String dst1 = "tmp_" + key + ".png";
-            final File tmpFile1 = new File(path, dst1);
+            String coverName = "tmp_" + key + ".png";
+            final File coverFile = new File(path, coverName);
             // PNG is lossless, so the quality value 50 is ignored for this format.
-            FileUtil.saveBitmap(tmpFile1, bitmap, Bitmap.CompressFormat.PNG, 50);
-            final String coverImagePath = "finfile://" + dst1;
+            FileUtil.saveBitmap(coverFile, bitmap, Bitmap.CompressFormat.PNG, 50);
+            final String coverImagePath = "finfile://" + coverName;
 
             final JSONObject result = new JSONObject();
             result.put("tempFilePath", tmpFilePath);
@@ -378,9 +378,8 @@ public class VideoApi extends BaseApi {
             return;
         }
 
-        // Despite the variable name, this holds a single url string.
-        String urls = param.optString("url", "");
-        if (TextUtils.isEmpty(urls)) {
+        String url = param.optString("url", "");
+        if (TextUtils.isEmpty(url)) {
             FinAppTrace.w("VideoModule", "urls is null");
             callback.onFail();
             return;
@@ -388,23 +387,23 @@ public class VideoApi extends BaseApi {
 
         boolean autoplay = param.optBoolean("autoplay", false);
 
-        if (urls.startsWith("finfile://")) {
+        if (url.startsWith("finfile://")) {
             // The usr/ prefix is resolved as user data, separately from other finfile paths.
-            if (urls.startsWith("finfile://usr/")) {
-                urls = this.apiContext.getAppConfig().getUserDataFileAbsolutePath(activity, urls);
-            } else if (urls.startsWith("finfile://")) {
-                urls = this.apiContext.getAppConfig().getFinFileAbsolutePath(activity, urls);
+            if (url.startsWith("finfile://usr/")) {
+                url = this.apiContext.getAppConfig().getUserDataFileAbsolutePath(activity, url);
+            } else if (url.startsWith("finfile://")) {
+                url = this.apiContext.getAppConfig().getFinFileAbsolutePath(activity, url);
             }
 
-            if (!new File(urls).exists()) {
-                FinAppTrace.d("VideoModule", "The url(" + urls + ") is not exists.");
+            if (!new File(url).exists()) {
+                FinAppTrace.d("VideoModule", "The url(" + url + ") is not exists.");
                 callback.onFail();
                 return;
             }
         }
 
         ArrayList<MediaViewerData> list = new ArrayList<>();
-        list.add(new MediaViewerData(2, urls));
+        list.add(new MediaViewerData(2, url));
         MediaViewerActivity.Companion.start(activity, list, 0, null, this.apiContext.getAppConfig().getMiniAppStorePath(activity));
         // Success is reported as soon as the viewer is started, not when playback ends.
         callback.onSuccess(null);

@@ -67,9 +67,9 @@ class VideoSourceListener implements BottomSheetListener {
     }
 
     @Override
-    public void onSheetDismissed(BottomSheet bottomSheet, Object o, int menuItem) {
+    public void onSheetDismissed(BottomSheet bottomSheet, Object o, int dismissEvent) {
         // Back or a touch outside the sheet
-        if (menuItem != BottomSheet.DISMISS_EVENT_ITEM_SELECTED) {
+        if (dismissEvent != BottomSheet.DISMISS_EVENT_ITEM_SELECTED) {
             callback.onCancel();
         }
     }
