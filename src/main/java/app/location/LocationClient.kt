@@ -159,20 +159,20 @@ class LocationClient(
             return
         }
 
-        var bastLocation: Location? = null
+        var bestLocation: Location? = null
         // Both fixes can't be null here. A network fix wins only when isBetterLocation prefers it
         // over the GPS fix.
         if (networkLocation == null) {
-            bastLocation = gpsLocation
+            bestLocation = gpsLocation
         } else {
             if (LocationUtils.isBetterLocation(networkLocation, gpsLocation)) {
-                bastLocation = networkLocation
+                bestLocation = networkLocation
             } else {
-                bastLocation = gpsLocation
+                bestLocation = gpsLocation
             }
         }
-        FinAppTrace.d(TAG, "callbackLastKnownLocation bastLocation:$bastLocation")
-        callback.onSuccess(bastLocation!!)
+        FinAppTrace.d(TAG, "callbackLastKnownLocation bestLocation:$bestLocation")
+        callback.onSuccess(bestLocation!!)
     }
 
 

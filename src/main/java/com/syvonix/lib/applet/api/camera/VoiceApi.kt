@@ -30,15 +30,15 @@ class VoiceApi(activity: Activity) : BaseApi(activity) {
         }
     }
 
-    private fun pauseVoice(obj: JSONObject, callback: ICallback) {
+    private fun pauseVoice(param: JSONObject, callback: ICallback) {
         apiUnimplemented(callback, "pauseVoice")
     }
 
-    private fun playVoice(obj: JSONObject, callback: ICallback) {
+    private fun playVoice(param: JSONObject, callback: ICallback) {
         apiUnimplemented(callback, "playVoice")
     }
 
-    private fun stopVoice(obj: JSONObject, callback: ICallback) {
+    private fun stopVoice(param: JSONObject, callback: ICallback) {
         apiUnimplemented(callback, "stopVoice")
     }
 }

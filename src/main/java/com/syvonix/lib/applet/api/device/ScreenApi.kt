@@ -50,15 +50,15 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
         }
     }
 
-    private fun toggleCaptureListener(s: String, param: JSONObject, callback: ICallback) {
+    private fun toggleCaptureListener(event: String, param: JSONObject, callback: ICallback) {
         if (param.optBoolean("enable")) {
-            enableCaptureListener(s, callback)
+            enableCaptureListener(event, callback)
         } else {
             stopCaptureListening(callback)
         }
     }
 
-    private fun enableCaptureListener(s: String, callback: ICallback) {
+    private fun enableCaptureListener(event: String, callback: ICallback) {
         // Capture events are watched only after storage read permission is granted. A denial and a
         // disabled permission prompt are reported separately.
         activity.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -67,10 +67,10 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
                     callback.onSuccess(null)
                 },
                 onDenied = { perms ->
-                    unauthorized(callback, s, perms)
+                    unauthorized(callback, event, perms)
                 },
                 onAuthDisabled = {
-                    disableAuthorized(callback, s)
+                    disableAuthorized(callback, event)
                 })
     }
 
@@ -125,9 +125,9 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
         var value = param.optDouble("value")
         // Values outside 0–1 are clamped, so -0.5 becomes 0 and 3 becomes 1.
         if (value < 0) {
-            value = 0.toDouble()
+            value = 0.0
         } else if (value > 1) {
-            value = 1.toDouble()
+            value = 1.0
         }
 
         val window = activity.window

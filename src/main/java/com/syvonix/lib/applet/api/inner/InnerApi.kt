@@ -442,14 +442,14 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
         var rest: String?
         if (event != "navigateBack") {
             // 将 url 的路径部分补全为 .html 页面，参数部分保持不变
-            val index = arg.optString("url")
-            FinAppTrace.d("InnerApi", "onPageEvent url : $index")
-            if (index.isNullOrBlank()) {
+            val urlArg = arg.optString("url")
+            FinAppTrace.d("InnerApi", "onPageEvent url : $urlArg")
+            if (urlArg.isNullOrBlank()) {
                 callback.onFail()
                 return
             }
             // 去掉路径开头的"/"
-            val url = index.removePrefix("/")
+            val url = urlArg.removePrefix("/")
             val uri = Uri.parse(url)
             // 路径开始的部分
             path = uri.encodedPath
@@ -482,11 +482,8 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
          * becomes "invokeMiniProgramAPI:fail". A null result becomes a new object carrying only
          * errMsg.
          */
-        private fun assembleResult(paramParam: JSONObject?, apiName: String, suffix: String): JSONObject {
-            var param = paramParam
-            if (param == null) {
-                param = JSONObject()
-            }
+        private fun assembleResult(res: JSONObject?, apiName: String, suffix: String): JSONObject {
+            val param = res ?: JSONObject()
             try {
                 if (!param.has("errMsg")) {
                     param.put("errMsg", String.format("%s:%s", "invokeMiniProgramAPI", suffix))

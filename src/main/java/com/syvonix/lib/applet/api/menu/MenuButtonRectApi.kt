@@ -30,12 +30,12 @@ class MenuButtonRectApi(activity: Activity) : BaseApi(activity) {
      * caller always gets a callback.
      */
     private fun respondMenuButtonRect(callback: ICallback) {
-        val fongActivity = getContext() as? FinAppHomeActivity
-        if (fongActivity == null) {
+        val homeActivity = getContext() as? FinAppHomeActivity
+        if (homeActivity == null) {
             callback.onFail()
             return
         }
-        val buttonContainer = fongActivity.buttonContainer
+        val buttonContainer = homeActivity.buttonContainer
         if (buttonContainer == null) {
             callback.onFail()
             return

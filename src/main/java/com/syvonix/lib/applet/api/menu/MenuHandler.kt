@@ -47,8 +47,8 @@ class MenuHandler(private val context: Context) {
         val containerWidth = buttonContainer.width
         val containerHeight = buttonContainer.height
         // Pixels are divided by density to get dp, e.g. 264 px at density 3.0 gives 88.
-        val widthPx = (containerWidth / density).toInt()
-        val heightPx = (containerHeight / density).toInt()
+        val widthDp = (containerWidth / density).toInt()
+        val heightDp = (containerHeight / density).toInt()
 
         val location = IntArray(2)
         buttonContainer.getLocationOnScreen(location)
@@ -58,7 +58,7 @@ class MenuHandler(private val context: Context) {
 
         val result = JSONObject()
         // 根据buttonContainer相对于屏幕左边的距离
-        val y = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        val leftPx = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             x.toFloat()
         } else {
             // 非横屏时按屏幕尺寸推算横屏下的左边距
@@ -71,16 +71,16 @@ class MenuHandler(private val context: Context) {
             (screenWidth - surfaceWidth - containerWidth).toFloat()
         }
 
-        val left = (y / density).toInt()
-        val toP = (top / density).toInt()
+        val left = (leftPx / density).toInt()
+        val topDp = (top / density).toInt()
         try {
             result
-                .put("width", widthPx)
-                .put("height", heightPx)
+                .put("width", widthDp)
+                .put("height", heightDp)
                 .put("left", left)
-                .put("top", toP)
-                .put("right", left + widthPx)
-                .put("bottom", toP + heightPx)
+                .put("top", topDp)
+                .put("right", left + widthDp)
+                .put("bottom", topDp + heightDp)
             FinAppTrace.d("MenuHandler", "getLandscape : $result")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -96,8 +96,8 @@ class MenuHandler(private val context: Context) {
         val density = metrics.density
         val containerWidth = buttonContainer.width
         val containerHeight = buttonContainer.height
-        val widthPx = (containerWidth / density).toInt()
-        val heightPx = (containerHeight / density).toInt()
+        val widthDp = (containerWidth / density).toInt()
+        val heightDp = (containerHeight / density).toInt()
 
         // 根据buttonContainer相对于屏幕左边的距离
         val location = IntArray(2)
@@ -110,7 +110,7 @@ class MenuHandler(private val context: Context) {
         val statusBarHeight = context.getStatusBarHeight()
         // Mirrors getLandscapeRect: in landscape the portrait left edge is estimated by keeping
         // the same right-hand gap.
-        val y = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        val leftPx = if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横屏时按屏幕尺寸推算竖屏下的左边距
             val surfaceWidth = context.getFloatScreenWidth() + statusBarHeight - (x + containerWidth)
             val screenWidth = context.getFloatScreenHeight() - surfaceWidth - containerWidth
@@ -118,17 +118,17 @@ class MenuHandler(private val context: Context) {
         } else {
             x.toFloat()
         }
-        val left = (y / density).toInt()
+        val left = (leftPx / density).toInt()
         // Portrait top includes the status bar height, unlike the landscape top.
-        val toP = ((top + statusBarHeight) / density).toInt()
+        val topDp = ((top + statusBarHeight) / density).toInt()
         try {
             result
-                .put("width", widthPx)
-                .put("height", heightPx)
+                .put("width", widthDp)
+                .put("height", heightDp)
                 .put("left", left)
-                .put("top", toP)
-                .put("right", left + widthPx)
-                .put("bottom", toP + heightPx)
+                .put("top", topDp)
+                .put("right", left + widthDp)
+                .put("bottom", topDp + heightDp)
             FinAppTrace.d("MenuHandler", "getPortrait : $result")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -114,14 +114,14 @@ class AppletNavigateModuleHandler(
             return
         }
 
-        val exData = param.opt("extraData")
+        val extraData = param.opt("extraData")
 
         apiListener.withService("navigateBackApp") { service ->
             try {
                 val finAppId = AppletHolder.appletState.appId
 
                 // Absent extraData is sent as "{}".
-                service.navigateBack(finAppId, exData?.toString() ?: "{}", fromAppId)
+                service.navigateBack(finAppId, extraData?.toString() ?: "{}", fromAppId)
 
                 // Cleared after a successful call, so a second navigateBack fails until another
                 // applet opens this one.

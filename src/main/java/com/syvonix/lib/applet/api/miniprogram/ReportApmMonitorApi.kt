@@ -82,16 +82,16 @@ internal class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
 
             fun recordEvent(bridge: IpcBridge) {
                 try {
-                    val mFinAppInfo = activity.mFinAppInfo
-                    val mAppId = activity.mAppId
-                    val appVersion = mFinAppInfo.appVersion
-                    val sequence = mFinAppInfo.sequence ?: 0
-                    val grayVersion = mFinAppInfo.isGrayVersion
-                    val frameworkVersion = mFinAppInfo.frameworkVersion
-                    val groupId = mFinAppInfo.groupId
+                    val appInfo = activity.mFinAppInfo
+                    val appId = activity.mAppId
+                    val appVersion = appInfo.appVersion
+                    val sequence = appInfo.sequence ?: 0
+                    val grayVersion = appInfo.isGrayVersion
+                    val frameworkVersion = appInfo.frameworkVersion
+                    val groupId = appInfo.groupId
                     val finStoreApiServer = activity.finStoreConfig.apiServer
                     bridge.recordApmMonitorEvent(
-                        mAppId,
+                        appId,
                         appVersion,
                         sequence,
                         grayVersion,

@@ -51,9 +51,9 @@ internal class RequestModuleHandler(private val context: Context) {
     fun request(event: String, param: JSONObject, callback: ICallback) {
         (context as FinAppHomeActivity).mFinAppConfig.customWebViewUserAgent
         try {
-            val mUrl = param.optString("url")
+            val url = param.optString("url")
 
-            val checkResp = DomainCrtCache.AppletHolder.getDomainChecker()?.checkRequestUrl(mUrl) ?: run {
+            val checkResp = DomainCrtCache.AppletHolder.getDomainChecker()?.checkRequestUrl(url) ?: run {
                 callback.onFail()
                 return
             }
@@ -64,10 +64,10 @@ internal class RequestModuleHandler(private val context: Context) {
             }
 
             val headerObj = param.optJSONObject("header")
-            val mData = param.optString("data")
+            val bodyText = param.optString("data")
             val responseType = param.optString("responseType")
-            val mHeader = JsonConverter.jsonToMap(headerObj)
-            val headers = Headers.of(mHeader)
+            val headerMap = JsonConverter.jsonToMap(headerObj)
+            val headers = Headers.of(headerMap)
             val reqBuilder = Request.Builder()
             reqBuilder.headers(headers)
 
@@ -78,7 +78,7 @@ internal class RequestModuleHandler(private val context: Context) {
 
             if (method == "GET") {
                 reqBuilder.header("User-Agent", userAgent)
-                reqBuilder.url(mUrl)
+                reqBuilder.url(url)
                 reqBuilder.get()
             } else {
                 val mediaType = headerObj?.optString("content-type")?.let {
@@ -88,9 +88,9 @@ internal class RequestModuleHandler(private val context: Context) {
                         MediaType.parse(it)
                     }
                 }
-                val requestBody = RequestBody.create(mediaType, mData)
+                val requestBody = RequestBody.create(mediaType, bodyText)
                 reqBuilder.header("User-Agent", userAgent)
-                reqBuilder.url(mUrl)
+                reqBuilder.url(url)
                 reqBuilder.method(method, requestBody)
             }
             val request = reqBuilder.build()

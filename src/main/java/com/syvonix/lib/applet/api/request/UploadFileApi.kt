@@ -78,9 +78,9 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
         }
 
         val formData = JsonConverter.jsonToMap(formDataObj)
-        val mHeader = JsonConverter.jsonToMap(headerObj)
+        val headerMap = JsonConverter.jsonToMap(headerObj)
 
-        val headers = Headers.of(mHeader)
+        val headers = Headers.of(headerMap)
         val file = File(path)
         var builder = MultipartBody.Builder()
         builder.setType(MultipartBody.FORM)

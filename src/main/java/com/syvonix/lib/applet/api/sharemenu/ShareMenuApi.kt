@@ -28,10 +28,10 @@ class ShareMenuApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
      * its recognised entries. For example, ["foo"] leaves the list empty, so no menu is shown, yet
      * the call still reports success.
      */
-    private fun showShareMenu(obj: JSONObject, callback: ICallback) {
+    private fun showShareMenu(param: JSONObject, callback: ICallback) {
         val menus = arrayListOf("shareAppMessage")
-        if (!obj.isEmpty()) {
-            val array = obj.optJSONArray("menus")
+        if (!param.isEmpty()) {
+            val array = param.optJSONArray("menus")
             if (array != null && array.length() > 0) {
                 menus.clear()
                 for (i in 0 until array.length()) {
@@ -55,10 +55,10 @@ class ShareMenuApi(private val activity: FinAppHomeActivity) : BaseApi(activity)
      * list falls back to both. The forward menu is hidden only when shareAppMessage is in the set,
      * so ["shareTimeline"] hides nothing.
      */
-    private fun hideShareMenu(obj: JSONObject, callback: ICallback) {
+    private fun hideShareMenu(param: JSONObject, callback: ICallback) {
         val menus = arrayListOf("shareAppMessage", "shareTimeline")
-        if (!obj.isEmpty()) {
-            val array = obj.optJSONArray("menus")
+        if (!param.isEmpty()) {
+            val array = param.optJSONArray("menus")
             if (array != null && array.length() > 0) {
                 menus.clear()
                 for (i in 0 until array.length()) {

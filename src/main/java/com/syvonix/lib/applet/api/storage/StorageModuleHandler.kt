@@ -38,10 +38,10 @@ class StorageModuleHandler(
      */
     private fun calculateSize(preferenceName: String?): Long {
         val map = context.getSharedPreferences(mPreferenceName, Context.MODE_PRIVATE).all
-        val str = map?.toString()
+        val text = map?.toString()
         // This measures the map's toString text, braces and "=" and ", " separators included, not
         // the raw values. An empty map "{}" counts 2 + 2 * 2 = 6 bytes.
-        val size = str?.toByteArray(charset = Charsets.UTF_16)?.size
+        val size = text?.toByteArray(charset = Charsets.UTF_16)?.size
         return size.nullToZero().toLong()
     }
 

@@ -74,8 +74,8 @@ class UdpApi(private val activity: FinAppHomeActivity) : ApiHandler(activity) {
         }
         // A missing port reads as -1 and becomes null, which binds to any free local port chosen
         // by the system.
-        val envPort = param.optInt("port", -1)
-        val result = udpSocketManager.bindPort(socketId, if (envPort == -1) null else envPort)
+        val port = param.optInt("port", -1)
+        val result = udpSocketManager.bindPort(socketId, if (port == -1) null else port)
         // A negative or null bound port counts as failure; the socket's error text is used when
         // present, otherwise the port value itself.
         return result.first?.takeIf { it >= 0 }?.let {

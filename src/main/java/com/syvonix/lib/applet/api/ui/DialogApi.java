@@ -116,7 +116,7 @@ public class DialogApi extends BaseApi {
                 }
 
                 @Override
-                public void onSheetDismissed(BottomSheet bottomSheet, Object object, int i) {
+                public void onSheetDismissed(BottomSheet bottomSheet, Object object, int dismissEvent) {
                     if (!selected) {
                         callback.onCancel();
                     }

@@ -15,7 +15,7 @@ internal class KeyboardApi(
     companion object {
         private const val TAG = "KeyboardModule"
         private const val EVENT_HIDE_KEYBOARD = "hideKeyboard"
-        private const val EVENT_UPDATA_INPUT = "updateInput"
+        private const val EVENT_UPDATE_INPUT = "updateInput"
         private const val EVENT_GET_SELECTED_TEXT_RANGE = "getSelectedTextRange"
     }
 
@@ -23,7 +23,7 @@ internal class KeyboardApi(
         return arrayOf(
             EVENT_HIDE_KEYBOARD,
             EVENT_GET_SELECTED_TEXT_RANGE,
-            EVENT_UPDATA_INPUT
+            EVENT_UPDATE_INPUT
         )
     }
 
@@ -36,7 +36,7 @@ internal class KeyboardApi(
             EVENT_GET_SELECTED_TEXT_RANGE -> {
                 sendSelectedTextRange(callback)
             }
-            EVENT_UPDATA_INPUT -> {
+            EVENT_UPDATE_INPUT -> {
                 // getInt throws JSONException when webviewId is absent or not numeric, unlike the
                 // optInt used elsewhere.
                 val webViewId = param.getInt("webviewId")

@@ -40,7 +40,7 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
         protocols: List<String>?,
         timeout: Long?
     ): String? {
-        var tmpClient: OkHttpClient.Builder? = null
+        var clientBuilder: OkHttpClient.Builder? = null
         // Protocol names that Protocol.get rejects are dropped silently, so a list of only unknown
         // names becomes empty and is then refused by the builder below.
         if (protocols != null) {
@@ -51,11 +51,11 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
                     null
                 }
             }
-            tmpClient = okHttpClient.newBuilder()
+            clientBuilder = okHttpClient.newBuilder()
             try {
                 // The builder throws IllegalArgumentException for lists it will not accept; the
                 // message is returned as the error and no socket is opened.
-                tmpClient.protocols(realProtocols)
+                clientBuilder.protocols(realProtocols)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
                 return e.message ?: "set protocols error"
@@ -64,15 +64,15 @@ class SocketTask(val socketId: String, private val callback: SocketCallback) {
         // A timeout of zero or less keeps the shared client's setting; only a positive value, read
         // as milliseconds, derives a new builder.
         if (timeout != null && timeout > 0) {
-            if (tmpClient == null) {
-                tmpClient = okHttpClient.newBuilder()
+            if (clientBuilder == null) {
+                clientBuilder = okHttpClient.newBuilder()
             }
-            tmpClient.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
         }
 
         // With neither protocols nor a positive timeout the shared client is reused as is, so no
         // extra builder is created.
-        val client = tmpClient?.build() ?: okHttpClient
+        val client = clientBuilder?.build() ?: okHttpClient
         val request = Request.Builder().apply {
             url(url)
             header?.let {

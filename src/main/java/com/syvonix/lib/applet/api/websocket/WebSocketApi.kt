@@ -91,8 +91,8 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
 
         val errMsg = if (param.optBoolean("isBase64")) {
             // Input that is not valid Base64 makes decode throw IllegalArgumentException.
-            val decode = Base64.decode(data, Base64.DEFAULT)
-            manager.sendBinary(socketId, ByteString.of(decode, 0, decode.size))
+            val bytes = Base64.decode(data, Base64.DEFAULT)
+            manager.sendBinary(socketId, ByteString.of(bytes, 0, bytes.size))
         } else {
             manager.sendText(socketId, data)
         }
