@@ -276,95 +276,95 @@ internal class InnerAudioContext(
     }
 
     private fun notifyCanplay() {
-        val obj = JSONObject()
-        obj.put("method", "onCanplay")
+        val message = JSONObject()
+        message.put("method", "onCanplay")
         // data is sent as the string "{}", not as a nested JSON object.
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyPlay() {
-        val obj = JSONObject()
-        obj.put("method", "onPlay")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onPlay")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifySeeked() {
-        val obj = JSONObject()
-        obj.put("method", "onSeeked")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onSeeked")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyEnded() {
-        val obj = JSONObject()
-        obj.put("method", "onEnded")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onEnded")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyStop() {
-        val obj = JSONObject()
-        obj.put("method", "onStop")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onStop")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyPause() {
-        val obj = JSONObject()
-        obj.put("method", "onPause")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onPause")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyTimeUpdate() {
-        val obj = JSONObject()
-        obj.put("method", "onTimeUpdate")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onTimeUpdate")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyWaiting() {
-        val obj = JSONObject()
-        obj.put("method", "onWaiting")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onWaiting")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifySeeking() {
-        val obj = JSONObject()
-        obj.put("method", "onSeeking")
-        obj.put("data", "{}")
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        val message = JSONObject()
+        message.put("method", "onSeeking")
+        message.put("data", "{}")
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 
     private fun notifyError(errCode: Int, errMsg: String) {
-        val obj = JSONObject()
-        obj.put("method", "onError")
+        val message = JSONObject()
+        message.put("method", "onError")
         // data is a serialized object, e.g. "{\"errCode\":10003,\"errMsg\":\"MEDIA_ERROR_IO\"}".
-        obj.put("data",
+        message.put("data",
             JSONObject().put("errCode", errCode).put("errMsg", errMsg).toString())
-        obj.put("innerAudioContextId", id)
-        FinAppTrace.d("InnerAudioContext", "onInnerAudio $obj")
-        activity.notifyServiceSubscribeHandler("onInnerAudio", obj.toString(), 0)
+        message.put("innerAudioContextId", id)
+        FinAppTrace.d("InnerAudioContext", "onInnerAudio $message")
+        activity.notifyServiceSubscribeHandler("onInnerAudio", message.toString(), 0)
     }
 }

@@ -179,9 +179,9 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
 
     private fun getEnv(callback: ICallback) {
         try {
-            val obj = JSONObject()
-            obj.put("miniprogram", true)
-            callback.onSuccess(obj)
+            val result = JSONObject()
+            result.put("miniprogram", true)
+            callback.onSuccess(result)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -214,15 +214,15 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     private fun getAppletInfo(callback: ICallback) {
         val appInfo = activity.mFinAppInfo
         try {
-            val obj = JSONObject()
-            obj.put("appId", appInfo.appId ?: "")
-            obj.put("appTitle", appInfo.appTitle ?: "")
-            obj.put("appAvatar", appInfo.appAvatar ?: "")
-            obj.put("appDescription", appInfo.appDescription ?: "")
-            obj.put("appThumbnail", appInfo.appThumbnail ?: "")
-            obj.put("userId", appInfo.userId ?: "")
-            obj.put("path", activity.currentPage?.pagePath ?: "")
-            callback.onSuccess(obj)
+            val result = JSONObject()
+            result.put("appId", appInfo.appId ?: "")
+            result.put("appTitle", appInfo.appTitle ?: "")
+            result.put("appAvatar", appInfo.appAvatar ?: "")
+            result.put("appDescription", appInfo.appDescription ?: "")
+            result.put("appThumbnail", appInfo.appThumbnail ?: "")
+            result.put("userId", appInfo.userId ?: "")
+            result.put("path", activity.currentPage?.pagePath ?: "")
+            callback.onSuccess(result)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -240,10 +240,10 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("url", arg.optString("url"))
-            obj.put("header", arg.optString("header"))
-            downloadModuleHandler.download(event, obj, callback)
+            val params = JSONObject()
+            params.put("url", arg.optString("url"))
+            params.put("header", arg.optString("header"))
+            downloadModuleHandler.download(event, params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -260,10 +260,10 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("filePath", arg.optString("filePath"))
-            obj.put("fileType", arg.optString("fileType"))
-            fileModuleHandler.openDocument(obj, callback)
+            val params = JSONObject()
+            params.put("filePath", arg.optString("filePath"))
+            params.put("fileType", arg.optString("fileType"))
+            fileModuleHandler.openDocument(params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -278,13 +278,13 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
+            val params = JSONObject()
             // optInt gives 0 when count is absent, and missing arrays come through as null, which
             // JSONObject.put treats as removing the key.
-            obj.put("count", arg.optInt("count"))
-            obj.put("sizeType", arg.optJSONArray("sizeType"))
-            obj.put("sourceType", arg.optJSONArray("sourceType"))
-            imageModuleHandler.chooseImage("invokeMiniProgramAPI", obj, callback)
+            params.put("count", arg.optInt("count"))
+            params.put("sizeType", arg.optJSONArray("sizeType"))
+            params.put("sourceType", arg.optJSONArray("sourceType"))
+            imageModuleHandler.chooseImage("invokeMiniProgramAPI", params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -298,9 +298,9 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("path", arg.optString("path"))
-            imageModuleHandler.getImageInfo(obj, callback)
+            val params = JSONObject()
+            params.put("path", arg.optString("path"))
+            imageModuleHandler.getImageInfo(params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
