@@ -224,11 +224,11 @@ public class VideoApi extends BaseApi {
         HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                JsonObject builder = new JsonObject();
-                builder.addProperty("title", "加载中");
-                builder.addProperty("image", "loading");
+                JsonObject toast = new JsonObject();
+                toast.addProperty("title", "加载中");
+                toast.addProperty("image", "loading");
                 if (page != null) {
-                    page.showCurrentPageToast(true, builder.toString());
+                    page.showCurrentPageToast(true, toast.toString());
                 }
             }
         });
