@@ -122,7 +122,7 @@ internal class ImageModuleHandler(
                     fileName
                 )
                 val result : Boolean
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     result = FileUtil.copyStreamToFile(
                         contentResolver.openInputStream(uri),
                         destFile.absolutePath
@@ -329,34 +329,34 @@ internal class ImageModuleHandler(
                             onAllow = {
                                 //拍照
                                 val uri: Uri? = when {
-                                    Build.VERSION.SDK_INT >= 29 -> {
-                                        val r: Uri = FileUtil.getUriImageQ(
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+                                        val outputUri: Uri = FileUtil.getUriImageQ(
                                             mActivity,
                                             "${System.currentTimeMillis()}.jpg",
                                             "image/jpg"
                                         )
-                                        val path = FileUtil.getFilePathFromUri(mActivity, r)
-                                        selectedFile = FileInfo(r, path)
-                                        r
+                                        val path = FileUtil.getFilePathFromUri(mActivity, outputUri)
+                                        selectedFile = FileInfo(outputUri, path)
+                                        outputUri
                                     }
-                                    Build.VERSION.SDK_INT >= 24 -> {
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                                         val file = FileUtil.createImageFile(
                                             "${System.currentTimeMillis()}.jpg"
                                         )
-                                        val r: Uri =
+                                        val outputUri: Uri =
                                             FileUtil.toContentUri(mActivity, file)
                                         selectedFile =
-                                            FileInfo(r, file.absolutePath)
-                                        r
+                                            FileInfo(outputUri, file.absolutePath)
+                                        outputUri
                                     }
                                     else -> {
                                         val file = FileUtil.createImageFile(
                                             "${System.currentTimeMillis()}.jpg"
                                         )
-                                        val r: Uri = Uri.fromFile(file)
+                                        val outputUri: Uri = Uri.fromFile(file)
                                         selectedFile =
-                                            FileInfo(r, file.absolutePath)
-                                        r
+                                            FileInfo(outputUri, file.absolutePath)
+                                        outputUri
                                     }
 
                                 }
@@ -451,12 +451,11 @@ internal class ImageModuleHandler(
 
     fun saveImage(event: String, param: JSONObject, callback: ICallback) {
         val action = action@{
-            val json = param
-            if (json.isEmpty()) {
+            if (param.isEmpty()) {
                 callback.onFail()
                 return@action
             }
-            val filePath = json.optString("filePath")
+            val filePath = param.optString("filePath")
             if (filePath.isNullOrBlank()) {
                 callback.onFail()
                 return@action
@@ -575,12 +574,12 @@ internal class ImageModuleHandler(
                         val localImageFileName =
                             "tmp_${Md5Utils.md5("previewImage_$uriString")}"
 
-                        val temFilePath =
+                        val tempFilePath =
                             mApiListener.getAppConfig()
                                 .getMiniAppTempPath(mActivity) + localImageFileName
                         RemoteFileUtils.downloadFile(
                             RemoteFileUtils.normalizeUrl(uriString),
-                            temFilePath
+                            tempFilePath
                         )?.absolutePath
                     }
                     else -> uriString
@@ -669,9 +668,9 @@ internal class ImageModuleHandler(
 
 private const val TAG = "ImageModuleHandler"
 
-private const val REQ_CODE_CHOOSE_IMAGE = 1017
+internal const val REQ_CODE_CHOOSE_IMAGE = 1017
 
-private const val REQ_CODE_TAKE_PHOTO = 1018
+internal const val REQ_CODE_TAKE_PHOTO = 1018
 
 // 512 KB
 private const val IMG_MAX_SIZE = 524288L

@@ -7,6 +7,8 @@ import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.callback.WebViewCallback
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.camera.ImageModuleHandler
+import com.syvonix.lib.applet.api.camera.REQ_CODE_CHOOSE_IMAGE
+import com.syvonix.lib.applet.api.camera.REQ_CODE_TAKE_PHOTO
 import com.syvonix.lib.applet.api.request.DownloadModuleHandler
 import com.syvonix.lib.applet.api.request.RequestModuleHandler
 import com.syvonix.lib.applet.api.miniprogram.AppletNavigateModuleHandler
@@ -68,13 +70,13 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     }
 
     /**
-     * Image results are routed only for request codes 1017 and 1018. Every delegate still sees
+     * Image results are routed only for the image module's request codes. Every delegate still sees
      * every result, including those two, and filters for itself.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         // 图片模块自己发起的请求结果
-        if (requestCode == 1017
-                || requestCode == 1018) {
+        if (requestCode == REQ_CODE_CHOOSE_IMAGE
+                || requestCode == REQ_CODE_TAKE_PHOTO) {
             imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
         }
         delegatePlugins.forEach {
@@ -177,9 +179,9 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
 
     private fun getEnv(callback: ICallback) {
         try {
-            val obj = JSONObject()
-            obj.put("miniprogram", true)
-            callback.onSuccess(obj)
+            val result = JSONObject()
+            result.put("miniprogram", true)
+            callback.onSuccess(result)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -212,15 +214,15 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     private fun getAppletInfo(callback: ICallback) {
         val appInfo = activity.mFinAppInfo
         try {
-            val obj = JSONObject()
-            obj.put("appId", appInfo.appId ?: "")
-            obj.put("appTitle", appInfo.appTitle ?: "")
-            obj.put("appAvatar", appInfo.appAvatar ?: "")
-            obj.put("appDescription", appInfo.appDescription ?: "")
-            obj.put("appThumbnail", appInfo.appThumbnail ?: "")
-            obj.put("userId", appInfo.userId ?: "")
-            obj.put("path", activity.currentPage?.pagePath ?: "")
-            callback.onSuccess(obj)
+            val result = JSONObject()
+            result.put("appId", appInfo.appId ?: "")
+            result.put("appTitle", appInfo.appTitle ?: "")
+            result.put("appAvatar", appInfo.appAvatar ?: "")
+            result.put("appDescription", appInfo.appDescription ?: "")
+            result.put("appThumbnail", appInfo.appThumbnail ?: "")
+            result.put("userId", appInfo.userId ?: "")
+            result.put("path", activity.currentPage?.pagePath ?: "")
+            callback.onSuccess(result)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -238,10 +240,10 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("url", arg.optString("url"))
-            obj.put("header", arg.optString("header"))
-            downloadModuleHandler.download(event, obj, callback)
+            val params = JSONObject()
+            params.put("url", arg.optString("url"))
+            params.put("header", arg.optString("header"))
+            downloadModuleHandler.download(event, params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -249,7 +251,7 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
     }
 
     /**
-     * Only filePath and fileType are forwarded to verifySavedFile.
+     * Only filePath and fileType are forwarded to the file handler's openDocument.
      */
     private fun openDocument(param: JSONObject, callback: ICallback) {
         val arg = param.optJSONObject("arg")
@@ -258,10 +260,10 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("filePath", arg.optString("filePath"))
-            obj.put("fileType", arg.optString("fileType"))
-            fileModuleHandler.verifySavedFile(obj, callback)
+            val params = JSONObject()
+            params.put("filePath", arg.optString("filePath"))
+            params.put("fileType", arg.optString("fileType"))
+            fileModuleHandler.openDocument(params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -276,13 +278,13 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
+            val params = JSONObject()
             // optInt gives 0 when count is absent, and missing arrays come through as null, which
             // JSONObject.put treats as removing the key.
-            obj.put("count", arg.optInt("count"))
-            obj.put("sizeType", arg.optJSONArray("sizeType"))
-            obj.put("sourceType", arg.optJSONArray("sourceType"))
-            imageModuleHandler.chooseImage("invokeMiniProgramAPI", obj, callback)
+            params.put("count", arg.optInt("count"))
+            params.put("sizeType", arg.optJSONArray("sizeType"))
+            params.put("sourceType", arg.optJSONArray("sourceType"))
+            imageModuleHandler.chooseImage("invokeMiniProgramAPI", params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -296,9 +298,9 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
             return
         }
         try {
-            val obj = JSONObject()
-            obj.put("path", arg.optString("path"))
-            imageModuleHandler.getImageInfo(obj, callback)
+            val params = JSONObject()
+            params.put("path", arg.optString("path"))
+            imageModuleHandler.getImageInfo(params, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -440,14 +442,14 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
         var rest: String?
         if (event != "navigateBack") {
             // 将 url 的路径部分补全为 .html 页面，参数部分保持不变
-            val index = arg.optString("url")
-            FinAppTrace.d("InnerApi", "onPageEvent url : $index")
-            if (index.isNullOrBlank()) {
+            val urlArg = arg.optString("url")
+            FinAppTrace.d("InnerApi", "onPageEvent url : $urlArg")
+            if (urlArg.isNullOrBlank()) {
                 callback.onFail()
                 return
             }
             // 去掉路径开头的"/"
-            val url = index.removePrefix("/")
+            val url = urlArg.removePrefix("/")
             val uri = Uri.parse(url)
             // 路径开始的部分
             path = uri.encodedPath
@@ -480,11 +482,8 @@ class InnerApi(private val activity: FinAppHomeActivity, private val delegatePlu
          * becomes "invokeMiniProgramAPI:fail". A null result becomes a new object carrying only
          * errMsg.
          */
-        private fun assembleResult(paramParam: JSONObject?, apiName: String, suffix: String): JSONObject {
-            var param = paramParam
-            if (param == null) {
-                param = JSONObject()
-            }
+        private fun assembleResult(res: JSONObject?, apiName: String, suffix: String): JSONObject {
+            val param = res ?: JSONObject()
             try {
                 if (!param.has("errMsg")) {
                     param.put("errMsg", String.format("%s:%s", "invokeMiniProgramAPI", suffix))
