@@ -101,8 +101,8 @@ class PageServiceBridge(
         private val src: String?,
         private val ext: String?
     ) : FileCallback {
-        override fun onLoadSuccess(r: File) {
-            responder.sendImageResult(src, ext, r.toBase64())
+        override fun onLoadSuccess(file: File) {
+            responder.sendImageResult(src, ext, file.toBase64())
         }
 
         override fun onLoadFailure() {
