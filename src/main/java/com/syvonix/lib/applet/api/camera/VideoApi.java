@@ -403,7 +403,7 @@ public class VideoApi extends BaseApi {
         }
 
         ArrayList<MediaViewerData> list = new ArrayList<>();
-        list.add(new MediaViewerData(2, url));
+        list.add(new MediaViewerData(MediaViewerActivity.TYPE_VIDEO, url));
         MediaViewerActivity.Companion.start(activity, list, 0, null, this.apiContext.getAppConfig().getMiniAppStorePath(activity));
         // Success is reported as soon as the viewer is started, not when playback ends.
         callback.onSuccess(null);

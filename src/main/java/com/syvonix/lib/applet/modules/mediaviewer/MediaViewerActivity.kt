@@ -172,7 +172,7 @@ class MediaViewerActivity : Activity() {
         private const val EXTRA_DATA = "media_viewer_data"
         private const val EXTRA_CURRENT = "media_viewer_current"
         private const val EXTRA_SAVE_DIR = "media_viewer_save_dir"
-        private const val TYPE_VIDEO = 2
+        internal const val TYPE_VIDEO = 2
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
         private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
