@@ -88,6 +88,14 @@ class NetworkApisTest {
     }
 
     @Test
+    fun uploadOfAMissingFileFailsAndTheNextRequestGetsItsOwnResponse() {
+        server.enqueue(MockResponse().setBody("own"))
+        assertEquals("uploadFile:fail", c.call("uploadFile", """{"url":"$origin/up","filePath":"finfile://nothing.bin","name":"f"}""").getString("errMsg"))
+        assertEquals("own", c.call("request", """{"url":"$origin/json"}""").getString("data"))
+        assertEquals("/json", server.takeRequest().path)
+    }
+
+    @Test
     fun udpMessageSentBetweenTwoSocketsReachesTheService() {
         c.callSync("createUDPSocket", """{"socketId":"u1"}""")
         c.callSync("createUDPSocket", """{"socketId":"u2"}""")

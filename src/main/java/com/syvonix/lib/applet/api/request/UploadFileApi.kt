@@ -82,6 +82,10 @@ internal class UploadFileApi(context: Context?, private val apiListener: ApiList
 
         val headers = Headers.of(headerMap)
         val file = File(path)
+        if (!file.isFile) {
+            callback.onFail()
+            return
+        }
         var builder = MultipartBody.Builder()
         builder.setType(MultipartBody.FORM)
         for (entry in formData.entries) {
